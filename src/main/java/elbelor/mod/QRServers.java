@@ -99,7 +99,7 @@ public class QRServers extends MyModelMap<QRServerModel> {
 			currentPath = Paths.get(parentPath.toString(), "mview");
 		}
 
-		String configJsonPath = new StringBuilder(currentPath.toAbsolutePath().toString()).append("\\Servers.json").toString();
+		String configJsonPath = new StringBuilder(currentPath.toAbsolutePath().toString()).append(File.separator).append("Servers.json").toString();
 		return configJsonPath;
 	}	
 	

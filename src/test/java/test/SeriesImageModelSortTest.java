@@ -1,9 +1,12 @@
 package test;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
 import elbelor.cmn.Enums;
+import elbelor.dcm.DcmDataElement;
+import elbelor.dcm.DcmDataSet;
 import elbelor.vm.SeriesImageModel;
 import elbelor.vm.SeriesImageModelSort;
 
@@ -119,6 +122,12 @@ public class SeriesImageModelSortTest
 			sim.setmgViewPosition(Enums.MGViewPosition.RCC);
 			results.add(sim);
 		}
+
+		// The MG-position sort reads the modality from the first image's data set.
+		DcmDataSet ds = new DcmDataSet();
+		ds.add(new DcmDataElement("Modality", "8", "96", "CS", 2, "MG"));
+		for (SeriesImageModel sim : results)
+			sim.setDcmImg(new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY), ds, null);
 
 		return results;
 	}

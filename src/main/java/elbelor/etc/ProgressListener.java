@@ -1,0 +1,5 @@
+package elbelor.etc;
+
+public interface ProgressListener {
+	void information(String msg);
+}

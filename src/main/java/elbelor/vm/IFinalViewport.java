@@ -1,0 +1,5 @@
+package elbelor.vm;
+
+public interface IFinalViewport {
+	SeriesImageModel getCurrentSi();
+}
