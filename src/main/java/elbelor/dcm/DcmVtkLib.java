@@ -528,7 +528,7 @@ public class DcmVtkLib {
 			DataBufferByte buff = ( DataBufferByte ) biImg.getData().getDataBuffer();
 			int sizeBuf = DataBuffer.getDataTypeSize( buff.getDataType() );
 			byte[] data = buff.getData();
-			ByteBuffer byteBuf = ByteBuffer.allocate( sizeBuf * data.length );
+			ByteBuffer byteBuf = ByteBuffer.allocate( sizeBuf / Byte.SIZE * data.length );
 			for ( int i = 0; data.length > i; i++ ) {
 				byteBuf.put( data[i] );
 			}
