@@ -280,8 +280,8 @@ public class OCREngine {
             int w = (int) Math.round(rcCapture.getWidth() * dRation);
             int h = (int) Math.round(rcCapture.getHeight() * dRation);
             log.trace("CaptureArea : DisplayScale {}, area {},{}, w{}, h{}", dRation, x, y, w, h);
-            NativeUtil.drawRectangle(x, y, w, h, CAPTURE_AREA_STROKE_WIDTH,
-                    CAPTURE_AREA_COLOR_R, CAPTURE_AREA_COLOR_G, CAPTURE_AREA_COLOR_B);
+            NativeUtil.drawRectangle(x, y, w, h,
+                    CAPTURE_AREA_COLOR_R, CAPTURE_AREA_COLOR_G, CAPTURE_AREA_COLOR_B, CAPTURE_AREA_STROKE_WIDTH);
         } catch (Exception e) {
             log.warn("NativeUtil.drawRectangle failed", e);
         }

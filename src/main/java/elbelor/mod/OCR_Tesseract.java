@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.awt.image.Raster;
 import java.util.ArrayList;
 import java.util.List;
@@ -352,8 +353,8 @@ public class OCR_Tesseract implements OCR_Base {
 
 	private Tesseract initTesseract(String strLeng, OCRTYPE type) {
 		Tesseract tesseract = new Tesseract();
-		// The tessdata folder is resolved against the working directory with a Windows separator.
-		tesseract.setDatapath(new StringBuilder(System.getProperty("user.dir")).append("\\tessdata").toString());
+		// The tessdata folder is resolved against the working directory.
+		tesseract.setDatapath(new StringBuilder(System.getProperty("user.dir")).append(File.separator).append("tessdata").toString());
 		tesseract.setLanguage(strLeng);
 
 		switch (type) {
