@@ -6,6 +6,8 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 
+import mview.plugin.mod.Config;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,9 +40,10 @@ public class PluginStubClt {
 
 	/** Looks the host up again; false when no registry answers or nothing is bound. */
 	public synchronized boolean isConnected() {
-		String host = System.getProperty("mview.rmi.host", "127.0.0.1"); // TODO settings
-		int port = Integer.getInteger("mview.rmi.port", 1099); // TODO settings
-		String name = System.getProperty("mview.rmi.name", "mview"); // TODO settings
+		Config cfg = Config.getInstance();
+		String host = cfg.getHostRmiHost();
+		int port = cfg.getHostRmiPort();
+		String name = cfg.getHostRmiName();
 		try {
 			Registry reg = LocateRegistry.getRegistry(host, port, CSF);
 			pdu = (IRmiStubPduPlugin) reg.lookup(name);
