@@ -181,12 +181,13 @@ public class SetOcrRangeController implements Initializable {
 		fit();
 	}
 
-	/** Fits the image into the pane, top-left. */
+	/** Fits the image into the pane, top-left, and shows the range. */
 	private void fit() {
 		if (cur < 0) return;
 		BufferedImage bi = imgList.get(cur);
 		double pw = fxApnImg.getWidth() > 0 ? fxApnImg.getWidth() : fxApnImg.getPrefWidth();
 		double ph = fxApnImg.getHeight() > 0 ? fxApnImg.getHeight() : fxApnImg.getPrefHeight();
+		if (pw <= 0 || ph <= 0) return;// not laid out yet; the size listeners fit it later
 		scale = Math.min(pw / bi.getWidth(), ph / bi.getHeight());
 		iv.setFitWidth(bi.getWidth() * scale);
 		iv.setFitHeight(bi.getHeight() * scale);
@@ -201,13 +202,14 @@ public class SetOcrRangeController implements Initializable {
 		return Math.round(Math.max(0, Math.min(imgList.get(cur).getHeight(), y / scale)));
 	}
 
-	/** Sets the range of the selected ROI, clipped to its image. */
+	/** Sets the range of the selected ROI, clipped to its image; an empty one becomes all-zero. */
 	private void setRange(Rc r) {
 		BufferedImage bi = imgList.get(cur);
 		double x = Math.max(0, Math.min(bi.getWidth(), Math.round(r.x)));
 		double y = Math.max(0, Math.min(bi.getHeight(), Math.round(r.y)));
 		double w = Math.max(0, Math.min(bi.getWidth() - x, Math.round(r.w)));
 		double h = Math.max(0, Math.min(bi.getHeight() - y, Math.round(r.h)));
+		if (w <= 0 || h <= 0) x = y = w = h = 0;// an empty range is no range
 		ocrRangeList.get(cur).resize(x, y, w, h);
 		show();
 	}

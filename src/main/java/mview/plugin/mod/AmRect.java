@@ -23,13 +23,14 @@ public class AmRect {
 	protected static Logger log = LoggerFactory.getLogger(AmRect.class);
 
 	private static final double HS = 8;// handle size
+	private static final String VP_KEY = "AmRect.viewport";// the viewport last used on a pane
 
 	private final Rc rc = new Rc(0, 0, 0, 0);
 	private double sx1 = 0, sy1 = 0, sx2 = 0, sy2 = 0;
 	private Color color = Color.YELLOW;
 	private Color fill = Color.TRANSPARENT;
 	private boolean bShowHandles = true;
-	private boolean bVisible = true;
+	private boolean bVisible = false;// attach() or show() makes it visible
 	private int iHandle = -1;
 	private double lastX = 0, lastY = 0;
 
@@ -49,19 +50,22 @@ public class AmRect {
 	}
 
 	/**
-	 * Attaches to pane. Non-zero values place the rectangle at (x, y, w, h); a negative w or h is
-	 * counted back from the pane's right or bottom edge. All zero keeps the current rectangle.
+	 * Attaches to pane, visible. Non-zero values place the rectangle at (x, y, w, h); a negative
+	 * w or h is counted back from the pane's right or bottom edge. All zero keeps the current
+	 * rectangle.
 	 */
 	public void attach(AnchorPane pane, double x, double y, double w, double h) {
 		if (x != 0 || y != 0 || w != 0 || h != 0) {
 			if (w < 0) w = Math.max(0, pane.getWidth() + w - x);
 			if (h < 0) h = Math.max(0, pane.getHeight() + h - y);
 			rc.resize(x, y, w, h);
-			update();
 		}
+		bVisible = true;
+		update();
 		reattach(pane);
 	}
 
+	/** Attaches to pane keeping the rectangle and its visibility (hidden until shown). */
 	public void reattach(AnchorPane pane) {
 		detach();
 		this.pane = pane;
@@ -184,12 +188,17 @@ public class AmRect {
 		return iHandle;
 	}
 
-	/** Source rectangle as corners, image pixels. */
+	/**
+	 * Source rectangle as corners, image pixels. When attached, it is placed at once through the
+	 * viewport last used by a rectangle on the same pane (new disease rectangles get no
+	 * resetDest).
+	 */
 	public void setSorcData(double x1, double y1, double x2, double y2) {
 		sx1 = x1;
 		sy1 = y1;
 		sx2 = x2;
 		sy2 = y2;
+		if (pane != null && pane.getProperties().get(VP_KEY) instanceof Viewport) resetDest((Viewport) pane.getProperties().get(VP_KEY));
 	}
 
 	public Pt getSorcLtPt() {
@@ -202,6 +211,7 @@ public class AmRect {
 
 	/** dst -> src */
 	public void resetSorc(Viewport vp) {
+		if (pane != null) pane.getProperties().put(VP_KEY, vp);
 		Pt p1 = vp.dst2src(rc.x, rc.y);
 		Pt p2 = vp.dst2src(rc.x + rc.w, rc.y + rc.h);
 		setSorcData(p1.x, p1.y, p2.x, p2.y);
@@ -209,6 +219,7 @@ public class AmRect {
 
 	/** src -> dst */
 	public void resetDest(Viewport vp) {
+		if (pane != null) pane.getProperties().put(VP_KEY, vp);
 		Pt p1 = vp.src2dst(sx1, sy1, 0);
 		Pt p2 = vp.src2dst(sx2, sy2, 0);
 		rc.resize(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
