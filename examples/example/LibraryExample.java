@@ -2,14 +2,34 @@ package example;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import elbelor.cmn.Config;
 import elbelor.cmn.DicomImage;
+import elbelor.ctr.PopDcmSendCdImportedController;
+import elbelor.ctr.PopDcmSendController;
 import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.etc.ProgressListener;
+import elbelor.fx.MyFxSceneController;
+import elbelor.mod.OCREngine;
 import elbelor.rpt.PreviewPDFModel;
 import elbelor.vm.SeriesImageModel;
 import elbelor.vm.StudyModel;
@@ -25,7 +45,13 @@ public class LibraryExample {
 		switch (args.length > 0 ? args[0] : "") {
 		case "dcm" -> dcm(new File(args[1]), new File(args[2]));
 		case "pdf" -> pdf(args[1], args[2], args[3]);
-		default -> System.out.println("usage: dcm <file.dcm> <outdir> | pdf <file.pdf> <study.dcm> <outdir>");
+		case "send" -> send(new File(args[1]), false);
+		case "sendcd" -> send(new File(args[1]), true);
+		case "ocrwindow" -> ocrwindow();
+		case "ocrsearch" -> ocrsearch(args.length > 1 ? args[1] : null);
+		case "ocrbatch" -> ocrbatch(args[1], Arrays.copyOfRange(args, 2, args.length));
+		default -> System.out.println("usage: dcm <file.dcm> <outdir> | pdf <file.pdf> <study.dcm> <outdir> | send <dcmdir> | sendcd <dcmdir>"
+				+ " | ocrwindow | ocrsearch [engine] | ocrbatch <engine>[:apiversion] <image...>");
 		}
 		System.exit(0);
 	}
@@ -88,5 +114,116 @@ public class LibraryExample {
 		smo.getSis().getSims().add(sim);
 		String out = outdir + File.separator + "report_pdf.dcm";
 		System.out.println("Pdf2dcm: " + PreviewPDFModel.Pdf2dcm(smo, "1.2.826.0.1.3680043.2.1125.9", 1, pdf, out) + " -> " + out);
+	}
+
+	/**
+	 * Opens the DICOM send dialog (cd: its CD-imported variant) for the .dcm files of a folder,
+	 * sending to the servers of Servers.json in the working folder.
+	 */
+	static void send(File dir, boolean cd) throws Exception {
+		List<String> files = new ArrayList<>();
+		for (File f : dir.listFiles((d, n) -> n.endsWith(".dcm")))
+			files.add(f.getPath());
+		files.sort(null);
+		DcmDataSet ds = new DcmVtkLib(new File(files.get(0))).loadDataSet();
+		StudyModel smo = new StudyModel();
+		smo.setStdinstuid(ds.findValue("StudyInstanceUID", ""));
+		smo.setPid(ds.findValue("PatientID", ""));
+		smo.setBodypart(ds.findValue("BodyPartExamined", ""));
+		smo.setModality(ds.findValue("Modality", ""));
+		smo.getLocalPaths().addAll(files);
+		System.out.println(files.size() + " file(s) of study " + smo.getStdinstuid());
+		CountDownLatch closed = new CountDownLatch(1);
+		Platform.startup(() -> {
+		});
+		Platform.runLater(() -> {
+			Stage stg = new Stage();
+			stg.setTitle(cd ? "Send CD-imported study" : "Send to DICOM servers");
+			String vw = cd ? "/elbelor/vw/PopDcmSendCdImported.fxml" : "/elbelor/vw/PopDcmSend.fxml";
+			PopDcmSendController ctr = (PopDcmSendController) MyFxSceneController.create(LibraryExample.class.getResource(vw), stg, 520, cd ? 520 : 420, null, false);
+			if (cd) {
+				ctr.setSmo(smo);
+				((PopDcmSendCdImportedController) ctr).setOriginalValues();
+			} else
+				ctr.setFilelist(smo.getStdinstuid(), files);
+			stg.setOnHidden(e -> {
+				ctr.onHidded();
+				closed.countDown();
+			});
+			ctr.afterInit();
+			stg.showAndWait();
+		});
+		closed.await();
+	}
+
+	/** Shows the host viewer's window holding node, then runs then; the latch opens when it is closed. */
+	static CountDownLatch host(String title, Supplier<Node> node, Consumer<Stage> then) {
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.startup(() -> {
+			Stage st = new Stage();
+			st.setTitle(title);
+			st.setScene(new Scene(new StackPane(node.get()), 320, 90));
+			st.setOnHidden(e -> done.countDown());
+			st.show();
+			Platform.runLater(() -> then.accept(st));
+		});
+		return done;
+	}
+
+	static void printOcrSettings() {
+		Config cfg = Config.getInstance();
+		for (String k : new String[] { "targetprogram", "targetprocess", "rc" })
+			System.out.println("  " + k + " = " + cfg.getString("mView/ocr/capture/pid/" + k));
+	}
+
+	/** OCR set-up: window list, then the capture-area dialog; done when both are closed. */
+	static void ocrwindow() throws Exception {
+		host("OCR set-up (host)", () -> new Label("pick a window, mark its area, confirm"), st -> {
+			OCREngine.setOCRWindow(st);
+			// ends once the window list (closed after the area dialog) is gone
+			Window.getWindows().addListener((ListChangeListener<Window>) c -> {
+				if (Window.getWindows().size() == 1)
+					Platform.runLater(st::close);
+			});
+		}).await();
+		System.out.println("settings (" + new File("elbelor.properties").getAbsolutePath() + "):");
+		printOcrSettings();
+	}
+
+	/** OCR search (capture and read of the configured area) on click, its crop previewed on right-click; close to end. */
+	static void ocrsearch(String engine) throws Exception {
+		if (engine != null)
+			Config.getInstance().setString("mView/ocr/type", engine);
+		printOcrSettings();
+		host("OCR search (host)", () -> {
+			Button btn = new Button("OCR Patient ID");
+			OCREngine.setOCRContextMenu(btn);
+			btn.setOnAction(e -> {
+				String pid = OCREngine.doOCR4Search("example");
+				System.out.println(Config.getInstance().getString("mView/ocr/type", "tesseract") + " read: '" + pid + "'");
+				btn.setText("OCR Patient ID: " + pid);
+			});
+			return btn;
+		}, st -> {
+		}).await();
+	}
+
+	/** Batched OCR of image files with one engine; "selvasLegacy:0" picks the legacy API version. */
+	static void ocrbatch(String engine, String[] files) throws Exception {
+		Config cfg = Config.getInstance();
+		String[] e = engine.split(":");
+		if (e.length > 1)
+			cfg.setString("bus/ocr/apiversion", e[1]); // read when OCREngine makes its engines
+		cfg.setString("bus/ocr/type", e[0]);
+		cfg.setString("mView/ocr/type", e[0]);
+		System.out.println("checkConnection4search: " + OCREngine.checkConnection4search());
+		System.out.println("checkConnection4bus: " + OCREngine.checkConnection4bus());
+		System.out.println("getURL4bus: " + OCREngine.getURL4bus());
+		List<BufferedImage> imgs = new ArrayList<>();
+		for (String f : files)
+			imgs.add(ImageIO.read(new File(f)));
+		List<String> res = OCREngine.doOCRBatched("example", imgs);
+		for (int i = 0; i < res.size(); i++)
+			System.out.println("  " + files[i] + ": '" + res.get(i) + "'");
 	}
 }

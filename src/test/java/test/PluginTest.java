@@ -1,0 +1,169 @@
+package test;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Polygon;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ListView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import elbelor.cmn.DicomImage;
+import elbelor.cmn.Viewport;
+import elbelor.geom.Pt;
+import elbelor.geom.Rc;
+import elbelor.mview.plugin.PluginStubClt;
+import mview.plugin.ctr.BiRadsDataModel;
+import mview.plugin.ctr.SegDrawerController;
+import mview.plugin.mod.AiDataReceiver;
+import mview.plugin.mod.Config;
+import mview.plugin.mod.CropTool;
+import mview.plugin.mod.Segmentation;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PluginTest {
+	static final int AI_PORT = 18180, RMI_PORT = 1299;
+	static File dir;
+
+	/** A fan-shaped speckled scan area on black with a dark oval lesion at (lx, ly), 70 x 45. */
+	static BufferedImage usImage(int lx, int ly) {
+		BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_3BYTE_BGR);
+		Random r = new Random(lx);
+		Polygon fan = new Polygon(new int[] { 160, 240, 370, 30 }, new int[] { 30, 30, 270, 270 }, 4);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				if (fan.contains(x, y)) {
+					int v = 90 + r.nextInt(80);
+					bi.setRGB(x, y, new Color(v, v, v).getRGB());
+				}
+		Graphics2D g = bi.createGraphics();
+		g.setColor(new Color(25, 25, 25));
+		g.fillOval(lx, ly, 70, 45);
+		g.dispose();
+		return bi;
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		dir = new File("target/plugintest");
+		dir.mkdirs();
+		ImageIO.write(usImage(150, 120), "png", new File(dir, "a.png"));
+		ImageIO.write(usImage(200, 150), "png", new File(dir, "b.png"));
+		File props = new File(dir, "plugin.properties");
+		try (FileWriter w = new FileWriter(props)) {
+			w.write("ai.server=http://127.0.0.1:" + AI_PORT + "\nreport.server=http://127.0.0.1:" + AI_PORT + "\nhost.rmi.port=" + RMI_PORT + "\n");
+		}
+		System.setProperty("mview.plugin.config", props.getPath());
+		new Config();
+		System.setProperty("standin.persist", "false");
+		standin.StandInServer.main(new String[] { String.valueOf(AI_PORT) });
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException e) {
+			// already running
+		}
+	}
+
+	@Test
+	void hostImagesAreDiagnosedAndReported() throws Exception {
+		Assertions.assertFalse(PluginStubClt.getInstance().isConnected());
+		System.setProperty("mview.rmi.port", String.valueOf(RMI_PORT));
+		hostviewer.HostViewerStandIn.main(new String[] { dir.getPath(), "doctor1" });
+		Assertions.assertTrue(PluginStubClt.getInstance().isConnected());
+
+		// the start class's steps: load the main view, show it, then afterInit
+		CountDownLatch shown = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SegDrawer.fxml"));
+				Parent root = loader.load();
+				Stage stage = new Stage();
+				stage.setScene(new Scene(root));
+				stage.show();
+				SegDrawerController ctr = loader.getController();
+				Platform.runLater(ctr::afterInit);
+				shown.countDown();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Assertions.assertTrue(shown.await(20, TimeUnit.SECONDS));
+
+		// the diagnosis runs by itself and opens the report with both images
+		ListView<?> list = null;
+		for (int i = 0; i < 120 && list == null; i++) {
+			Thread.sleep(500);
+			for (Window w : new ArrayList<>(Window.getWindows()))
+				if (w.isShowing() && w.getScene().getRoot().lookup("#ImageListView") instanceof ListView<?> lv)
+					list = lv;
+		}
+		Assertions.assertNotNull(list, "the report did not open");
+		Assertions.assertEquals(2, list.getItems().size());
+	}
+
+	@Test
+	void cropFindsTheScanArea() {
+		Rc rc = new CropTool().autoCrop_v2(usImage(150, 120), true).get(0);
+		// from the top of the fan, holding the lesion, and no taller than wide
+		Assertions.assertEquals(30, rc.y, 3);
+		Assertions.assertTrue(rc.x <= 150 && rc.x + rc.w >= 220 && rc.y + rc.h >= 165 && rc.h <= rc.w, rc.x + "," + rc.y + " " + rc.w + "x" + rc.h);
+		Assertions.assertEquals(400, new CropTool().autoCrop_v2(usImage(150, 120), false).get(0).w);
+	}
+
+	@Test
+	void viewportMapsImageToPane() {
+		Viewport vp = new Viewport(null, 800, 300);
+		vp.setDcmImg(new DicomImage(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), null, null), false);
+		vp.resize(800, 300, true, false);
+		// fit keeps the aspect: 300 high, centred horizontally
+		Pt lt = vp.src2dst(0, 0, 0), rb = vp.src2dst(400, 300, 0);
+		Assertions.assertEquals(400, rb.x - lt.x, 1e-6);
+		Assertions.assertEquals(200, lt.x, 1e-6);
+		vp.click(10, 10);
+		vp.pan(30, 5);
+		vp.zoom(120);
+		Pt p = vp.src2dst(100, 50, 0), back = vp.dst2src(p.x, p.y);
+		Assertions.assertEquals(100, back.x, 1e-6);
+		Assertions.assertEquals(50, back.y, 1e-6);
+		Assertions.assertEquals(vp.getDstW() / vp.getOrgW(), (vp.src2dst(200, 0, 0).x - vp.src2dst(100, 0, 0).x) / 100, 1e-6);
+	}
+
+	@Test
+	void aiReplyMapsBackToTheImage() {
+		BufferedImage bi = usImage(150, 120);
+		AiDataReceiver adr = new AiDataReceiver("http://127.0.0.1:" + AI_PORT, "http://127.0.0.1:" + AI_PORT);
+		// corner form: the crop (40, 30) - (360, 270)
+		List<Segmentation> segs = new ArrayList<>();
+		List<BiRadsDataModel> data = new ArrayList<>();
+		adr.findSegFromJson(adr.runDiag(bi, new Rc(40, 30, 360, 270), 0), segs, data);
+		Assertions.assertEquals(1, segs.size());
+		double cx = 0, cy = 0;
+		for (Pt p : segs.get(0).getVtx()) {
+			cx += p.x / segs.get(0).getVtx().size();
+			cy += p.y / segs.get(0).getVtx().size();
+		}
+		// the lesion's centre is (185, 142)
+		Assertions.assertEquals(185, cx, 6);
+		Assertions.assertEquals(142, cy, 6);
+		Assertions.assertNull(new AiDataReceiver("http://127.0.0.1:1", "http://127.0.0.1:1").runDiag(bi, new Rc(40, 30, 360, 270), 0));
+	}
+}
