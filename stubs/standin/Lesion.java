@@ -73,7 +73,7 @@ final class Lesion {
 			int cnt = flood(st, 1, lab, nl, q -> s[q] < thr, a);
 			if (cnt < max(30, n / 300) || cnt > 0.4 * n) continue;	// specks and background halves are no lesion
 			double dd = hypot(a[1] / cnt - w / 2.0, a[2] / cnt - h / 2.0) / (0.35 * hypot(w, h));
-			double sc = sqrt(cnt) * max(1, gm - a[0] / cnt) * exp(-dd * dd / 2) * (a[3] > 0 ? 0.25 : 1);
+			double sc = sqrt(cnt) * max(1, gm - a[0] / cnt) * exp(-dd * dd / 2) * (a[3] > 0 ? 0.02 : 1);	// border regions are mostly background outside the scan area
 			if (sc > bs) { bs = sc; best = nl; edge = a[3] > 0; }
 		}
 		if (best == 0) return false;

@@ -213,7 +213,7 @@ public class SegDrawerController implements Initializable {
 	private boolean _bUseEasyOcr=true;//if false, use ocr bot
 	private String _strOcrIp="";
 	private String _strOcrPort="";
-	private UserModel _userModel=null;
+	private UserModel _userModel=new UserModel("", strUserId, "", "", strUserId, "", null, 0);// local user until the host sends one
 
 	protected PrgsIndStkPn prgsiStkpn=null;
 	public PrgsIndStkPn getPrgsIndStkPn(){
