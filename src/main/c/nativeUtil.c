@@ -49,12 +49,13 @@ static void *show_rect(void *arg)
 		c.pixel = BlackPixel(dpy, scr);
 
 	XSetWindowAttributes a = { .override_redirect = True, .background_pixel = c.pixel, .save_under = True };
-	int lw = rc->lw;
+	/* one pixel apart, as the caller rounds the area that the crop truncates */
+	int lw = rc->lw + 1;
 	int bars[4][4] = {
-		{ rc->x - lw, rc->y - lw, rc->w + 2 * lw, lw },	/* top */
-		{ rc->x - lw, rc->y + rc->h, rc->w + 2 * lw, lw },	/* bottom */
-		{ rc->x - lw, rc->y, lw, rc->h },			/* left */
-		{ rc->x + rc->w, rc->y, lw, rc->h },			/* right */
+		{ rc->x - lw, rc->y - lw, rc->w + 2 * lw, lw - 1 },	/* top */
+		{ rc->x - lw, rc->y + rc->h + 1, rc->w + 2 * lw, lw - 1 },	/* bottom */
+		{ rc->x - lw, rc->y, lw - 1, rc->h },			/* left */
+		{ rc->x + rc->w + 1, rc->y, lw - 1, rc->h },		/* right */
 	};
 	Window win[4];
 	for (int i = 0; i < 4; i++) {

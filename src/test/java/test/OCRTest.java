@@ -12,11 +12,18 @@ import elbelor.cmn.Config;
 import elbelor.mod.OCREngine;
 
 import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 
 @DisplayName("OCR_Easy / OCR_Selvas / OCR_Tesseract / OCR_SelvasLegacy 클래스 테스트")
 public class OCRTest {
+
+	// easy and selvas post to the OCR servers' stand-in
+	@BeforeAll
+	static void standIn() throws Exception {
+		StandIn.ensure();
+	}
 	
 	@Test
 	@DisplayName("EasyOCR image OCR 함수 테스트")
@@ -24,11 +31,11 @@ public class OCRTest {
 		BufferedImage ocrTestImg = null, ocrTestImg2 = null;
 		try {
 			System.out.println("Working Directory = " + System.getProperty("user.dir"));
-			// Paths are relative to the working directory printed above and use Windows
-			// separators. ImageIO.read returns null rather than throwing for a format it cannot
-			// read, so a null image can still reach the OCR call.
-			ocrTestImg = ImageIO.read(new File("..\\mview\\src\\res\\img\\logo_s.png"));
-			ocrTestImg2 = ImageIO.read(new File("..\\mview\\src\\res\\img\\mViewLogo.png"));
+			// Test images under src/test/resources/ocr, relative to the working directory printed
+			// above (the project folder). ImageIO.read returns null rather than throwing for a
+			// format it cannot read, so a null image can still reach the OCR call.
+			ocrTestImg = ImageIO.read(new File("src/test/resources/ocr/logo_s.png"));
+			ocrTestImg2 = ImageIO.read(new File("src/test/resources/ocr/mViewLogo.png"));
 		} catch (IOException e) {
 			// Fails the test when an image cannot be loaded.
 			Assertions.assertTrue(false);
@@ -57,8 +64,8 @@ public class OCRTest {
 		BufferedImage ocrTestImg = null, ocrTestImg2 = null;
 		try {
 			System.out.println("Working Directory = " + System.getProperty("user.dir"));
-			ocrTestImg = ImageIO.read(new File("..\\mview\\src\\res\\img\\logo.png"));
-			ocrTestImg2 = ImageIO.read(new File("..\\mview\\src\\res\\img\\mViewLogo.png"));
+			ocrTestImg = ImageIO.read(new File("src/test/resources/ocr/logo.png"));
+			ocrTestImg2 = ImageIO.read(new File("src/test/resources/ocr/mViewLogo.png"));
 		} catch (IOException e) {
 			Assertions.assertTrue(false);
 		}
@@ -69,7 +76,8 @@ public class OCRTest {
 		Assertions.assertFalse(result==null, "result가 null");
 		Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
 		// Tesseract gets a looser check than the other engines: "acme clini" and "View" are the
-		// text it is expected to return for logo.png and mViewLogo.png.
+		// text it is expected to return for logo.png and mViewLogo.png (logo.png cuts the final C at
+		// its edge; the light-blue m of mViewLogo.png turns white in OCR_Tesseract's binarization).
 		Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clini"), "OCR 결과가  'ACME CLINI'가 아님. : " + result.get(0));
 		Assertions.assertTrue(result.get(1).equalsIgnoreCase("View"), "OCR 결과가  'View'가 아님. : " + result.get(1));
 		Config.getInstance().setString("bus/ocr/type", curOcrType);
@@ -81,8 +89,8 @@ public class OCRTest {
 		BufferedImage ocrTestImg = null, ocrTestImg2 = null;
 		try {
 			System.out.println("Working Directory = " + System.getProperty("user.dir"));
-			ocrTestImg = ImageIO.read(new File("..\\mview\\src\\res\\img\\logo_s.png"));
-			ocrTestImg2 = ImageIO.read(new File("..\\mview\\src\\res\\img\\mViewLogo.png"));
+			ocrTestImg = ImageIO.read(new File("src/test/resources/ocr/logo_s.png"));
+			ocrTestImg2 = ImageIO.read(new File("src/test/resources/ocr/mViewLogo.png"));
 		} catch (IOException e) {
 			Assertions.assertTrue(false);
 		}

@@ -128,8 +128,10 @@ public class OCREngine {
                 false);
         popupCaptureArea.afterInit();
 
+        // The first set-up has no saved area yet and starts from an empty one.
+        Rectangle2D rcSaved = Config.getInstance().getCapturePidRc();
         popupCaptureArea.setOCRdata(programStr, processStr, SwingFXUtils.toFXImage(bi, null),
-                Config.getInstance().getCapturePidRc());
+                rcSaved != null ? rcSaved : Rectangle2D.EMPTY);
         // Blocks until the area dialog closes, so this must run on the FX application thread.
         stg.showAndWait();
     }
