@@ -21,6 +21,12 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import com.google.gson.JsonObject;
+
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.VR;
+
 import elbelor.cmn.Config;
 import elbelor.cmn.DicomImage;
 import elbelor.ctr.PopDcmSendCdImportedController;
@@ -30,6 +36,11 @@ import elbelor.dcm.DcmVtkLib;
 import elbelor.etc.ProgressListener;
 import elbelor.fx.MyFxSceneController;
 import elbelor.mod.OCREngine;
+import elbelor.mod.ReportArchiver;
+import elbelor.rpt.BaseReportMaker;
+import elbelor.rpt.EditableArea;
+import elbelor.rpt.LoadedReport;
+import elbelor.rpt.RMItem;
 import elbelor.rpt.PreviewPDFModel;
 import elbelor.vm.SeriesImageModel;
 import elbelor.vm.StudyModel;
@@ -50,8 +61,12 @@ public class LibraryExample {
 		case "ocrwindow" -> ocrwindow();
 		case "ocrsearch" -> ocrsearch(args.length > 1 ? args[1] : null);
 		case "ocrbatch" -> ocrbatch(args[1], Arrays.copyOfRange(args, 2, args.length));
+		case "report" -> report(args[1], args[2], args[3]);
+		case "pacs" -> pacs(args[1], args[2], args[3]);
+		case "editarea" -> editarea(args[1]);
 		default -> System.out.println("usage: dcm <file.dcm> <outdir> | pdf <file.pdf> <study.dcm> <outdir> | send <dcmdir> | sendcd <dcmdir>"
-				+ " | ocrwindow | ocrsearch [engine] | ocrbatch <engine>[:apiversion] <image...>");
+				+ " | ocrwindow | ocrsearch [engine] | ocrbatch <engine>[:apiversion] <image...>"
+				+ " | report <studyUid> <writer> <text> | pacs <sopUid> <studyUid> <patientName> | editarea <text>");
 		}
 		System.exit(0);
 	}
@@ -225,5 +240,56 @@ public class LibraryExample {
 		List<String> res = OCREngine.doOCRBatched("example", imgs);
 		for (int i = 0; i < res.size(); i++)
 			System.out.println("  " + files[i] + ": '" + res.get(i) + "'");
+	}
+
+	/** Uploads a report of the study (legacy, v1 and general), lists, checks and deletes. */
+	static void report(String uid, String writer, String text) {
+		ReportArchiver ra = new ReportArchiver("example");
+		JsonObject data = new JsonObject();
+		data.addProperty("writer", writer);
+		data.addProperty("finding", text);
+		JsonObject rep = new JsonObject();
+		rep.add("report_data", data);
+		System.out.println("upload legacy: " + ra.uploadReport_legacy(uid, data.toString()));
+		System.out.println("upload v1: " + ra.uploadReport(uid, rep, null, null));
+		System.out.println("upload general: " + ra.uploadGeneralReport(uid, rep, null, null));
+		List<LoadedReport> all = ra.downloadReport(uid);
+		for (LoadedReport r : all)
+			System.out.println("  " + r.getCreated() + " " + r.getVersion() + " by " + r.getReportWriter());
+		System.out.println("last v1: " + ra.downloadLastReport_v1(uid).getCreated());
+		System.out.println("general: " + ra.downloadGeneralReport(uid).size() + ", last " + ra.downloadLastGeneralReport_v1(uid).getCreated());
+		System.out.println("exist (legacy, v1, general): " + ra.checkExistReport(List.of(uid, "0.0")) + ", " + ra.checkExistReport_v1(List.of(uid, "0.0")) + ", "
+				+ ra.checkExistGeneralReport_v1(List.of(uid)));
+		LoadedReport oldest = all.get(all.size() - 1);
+		System.out.println("delete v1 " + all.get(0).getCreated() + ": " + ra.deleteReports_v1(uid, all.get(0).getCreated()).getK()
+				+ ", delete general: " + ra.deleteGeneralReports_v1(uid, ra.downloadLastGeneralReport_v1(uid).getCreated()).getK()
+				+ ", oldest left: " + oldest.getVersion());
+	}
+
+	/** Asks the PACS web server to delete an image and to rename the study's patient. */
+	static void pacs(String sop, String uid, String name) {
+		Attributes attr = new Attributes();
+		attr.setString(Tag.PatientName, VR.PN, name);
+		var mod = DcmVtkLib.modifyStudy("example", uid, attr);
+		System.out.println("modifyStudy: " + mod.getK() + " " + mod.getV());
+		var del = DcmVtkLib.deleteImage("example", sop);
+		System.out.println("deleteImage: " + del.getK() + " " + del.getV());
+	}
+
+	/** A report text the user can edit by clicking it; OK stores the change in the report maker. */
+	static void editarea(String text) throws Exception {
+		BaseReportMaker rm = new BaseReportMaker();
+		RMItem item = new RMItem(text);
+		rm.Add("finding", item);
+		rm.needUpdate.addListener((o, a, b) -> System.out.println("needUpdate: " + b + ", text: '" + item.additional_text.get() + "'"));
+		host("Report (host)", () -> {
+			EditableArea ea = new EditableArea(text);
+			ea.setUserData("finding");
+			ea.setReportMaker(rm);
+			ea.setEditable(true);
+			ea.setFirstlineIndent(2);
+			return ea;
+		}, st -> {
+		}).await();
 	}
 }
