@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -1527,9 +1528,7 @@ public class CustomSegmentListController implements Initializable {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try
 		{
-			// The Base64 wrapper stream is not closed before os is read, so the final partial
-			// group and its padding may not have been flushed.
-			ImageIO.write(img, formatName, Base64.getEncoder().wrap(os));
+			try (OutputStream b64 = Base64.getEncoder().wrap(os)) { ImageIO.write(img, formatName, b64); }
 			String data = os.toString(StandardCharsets.ISO_8859_1.name());
 			return data;
 		}
@@ -2093,12 +2092,10 @@ public class CustomSegmentListController implements Initializable {
 
 				for (int k = 0; k < fileLst2.size(); k++)
 				{
-					// map2 is keyed by ROI strings, not file paths, so this lookup does not match
-					// any path and every entry falls back to firstRc, or to a zero Rc if none was
-					// set.
-					if ( map2.containsKey(fileLst2.get(k)) )
+					// Each file takes the range set for its own ROI (roiLst holds one ROI per read file).
+					if ( k < roiLst.size() && map2.containsKey(roiLst.get(k)) )
 					{
-						ocrRangeLst_Full.add(map2.get(fileLst2.get(k)));
+						ocrRangeLst_Full.add(map2.get(roiLst.get(k)));
 					}
 					else
 					{

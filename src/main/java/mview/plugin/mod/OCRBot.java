@@ -258,6 +258,9 @@ public class OCRBot {
 	private String getNumStrFromBi(BufferedImage bi, boolean bUseRetry, boolean bForceBinarize)
 	{
 		String strResult = "";
+		// read by the OCR server (/IMAGE/OCR); binarized when forced, retried binarized with a border when empty
+		if (bi != null) strResult = getStrByEasyOcr(bForceBinarize ? binarizeImage(bi) : bi, Config.getInstance().getOcrServerAddress()).trim();
+		if (bi != null && bUseRetry && strResult.isEmpty()) strResult = getStrByEasyOcr(expandBorder(binarizeImage(bi), 5), Config.getInstance().getOcrServerAddress()).trim();
 
 		strResult = strResult.replace("\n", "");
 		log.trace("OCRBot.getNumStrFromBi(): Recognized text is '" + strResult + "'");
