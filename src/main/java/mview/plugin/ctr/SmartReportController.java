@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,7 @@ import javafx.fxml.Initializable;
 import javafx.geometry.Bounds;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.SnapshotParameters;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -325,7 +328,7 @@ public class SmartReportController implements Initializable {
       if (!listItems.contains(strKeyName))
         listItems.add(strKeyName);
 
-      if(imageViewMap.get(i)==null)
+      if(imageViewMap.get(i)==null || (i > 0 && imageLrMap.get(i) != 1)) // the views take the shown image's size, not the last one's
         continue;
 
       double imgWidth = imageViewMap.get(i).getWidth();
@@ -1177,9 +1180,7 @@ public class SmartReportController implements Initializable {
     final ByteArrayOutputStream os = new ByteArrayOutputStream();
 
     try {
-      // The encoder wraps the stream, but the encoded text is read before the wrapper is closed,
-      // so the last partial Base64 group and its padding may not be written.
-      ImageIO.write(img, formatName, Base64.getEncoder().wrap(os));
+      try (OutputStream b64 = Base64.getEncoder().wrap(os)) { ImageIO.write(img, formatName, b64); }
 
       // Base64 output is pure ASCII, so decoding the bytes as ISO-8859-1 gives the same text.
       String data = os.toString(StandardCharsets.ISO_8859_1.name());
@@ -1295,10 +1296,9 @@ public class SmartReportController implements Initializable {
       convertedStudyDate = drawerModel.getDicomTime();
 
       // yyyyMMdd -> yyyy-MM-dd 00:00:00, yyyy-MM-dd HH:mm -> yyyy-MM-dd HH:mm:00
-      if(convertedStudyDate.indexOf("-") < 0)
+      if(convertedStudyDate.length() >= 8 && convertedStudyDate.indexOf("-") < 0)
       {
-        // Assumes a string of at least 8 characters with no dash, e.g. "20210315" becomes
-        // "2021-03-15 00:00:00"; a shorter value throws StringIndexOutOfBoundsException.
+        // e.g. "20210315" becomes "2021-03-15 00:00:00"; a shorter value (no study date) is sent as is.
         convertedStudyDate = convertedStudyDate.substring(0,4) + "-" + convertedStudyDate.substring(4,6) + "-" + convertedStudyDate.substring(6,8) + " " + "00:00:00";
 
       }
@@ -1503,7 +1503,24 @@ public class SmartReportController implements Initializable {
       seg.setType("Custom");
       seg.attachGui(pane_r, vp2);
     }
+    saveReportImage(hbox, beforeIdx);
+  }
 
+  // writes the side-by-side image to "saved images/<serial number, else image number>.png", as the list's save does
+  private void saveReportImage(HBox hbox, int idx) {
+    String serial = idx < breastUsPositionList.size() ? breastUsPositionList.get(idx).replaceAll("[^\\w.-]", "_") : "";
+    File file = new File("saved images", (serial.isEmpty() ? "image" + (idx + 1) : serial) + ".png");
+    Alert alert = new Alert(Alert.AlertType.INFORMATION);
+    try {
+      file.getParentFile().mkdirs();
+      ImageIO.write(SwingFXUtils.fromFXImage(hbox.snapshot(new SnapshotParameters(), null), null), "png", file);
+      alert.setContentText("Saved " + file.getAbsolutePath());
+    } catch (IOException e) {
+      log.error("report image save failed {}", file, e);
+      alert.setAlertType(Alert.AlertType.WARNING);
+      alert.setContentText("Save Error");
+    }
+    alert.showAndWait();
   }
 
   /**
