@@ -1558,7 +1558,7 @@ public class SegDrawerController implements Initializable {
 		int data_o1[][]=new int[w][h];//original red values, green values, blue values
 		int data_o2[][]=new int[w][h];
 		int data_o3[][]=new int[w][h];
-		int curc[]=new int[3];
+		int curc[]=new int[Math.max(3, raster.getNumBands())];// RGBA images have a fourth band
 		long start=System.currentTimeMillis();
 		for(int j=0; j<h; j++) {
 			for(int i=0; i<w; i++) {
