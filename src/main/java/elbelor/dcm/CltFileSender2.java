@@ -214,15 +214,8 @@ public class CltFileSender2 {
 					break; // group 0002 over; pos is still the tag's offset
 				int e = le16(in);
 				String vr = new String(new byte[] { in.readByte(), in.readByte() }, StandardCharsets.US_ASCII);
-				long len;
-				if (LONG_VR.contains(vr)) {
-					in.readShort();
-					len = le32(in);
-					pos += 12;
-				} else {
-					len = le16(in);
-					pos += 8;
-				}
+				long len = valueLength(in, vr);
+				pos += LONG_VR.contains(vr) ? 12 : 8;
 				if (len > 65536)
 					throw new IOException("bad file meta element length");
 				byte[] v = new byte[(int) len];
@@ -242,6 +235,14 @@ public class CltFileSender2 {
 			m.off = pos;
 			return m;
 		}
+	}
+
+	/** Value length of an explicit VR LE element whose tag and VR have been read. */
+	private static long valueLength(DataInputStream in, String vr) throws IOException {
+		if (!LONG_VR.contains(vr))
+			return le16(in);
+		in.readShort();
+		return le32(in);
 	}
 
 	private static int le16(DataInputStream in) throws IOException {
@@ -282,14 +283,8 @@ public class CltFileSender2 {
 				}
 			} else {
 				String vr = new String(new byte[] { in.readByte(), in.readByte() }, StandardCharsets.US_ASCII);
-				if (LONG_VR.contains(vr)) {
-					in.readShort();
-					len = le32(in);
-					pos += 12;
-				} else {
-					len = le16(in);
-					pos += 8;
-				}
+				len = valueLength(in, vr);
+				pos += LONG_VR.contains(vr) ? 12 : 8;
 				if (vr.equals("SQ")) {
 					value = false;
 					if (len != UNDEF)
