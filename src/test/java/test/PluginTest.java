@@ -11,14 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -84,7 +87,7 @@ class PluginTest {
 	}
 
 	@Test
-	void hostImagesAreDiagnosedAndReported() throws Exception {
+	void hostImagesAreDiagnosedReportedAndBackShowsTheDrawer() throws Exception {
 		Assertions.assertFalse(PluginStubClt.getInstance().isConnected());
 		System.setProperty("mview.rmi.port", String.valueOf(RMI_PORT));
 		hostviewer.HostViewerStandIn.main(new String[] { dir.getPath(), "doctor1" });
@@ -92,6 +95,7 @@ class PluginTest {
 
 		// the start class's steps: load the main view, show it, then afterInit
 		CountDownLatch shown = new CountDownLatch(1);
+		Stage[] drawer = new Stage[1];
 		Platform.runLater(() -> {
 			try {
 				FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SegDrawer.fxml"));
@@ -99,6 +103,7 @@ class PluginTest {
 				Stage stage = new Stage();
 				stage.setScene(new Scene(root));
 				stage.show();
+				drawer[0] = stage;
 				SegDrawerController ctr = loader.getController();
 				Platform.runLater(ctr::afterInit);
 				shown.countDown();
@@ -117,7 +122,22 @@ class PluginTest {
 					list = lv;
 		}
 		Assertions.assertNotNull(list, "the report did not open");
+		// the report fills its list after it is shown
+		for (int i = 0; i < 40 && list.getItems().size() < 2; i++)
+			Thread.sleep(250);
 		Assertions.assertEquals(2, list.getItems().size());
+
+		// Back hides the report and shows the drawer again
+		Window report = list.getScene().getWindow();
+		FutureTask<?> back = new FutureTask<>(() -> {
+			for (Node n : report.getScene().getRoot().lookupAll(".button"))
+				if (n instanceof Button b && b.getText().equals("Back to list"))
+					b.fire();
+		}, null);
+		Platform.runLater(back);
+		back.get(20, TimeUnit.SECONDS);
+		Assertions.assertFalse(report.isShowing());
+		Assertions.assertTrue(drawer[0].isShowing());
 	}
 
 	@Test

@@ -1410,7 +1410,8 @@ public class SmartReportController implements Initializable {
   {
 
     try {
-      stage.setTitle("Custom Segment List");
+      if (stage == null) stage = smtDataModel.getBackStage(); // opened by the drawer, which keeps its title
+      else stage.setTitle("Custom Segment List");
 
 
       Stage stage_before = (Stage) smartReportPane.getScene().getWindow();

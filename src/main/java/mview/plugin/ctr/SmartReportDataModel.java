@@ -65,4 +65,9 @@ public class SmartReportDataModel {
 	public void setBackStage(Stage backStage) {
 		this.backStage = backStage;
 	}
+
+	/** Null when the report was not opened by the drawer. */
+	public Stage getBackStage() {
+		return backStage;
+	}
 }
