@@ -66,12 +66,12 @@ class DcmVtkLibTest {
 		return f;
 	}
 
-	/** RGB frames, left half red and right half blue, the blue edge moving with the frame. */
+	/** RGB frames, red on the left and blue on the right, the edge moving 4 px a frame from w / 4. */
 	static byte[] rgbFrames(int w, int h, int n) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		for (int f = 0; f < n; f++)
 			for (int i = 0; i < w * h; i++)
-				bos.writeBytes(i % w < w / 2 + f ? new byte[] { (byte) 200, 0, 0 } : new byte[] { 0, 0, (byte) 200 });
+				bos.writeBytes(i % w < w / 4 + 4 * f ? new byte[] { (byte) 200, 0, 0 } : new byte[] { 0, 0, (byte) 200 });
 		return bos.toByteArray();
 	}
 
@@ -163,6 +163,15 @@ class DcmVtkLibTest {
 		List<DicomImage> center = lib.loadMultiFrame(null, dir.getPath(), null);
 		Assertions.assertEquals(1, center.size());
 		Assertions.assertTrue(new File(lib.getExternalPath()).length() > 0);
+		Assertions.assertEquals(new File(dir, "dump/video").getAbsoluteFile(), new File(lib.getExternalPath()).getAbsoluteFile().getParentFile());
+		// the middle frame (2 of 0-4) has its edge at x = 16: red at 13, blue at 19
+		BufferedImage mid = center.get(0).getBi();
+		Assertions.assertTrue((mid.getRGB(13, 16) >> 16 & 0xFF) > 150 && (mid.getRGB(19, 16) & 0xFF) > 150);
+		// a single frame is its own centre
+		Attributes one = header("1.2.3.10");
+		pixelModule(one, 32, 32, 3, "RGB", 8);
+		one.setBytes(Tag.PixelData, VR.OB, rgbFrames(32, 32, 1));
+		Assertions.assertEquals(1, new DcmVtkLib(write(one, EXPLICIT, "one.dcm")).loadMultiFrame(null, dir.getPath(), null).size());
 
 		// the MPEG that loadMultiFrame wrote, as encapsulated pixel data
 		List<DicomImage> frames = new ArrayList<>();
@@ -177,6 +186,25 @@ class DcmVtkLibTest {
 		File vf = write(v, "1.2.840.10008.1.2.4.100", "video.dcm");
 		Assertions.assertEquals(5, new DcmVtkLib(vf).loadVideo(null, dir.getPath(), true, null).size());
 		Assertions.assertEquals(1, new DcmVtkLib(vf).loadVideo(null, dir.getPath(), false, null).size());
+	}
+
+	@Test
+	void jpegBaselineFrame() throws Exception {
+		BufferedImage src = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++)
+				src.setRGB(x, y, x < 32 ? 0xC80000 : 0x0000C8);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(src, "jpg", jpg);
+		Attributes a = header("1.2.3.11");
+		pixelModule(a, 64, 48, 3, "YBR_FULL_422", 8);
+		Fragments frags = a.newFragments(Tag.PixelData, VR.OB, 2);
+		frags.add(new byte[0]);
+		frags.add(jpg.toByteArray());
+		List<DicomImage> imgs = new DcmVtkLib(write(a, "1.2.840.10008.1.2.4.50", "jpeg.dcm")).loadImgs(null);
+		Assertions.assertEquals(1, imgs.size());
+		BufferedImage bi = imgs.get(0).getBi();
+		Assertions.assertTrue((bi.getRGB(8, 24) >> 16 & 0xFF) > 150 && (bi.getRGB(56, 24) & 0xFF) > 150);
 	}
 
 	@Test

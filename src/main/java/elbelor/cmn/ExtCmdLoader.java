@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
 import elbelor.dcm.DcmDataSet;
 
 /**
- * Decodes every frame of a DICOM file with an external decoder command (dcmtk's dcm2pnm by
- * default, set by "common/dicom/decoder"), which writes one PNG per frame.
+ * Decodes every frame of a DICOM file with an external decoder command (dcmtk's dcmj2pnm by
+ * default, which decodes native and JPEG frames; set by "common/dicom/decoder"), which writes one PNG per frame.
  */
 public class ExtCmdLoader {
 	protected static Logger log = LoggerFactory.getLogger(ExtCmdLoader.class);
@@ -41,7 +41,7 @@ public class ExtCmdLoader {
 				}
 			}
 			dir = Files.createTempDirectory("extcmd");
-			String cmd = Config.getInstance().getString("common/dicom/decoder", "dcm2pnm");
+			String cmd = Config.getInstance().getString("common/dicom/decoder", "dcmj2pnm");
 			Process p = new ProcessBuilder(cmd, "+Fa", "+on", dcmFile.getAbsolutePath(), dir.resolve("frame").toString()).redirectErrorStream(true).start();
 			String out = new String(p.getInputStream().readAllBytes());
 			if (p.waitFor() != 0) log.warn("{} failed : {}", cmd, out);

@@ -275,7 +275,7 @@ public class DcmVtkLib {
 			boolean bLoadAllPDF = true;
 			byte[] pdfdata = ( byte[] ) dataset.getValue( Tag.EncapsulatedDocument );
 			if ( pdfdata != null ) {
-				String pdfPath = tempDir + "\\dump\\pdf";
+				String pdfPath = tempDir + File.separator + "dump" + File.separator + "pdf";
 				File theDir = new File( pdfPath );
 				if ( !theDir.exists() ) {
 					theDir.mkdirs();
@@ -331,7 +331,7 @@ public class DcmVtkLib {
 			double fps = EtcUtil.safeCastDbl( ds.findValue( "RecommendedDisplayFrameRate", "30" ), 30.0 );
 
 			VideoUtil videoUtil = new VideoUtil();
-			String videoPath = tempDir + "\\dump\\video";
+			String videoPath = tempDir + File.separator + "dump" + File.separator + "video";
 			File theDir = new File( videoPath );
 			if ( !theDir.exists() ) {
 				theDir.mkdirs();
@@ -385,7 +385,7 @@ public class DcmVtkLib {
 			Fragments pixeldatas = ( Fragments ) dataset.getValue( Tag.PixelData );
 			if ( pixeldatas != null ) {
 				// get the binary video data portion
-				String videoPath = tempDir + "\\dump\\video";
+				String videoPath = tempDir + File.separator + "dump" + File.separator + "video";
 				File theDir = new File( videoPath );
 				if ( !theDir.exists() ) {
 					theDir.mkdirs();

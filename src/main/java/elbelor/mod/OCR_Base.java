@@ -32,9 +32,8 @@ public interface OCR_Base {
     static void storeCaptured(String prefix, String strRecogText,
             BufferedImage source, BufferedImage captured, BufferedImage preProcessed, BufferedImage binarized) {
         try {
-            // Files go to an "OcrCapture" subfolder of the cache dir; paths are built with
-            // backslashes, so they are laid out for Windows.
-            String storedir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\OcrCapture";
+            // Files go to an "OcrCapture" subfolder of the cache dir.
+            String storedir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "OcrCapture";
             // Second-level timestamps mean two stores in the same second with the same prefix and
             // text overwrite each other.
             final String curdate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
@@ -46,29 +45,29 @@ public interface OCR_Base {
             theDir.mkdirs();
 
             if (source != null) {
-                String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_source.jpg";
+                String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_source.jpg";
                 ImgProc.saveImgFile(source, "jpg", storeFile);
             }
 
             if (captured != null) {
-                String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_captured.png";
+                String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_captured.png";
                 ImgProc.saveImgFile(captured, "png", storeFile);
             }
 
             if (binarized != null) {
-                String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_binarized.png";
+                String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_binarized.png";
                 ImgProc.saveImgFile(binarized, "png", storeFile);
             }
 
             // The preprocessed image is written only when preprocessing is enabled in config, even
             // if one is supplied.
             if (Config.getInstance().getBoolean("mView/ocr/preprocess", false) && preProcessed != null) {
-                String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_preprocessed.png";
+                String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_preprocessed.png";
                 ImgProc.saveImgFile(preProcessed, "png", storeFile);
             }
 
             // Keeps the folder bounded by deleting files older than 30 days after every store.
-            EtcUtil.removeOldDateFiles(storedir + "\\", 30);
+            EtcUtil.removeOldDateFiles(storedir + File.separator, 30);
         } catch (Exception e1) {
             // Storing is diagnostic only; failures are logged and never reach the OCR caller.
             log.trace("doOCR - store capture failed.", e1);

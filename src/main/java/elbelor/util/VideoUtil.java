@@ -86,10 +86,16 @@ public class VideoUtil {
 	/** The middle frame of the video, or an empty list. */
 	public List<BufferedImage> getCVCenterFrame(String videoPath, ProgressListener listener) {
 		List<BufferedImage> res = new ArrayList<>();
+		// the frames are counted by reading them, as CAP_PROP_FRAME_COUNT is not exact for MPEG streams
 		VideoCapture cap = new VideoCapture(videoPath);
+		int count = 0;
+		while (cap.grab())
+			count++;
+		cap.release();
+		cap = new VideoCapture(videoPath);
 		Mat m = new Mat();
 		// frames are skipped rather than seeked, which MPEG streams do not always allow
-		int center = (int) (cap.get(Videoio.CAP_PROP_FRAME_COUNT) / 2);
+		int center = count / 2;
 		for (int i = 0; i < center && cap.grab(); i++)
 			;
 		if (cap.read(m)) res.add(mat2bi(m));
