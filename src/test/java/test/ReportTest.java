@@ -87,6 +87,21 @@ class ReportTest {
 	}
 
 	@Test
+	void patientNameReachesThePacsAsSet() {
+		String uid = "1.2.5." + System.nanoTime();
+		Assertions.assertNotNull(new ReportArchiver("session1").uploadReport(uid, report("kim", "x"), null, null));
+		Attributes attr = new Attributes();
+		attr.setString(Tag.PatientName, VR.PN, "박^서연");
+		Assertions.assertTrue(DcmVtkLib.modifyStudy("session1", uid, attr).getK());
+		// an empty change answers with the stored attributes
+		JsonObject q = new JsonObject();
+		q.addProperty("StudyInstanceUID", uid);
+		q.add("modifyData", new JsonObject());
+		JsonObject stored = new HttpPostMessenger("http://127.0.0.1:" + StandIn.PORT, "/v1/pacs/modify-study").requestPost(q).getAsJsonObject();
+		Assertions.assertEquals("박^서연", stored.getAsJsonObject("attributes").get("PatientName").getAsString());
+	}
+
+	@Test
 	void deleteImageOfTheArchive() {
 		String sop = "1.2.4." + System.nanoTime();
 		JsonObject rec = new JsonObject();

@@ -12,7 +12,7 @@ import org.dcm4che3.io.DicomOutputStream;
 
 /**
  * A data set: tag -> (VR, value). Values are byte[] (little endian, string padding
- * removed), Sequence or Fragments. Tags are kept in ascending (unsigned) order.
+ * removed), String (set by setString), Sequence or Fragments. Tags are kept in ascending (unsigned) order.
  */
 public class Attributes {
 	private static final class El {
@@ -39,9 +39,11 @@ public class Attributes {
 		return e == null ? null : e.vr;
 	}
 
-	/** byte[], Sequence, Fragments or null */
+	/** byte[], Sequence, Fragments or null; a String is encoded here, with this data set's character set */
 	public Object getValue(int tag) {
 		El e = els.get(tag);
+		if (e != null && e.val instanceof String)
+			return ((String) e.val).getBytes(tag == Tag.SpecificCharacterSet ? StandardCharsets.US_ASCII : charset());
 		return e == null ? null : e.val;
 	}
 
@@ -60,6 +62,8 @@ public class Attributes {
 	/** first value as text; null when absent, empty, SQ or fragments */
 	public String getString(int tag) {
 		El e = els.get(tag);
+		if (e != null && e.val instanceof String) // as set
+			return ((String) e.val).isEmpty() ? null : (String) e.val;
 		if (e == null || !(e.val instanceof byte[]) || ((byte[]) e.val).length == 0)
 			return null;
 		byte[] b = (byte[]) e.val;
@@ -90,10 +94,9 @@ public class Attributes {
 		}
 	}
 
-	/** null value means empty; text is encoded with this data set's character set */
+	/** null value means empty; kept as a String until the data set is written */
 	public void setString(int tag, VR vr, String value) {
-		Charset cs = tag == Tag.SpecificCharacterSet ? StandardCharsets.US_ASCII : charset();
-		setBytes(tag, vr, value == null ? new byte[0] : value.getBytes(cs));
+		els.put(tag, new El(vr, value == null ? "" : value));
 	}
 
 	public void setInt(int tag, VR vr, int... values) {
@@ -159,8 +162,8 @@ public class Attributes {
 	private Charset charset() {
 		for (Attributes a = this; a != null; a = a.parent) {
 			El e = a.els.get(Tag.SpecificCharacterSet);
-			if (e != null && e.val instanceof byte[]) {
-				String s = new String((byte[]) e.val, StandardCharsets.US_ASCII);
+			if (e != null && (e.val instanceof byte[] || e.val instanceof String)) {
+				String s = e.val instanceof String ? (String) e.val : new String((byte[]) e.val, StandardCharsets.US_ASCII);
 				if (s.contains("192")) return StandardCharsets.UTF_8;
 				if (s.contains("149")) return Charset.forName("EUC-KR");
 				if (s.contains("GB")) return Charset.forName("GB18030");
