@@ -18,7 +18,8 @@ import elbelor.dcm.DcmDataSet;
 
 /**
  * Decodes every frame of a DICOM file with an external decoder command (dcmtk's dcmj2pnm by
- * default, which decodes native and JPEG frames; set by "common/dicom/decoder"), which writes one PNG per frame.
+ * default, which decodes native and JPEG frames; set by "common/dicom/decoder"), which writes
+ * one PNG per frame.
  */
 public class ExtCmdLoader {
 	protected static Logger log = LoggerFactory.getLogger(ExtCmdLoader.class);
