@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
+import com.google.gson.JsonParser;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -30,6 +30,7 @@ import elbelor.cmn.DicomImage;
 import elbelor.cmn.Viewport;
 import elbelor.geom.Pt;
 import elbelor.geom.Rc;
+import elbelor.mod.HttpPostMessenger;
 import elbelor.mview.plugin.PluginStubClt;
 import mview.plugin.ctr.BiRadsDataModel;
 import mview.plugin.ctr.SegDrawerController;
@@ -68,8 +69,9 @@ class PluginTest {
 	static void start() throws Exception {
 		dir = new File("target/plugintest");
 		dir.mkdirs();
-		ImageIO.write(usImage(150, 120), "png", new File(dir, "a.png"));
-		ImageIO.write(usImage(200, 150), "png", new File(dir, "b.png"));
+		// two DICOM images, SOPs 1.2.826.0.7.1 and .2
+		CustomSegmentListTest.dicom(dir, 0);
+		CustomSegmentListTest.dicom(dir, 1);
 		File props = new File(dir, "plugin.properties");
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("ai.server=http://127.0.0.1:" + AI_PORT + "\nreport.server=http://127.0.0.1:" + AI_PORT + "\nhost.rmi.port=" + RMI_PORT + "\n");
@@ -92,6 +94,10 @@ class PluginTest {
 		System.setProperty("mview.rmi.port", String.valueOf(RMI_PORT));
 		hostviewer.HostViewerStandIn.main(new String[] { dir.getPath(), "doctor1" });
 		Assertions.assertTrue(PluginStubClt.getInstance().isConnected());
+		// one stored custom segment for each image
+		for (int i = 1; i <= 2; i++)
+			new HttpPostMessenger("http://127.0.0.1:" + AI_PORT, "/segmentAdd").requestPost(JsonParser.parseString(
+					"{SOPId:'1.2.826.0.7." + i + "',custom_seg_list:[{x:[160,220,190],y:[110,110,150]}]}").getAsJsonObject());
 
 		// the start class's steps: load the main view, show it, then afterInit
 		CountDownLatch shown = new CountDownLatch(1);
@@ -126,18 +132,38 @@ class PluginTest {
 		for (int i = 0; i < 40 && list.getItems().size() < 2; i++)
 			Thread.sleep(250);
 		Assertions.assertEquals(2, list.getItems().size());
+		ListView<?> segs = (ListView<?>) list.getScene().lookup("#customSegListView");
+		for (int i = 0; i < 40 && segs.getItems().isEmpty(); i++)
+			Thread.sleep(250);
+		int listed = segs.getItems().size();
+		Assertions.assertTrue(listed > 0);
 
 		// Back hides the report and shows the drawer again
 		Window report = list.getScene().getWindow();
-		FutureTask<?> back = new FutureTask<>(() -> {
-			for (Node n : report.getScene().getRoot().lookupAll(".button"))
-				if (n instanceof Button b && b.getText().equals("Back to list"))
-					b.fire();
-		}, null);
-		Platform.runLater(back);
-		back.get(20, TimeUnit.SECONDS);
+		fire(report, "Back to list");
 		Assertions.assertFalse(report.isShowing());
 		Assertions.assertTrue(drawer[0].isShowing());
+
+		// the drawer's Report opens it again with the stored segments listed once
+		fire(drawer[0], "Report");
+		Assertions.assertFalse(drawer[0].isShowing());
+		ListView<?> again = null;
+		for (Window w : new ArrayList<>(Window.getWindows()))
+			if (w.isShowing() && w.getScene().lookup("#customSegListView") instanceof ListView<?> lv)
+				again = lv;
+		for (int i = 0; i < 40 && again.getItems().size() < listed; i++)
+			Thread.sleep(250);
+		Assertions.assertEquals(listed, again.getItems().size());
+	}
+
+	static void fire(Window w, String text) throws Exception {
+		FutureTask<?> t = new FutureTask<>(() -> {
+			for (Node n : w.getScene().getRoot().lookupAll(".button"))
+				if (n instanceof Button b && b.getText().equals(text))
+					b.fire();
+		}, null);
+		Platform.runLater(t);
+		t.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test

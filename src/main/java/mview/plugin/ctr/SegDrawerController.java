@@ -2749,8 +2749,8 @@ public class SegDrawerController implements Initializable {
 	}
 	
 	/**
-	 * Adds the custom segmentations the server has stored for this image's SOP instance to the
-	 * model. A primitive custom_seg_list means there are none. The x and y arrays are read
+	 * Sets the model's custom segmentations to those the server has stored for this image's SOP
+	 * instance. A primitive custom_seg_list means there are none. The x and y arrays are read
 	 * pairwise and must be the same length.
 	 */
 	public void checkDB(BiRadsImageModel model) {
@@ -2758,6 +2758,7 @@ public class SegDrawerController implements Initializable {
 		String sop_id=model.getStrSopInstUid();
 		JsonObject response = load_one_seg_server(sop_id,false);	
 		if(response!=null) {
+			model.getListCustomSeg().clear();
 			if(response.get("custom_seg_list").isJsonPrimitive()){return;}
 			JsonArray customSegList = response.getAsJsonArray("custom_seg_list");
 			for(int i=0; i<customSegList.size();i++) {
