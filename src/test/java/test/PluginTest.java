@@ -14,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import com.google.gson.JsonParser;
 
 import javafx.application.Platform;
@@ -22,7 +24,11 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -72,6 +78,20 @@ class PluginTest {
 		// two DICOM images, SOPs 1.2.826.0.7.1 and .2
 		CustomSegmentListTest.dicom(dir, 0);
 		CustomSegmentListTest.dicom(dir, 1);
+		// and two speckled views side by side, a dark line between them, listed last
+		BufferedImage two = new BufferedImage(800, 300, BufferedImage.TYPE_3BYTE_BGR);
+		Random r = new Random(2);
+		for (int y = 20; y < 280; y++)
+			for (int x = 20; x < 780; x++) {
+				int v = x == 400 ? 16 : 90 + r.nextInt(80);
+				two.setRGB(x, y, new Color(v, v, v).getRGB());
+			}
+		Graphics2D g = two.createGraphics();
+		g.setColor(new Color(25, 25, 25));
+		g.fillOval(150, 120, 70, 45);
+		g.fillOval(550, 150, 70, 45);
+		g.dispose();
+		ImageIO.write(two, "png", new File(dir, "z.png"));
 		File props = new File(dir, "plugin.properties");
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("ai.server=http://127.0.0.1:" + AI_PORT + "\nreport.server=http://127.0.0.1:" + AI_PORT + "\nhost.rmi.port=" + RMI_PORT + "\n");
@@ -129,9 +149,9 @@ class PluginTest {
 		}
 		Assertions.assertNotNull(list, "the report did not open");
 		// the report fills its list after it is shown
-		for (int i = 0; i < 40 && list.getItems().size() < 2; i++)
+		for (int i = 0; i < 40 && list.getItems().size() < 3; i++)
 			Thread.sleep(250);
-		Assertions.assertEquals(2, list.getItems().size());
+		Assertions.assertEquals(3, list.getItems().size());
 		ListView<?> segs = (ListView<?>) list.getScene().lookup("#customSegListView");
 		for (int i = 0; i < 40 && segs.getItems().isEmpty(); i++)
 			Thread.sleep(250);
@@ -143,6 +163,18 @@ class PluginTest {
 		fire(report, "Back to list");
 		Assertions.assertFalse(report.isShowing());
 		Assertions.assertTrue(drawer[0].isShowing());
+
+		// on the two-view image with weights shown, ROI count 1 leaves one heat map on the pane
+		Parent root = drawer[0].getScene().getRoot();
+		FutureTask<Long> maps = new FutureTask<>(() -> {
+			((ListView<?>) root.lookup("#listView")).getSelectionModel().select(2);
+			((CheckBox) root.lookup("#fxChkShowWeights")).fire();
+			((ComboBox<Integer>) root.lookup("#fxCBoxRoiCount")).setValue(1);
+			return ((Pane) root.lookup("#fxContApn")).getChildren().stream().filter(n -> n instanceof ImageView).count();
+		});
+		Platform.runLater(maps);
+		// the image and one map
+		Assertions.assertEquals(2, maps.get(20, TimeUnit.SECONDS));
 
 		// the drawer's Report opens it again with the stored segments listed once
 		fire(drawer[0], "Report");

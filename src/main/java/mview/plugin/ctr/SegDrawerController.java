@@ -1266,7 +1266,7 @@ public class SegDrawerController implements Initializable {
 						amRc.resetSorc(vp);
 					}
 				}
-				else{//viewport panning
+				else if(iSelectedCropRect==-1){//viewport panning
 					if(vp!=null){
 						vp.pan(x, y);
 						amRc.resetDest(vp);
@@ -1685,6 +1685,7 @@ public class SegDrawerController implements Initializable {
 			smtDataModel.setListDiag(_listDiag);
 			Stage stage=(Stage)fxSubmitBtn.getScene().getWindow();//for another stage open
 			smtDataModel.setBackStage(stage);
+			stage.setOnShown(e->busResEndProc(iCurrKey));//the report detaches the segments it shares
 			smtCon.setSmtDataModel(smtDataModel);
 			stage.hide();
 			Stage stage2 = new Stage();
@@ -2677,13 +2678,13 @@ public class SegDrawerController implements Initializable {
 					}
 			}
 			if(bShowDisWeight) {
-				for(ImageView imgView:diagInfo.getImgViewSegList()) {
+				for(ImageView imgView:diagInfo.getImgViewSegList().subList(0, iRcShowCount)) {
 					imgView.setOpacity(0.7);
 					fxContApn.getChildren().add(imgView);
 				}
 			}
 			if(fxChkShowGradCam.isSelected()) {
-				for(ImageView imgView:diagInfo.getImgViewGradCamList()) {
+				for(ImageView imgView:diagInfo.getImgViewGradCamList().subList(0, iRcShowCount)) {
 					imgView.setOpacity(0.7);
 					fxContApn.getChildren().add(imgView);
 				}
