@@ -23,6 +23,7 @@ import org.dcm4che3.io.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
+import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.ctr.*;
 import elbelor.ctr.PopDcmSendController.ServerItem;
@@ -132,6 +133,71 @@ class DcmSendTest {
 		});
 		upload(c);
 		assertEquals("PID001 CHEST US", values(read(new File(files.get(1) + "_cdImported"))));
+	}
+
+	@Test
+	void b4UploadPressedAgainWhileSendingSendsOnce() throws Exception {
+		servers(svr("A", a.port, true), svr("B", b.port, true));
+		List<String> files = study(3);
+		PopDcmSendController c = open(SEND);
+		run(() -> c.setFilelist(STUDY, files));
+		Button up = node(c, "fxUploadBtn");
+		Label st = node(c, "fxStatusLbl");
+		run(() -> {
+			up.fire();
+			up.fire(); // while the first upload sends
+		});
+		until(() -> st.getText().endsWith("completed"));
+		Thread.sleep(1000); // a second upload would end later
+		assertEquals("upload status : 2/2 upload completed", fx(st::getText));
+		assertEquals(List.of("succeed", "succeed"), rows(c, i -> i.getSendResult().getText()));
+		assertEquals(List.of(3, 3), List.of(a.stored(), b.stored()));
+		assertFalse(fx(up::isDisabled));
+	}
+
+	@Test
+	void b5KeywordEntriesWriteTheBareName() throws Exception {
+		Config cfg = Config.getInstance();
+		String mo = "common/dicom/type/modality", bp = "common/dicom/type/bodypart", oldMo = cfg.getString(mo), oldBp = cfg.getString(bp);
+		cfg.setString(mo, "All,US,MG=mammo|mammography");
+		cfg.setString(bp, "All,BREAST,CHEST=thorax|lung");
+		try {
+			servers(svr("A", a.port, true));
+			PopDcmSendController c = openCd(study(1));
+			run(() -> {
+				((CheckBox) node(c, "bodyPartCheckBox")).setSelected(true);
+				((CheckBox) node(c, "modalityCheckBox")).setSelected(true);
+				ComboBox<String> bpc = node(c, "bodyPartComboBox"), moc = node(c, "modalityComboBox");
+				bpc.getSelectionModel().select("CHEST=thorax|lung");
+				moc.getSelectionModel().select("MG=mammo|mammography");
+			});
+			assertEquals("upload status : 1/1 upload completed", upload(c));
+			assertEquals("PID001 CHEST MG", values(read(a.dir.listFiles()[0])));
+		} finally {
+			cfg.setString(mo, oldMo);
+			cfg.setString(bp, oldBp);
+		}
+	}
+
+	@Test
+	void b5MissingOrUnreadableFileSendsNoEarlierCopy() throws Exception {
+		servers(svr("A", a.port, true));
+		List<String> files = study(3);
+		PopDcmSendController c = openCd(files);
+		run(() -> {
+			((CheckBox) node(c, "patientIdCheckBox")).setSelected(true);
+			((TextField) node(c, "patientIdTextField")).setText("OLDPID");
+		});
+		assertEquals("upload status : 1/1 upload completed", upload(c));
+		for (File f : a.dir.listFiles())
+			f.delete();
+		// then the first file is gone and the second cut short; the third still takes the new id
+		new File(files.get(0)).delete();
+		Files.write(Path.of(files.get(1)), Arrays.copyOf(Files.readAllBytes(Path.of(files.get(1))), 100));
+		run(() -> ((TextField) node(c, "patientIdTextField")).setText("NEWPID"));
+		assertEquals("upload status : 0/1 upload completed", upload(c));
+		assertEquals(1, a.stored());
+		assertEquals("NEWPID BREAST US", values(read(a.dir.listFiles()[0])));
 	}
 
 	@Test
@@ -288,6 +354,19 @@ class DcmSendTest {
 			c.afterInit();
 			return c;
 		});
+	}
+
+	/** The CD-imported dialog for the files of study STUDY (PID001, BREAST, US). */
+	static PopDcmSendController openCd(List<String> files) throws Exception {
+		StudyModel smo = new StudyModel();
+		smo.setStdinstuid(STUDY);
+		smo.setPid("PID001");
+		smo.setBodypart("BREAST");
+		smo.setModality("US");
+		smo.getLocalPaths().addAll(files);
+		PopDcmSendController c = open("/elbelor/vw/PopDcmSendCdImported.fxml");
+		run(() -> c.setSmo(smo));
+		return c;
 	}
 
 	@SuppressWarnings("unchecked")

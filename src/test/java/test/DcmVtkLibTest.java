@@ -3,11 +3,14 @@ package test;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -22,9 +25,11 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import elbelor.cmn.Config;
 import elbelor.cmn.DicomImage;
 import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
+import elbelor.etc.Pair;
 import elbelor.rpt.PreviewPDFModel;
 import elbelor.util.VideoUtil;
 import elbelor.vm.SeriesImageModel;
@@ -89,6 +94,11 @@ class DcmVtkLibTest {
 		Assertions.assertTrue(lib.isDcmFile());
 		Assertions.assertFalse(lib.isDcmFile(png));
 		DcmDataSet ds = lib.loadDataSet();
+		// each header load closes its file again
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			lib.loadDataSet();
+		Assertions.assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		// flattened in tag order: the nested item's UID comes after the top-level one
 		Assertions.assertEquals("1.2.3.1", ds.findValue("SOPInstanceUID", ""));
 		Assertions.assertEquals("DoeJane", ds.findValue("PatientName", ""));
@@ -117,6 +127,33 @@ class DcmVtkLibTest {
 		try (DicomInputStream dis = new DicomInputStream(rgb)) {
 			dis.readFileMetaInformation();
 			Assertions.assertEquals(32 * 16 * 3, dis.readDataset().getBytes(Tag.PixelData).length);
+		}
+	}
+
+	/** A PACS web server that refuses with a bare {"result":false}: the whole reply is the reason. */
+	@Test
+	void pacsRefusalWithoutDetail() throws Exception {
+		HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		srv.createContext("/", x -> {
+			byte[] b = "{\"result\":false}".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		srv.start();
+		Config cfg = Config.getInstance();
+		String key = "common/server/Login_Report/connect", old = cfg.getString(key);
+		cfg.setString(key, "http://127.0.0.1:" + srv.getAddress().getPort());
+		try {
+			Attributes attr = new Attributes();
+			attr.setString(Tag.PatientName, VR.PN, "Doe^John");
+			for (Pair<Boolean, String> p : List.of(DcmVtkLib.deleteImage("s1", "1.2.3.1"), DcmVtkLib.modifyStudy("s1", "1.2.3", attr))) {
+				Assertions.assertFalse(p.getK());
+				Assertions.assertEquals("{\"result\":false}", p.getV());
+			}
+		} finally {
+			cfg.setString(key, old);
+			srv.stop(0);
 		}
 	}
 

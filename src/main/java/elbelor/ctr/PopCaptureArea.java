@@ -99,8 +99,8 @@ public class PopCaptureArea extends MyFxSceneController {
 		});
 		
 		btnConfirm.setOnAction(e -> {
-			confirm();
-			if (getStage() != null)
+			// A selection too small to save keeps the window open so it can be corrected.
+			if (confirm() && getStage() != null)
 				getStage().close();
 		});
 		
@@ -175,10 +175,11 @@ public class PopCaptureArea extends MyFxSceneController {
 		resizeCanvas(image);  // Redraw the image with the red box
 	}
 	
-	private void confirm() {
+	private boolean confirm() {
 		Rectangle2D selectedArea = getSelectedArea();
 		if (selectedArea.getWidth() < MINIMUM_OCR_AREA || selectedArea.getHeight() < MINIMUM_OCR_AREA) {
 			MyFxAlert.showErrBox("Capture area is too small.");
+			return false;
 		} else {
 			Config cfg = Config.getInstance();
 			cfg.setString("mView/ocr/capture/pid/targetprogram", strProgram);
@@ -186,6 +187,7 @@ public class PopCaptureArea extends MyFxSceneController {
 			cfg.setCapturePidRc(selectedArea);
 			cfg.Save(null);
 			MyFxAlert.showMsgBoxUntilChecked("Capture area setup complete");
+			return true;
 		}
 	}
 	

@@ -154,7 +154,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 		});
 		
 		fxUploadBtn.setOnAction(e->{
-			
+			// Disabled until the upload chain ends, so the copies are not rewritten while sent.
+			fxUploadBtn.setDisable(true);
 			//first, modify dicom tags using 'updateDicomFileToNewTags' ftn
 			updateDicomFileToNewTags(smo);
 			
@@ -337,9 +338,9 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 		if( bodyPartCheckBox.isSelected() == true )
 		{
 			String strBodyPart = bodyPartComboBox.getSelectionModel().getSelectedItem();
-			// Strips the zero-width space added for display; no selection becomes empty, and an
-			// empty value leaves the tag unchanged.
-			strBodyPart = strBodyPart == null ? "" : strBodyPart.replace("\u200B", "");
+			// Strips a keyword list after "=" and the zero-width space added for display; no
+			// selection becomes empty, and an empty value leaves the tag unchanged.
+			strBodyPart = strBodyPart == null ? "" : strBodyPart.split("=")[0].replace("\u200B", "");
 			Pair<String, String> p = new Pair<>("BodyPart", strBodyPart);
 			tagValuePairList.add(p);
 		}
@@ -352,7 +353,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 		if( modalityCheckBox.isSelected() == true )
 		{
 			String strModality = modalityComboBox.getSelectionModel().getSelectedItem();
-			strModality = strModality == null ? "" : strModality.replace("\u200B", "");
+			strModality = strModality == null ? "" : strModality.split("=")[0].replace("\u200B", "");
 			Pair<String, String> p = new Pair<>("Modality", strModality);
 			tagValuePairList.add(p);
 		}
@@ -373,8 +374,10 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 			File dicomFile = new File(s); //will use this file in editEveryDicomTagValues below
 			if(dicomFile.exists() == false)
 			{
-				// A missing file stops the whole loop, so later files in the list get no copy.
-				break;
+				// A missing file gets no copy, and an earlier one is not sent in its place; the
+				// later files still get theirs.
+				new File(s + stringAfterUpdated).delete();
+				continue;
 			}
 			else
 			{
@@ -446,6 +449,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
         } catch (IOException e) {
         	log.trace("error occured while modifying dicom tag");
             e.printStackTrace();
+            // No earlier copy is left to be sent in its place; the upload counts it as not stored.
+            new File(dicomFile.toString() + stringAfterUpdated).delete();
         }
 	}
 

@@ -214,7 +214,9 @@ public class PopDcmSendController extends MyFxSceneController {
             totalUploads = selectedServerItemList.size();
 
             // Passes the live selection list, which uploadItemsSequentially consumes by removing
-            // items from the front.
+            // items from the front. Upload stays disabled until the chain has ended, as the chain
+            // owns cltsnd and the counts.
+            fxUploadBtn.setDisable(true);
             uploadItemsSequentially(selectedServerItemList, dcmFileList, successCount);
 
         });
@@ -403,6 +405,7 @@ public class PopDcmSendController extends MyFxSceneController {
                 fxStatusLbl.setText("upload status : " + successCount.get() + "/" + totalUploads + " upload completed");
                 fxStatusLbl.setEllipsisString("");
                 successCount.set(0);
+                fxUploadBtn.setDisable(false);
             });
             return;
         }

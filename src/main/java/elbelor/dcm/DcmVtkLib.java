@@ -177,10 +177,8 @@ public class DcmVtkLib {
 
 		// A file counts as DICOM only if the whole dataset can be read. On success this also sets
 		// fvalid, even when the file checked is not dcmf.
-		try {
-			DicomInputStream dis = new DicomInputStream( file );
+		try ( DicomInputStream dis = new DicomInputStream( file ) ) {
 			dis.readDataset();
-			dis.close();
 			errmsg = "none";
 			fvalid = true;
 			return true;
@@ -259,9 +257,10 @@ public class DcmVtkLib {
 			listener.information( "Extracting pdf from DICOM" );
 		List<DicomImage> dcmImgs = new ArrayList<DicomImage>();
 		try {
-			DicomInputStream dis = new DicomInputStream( dcmf );
-			Attributes dataset = dis.readDataset();
-			dis.close();
+			Attributes dataset;
+			try ( DicomInputStream dis = new DicomInputStream( dcmf ) ) {
+				dataset = dis.readDataset();
+			}
 
 			if ( ds == null ) {
 				ds = DcmDataSet.retrieveDataSet( dataset, null );
@@ -286,14 +285,17 @@ public class DcmVtkLib {
 				Path path = Paths.get( pathExternal );
 				Files.write( path, pdfdata );
 				PreviewPDFModel pdfModel = new PreviewPDFModel( pathExternal );
-				if ( bLoadAllPDF ) {
-					for ( int n = 0; n < pdfModel.numPages(); n++ ) {
-						dcmImgs.add( new DicomImage( pdfModel.getBufferedImage( n ), ds, dcmf.getAbsolutePath().toString() ) );
+				try {
+					if ( bLoadAllPDF ) {
+						for ( int n = 0; n < pdfModel.numPages(); n++ ) {
+							dcmImgs.add( new DicomImage( pdfModel.getBufferedImage( n ), ds, dcmf.getAbsolutePath().toString() ) );
+						}
+					} else {
+						dcmImgs.add( new DicomImage( pdfModel.getFirstpageBufferedImage(), ds, dcmf.getAbsolutePath().toString() ) );
 					}
-				} else {
-					dcmImgs.add( new DicomImage( pdfModel.getFirstpageBufferedImage(), ds, dcmf.getAbsolutePath().toString() ) );
+				} finally {
+					pdfModel.close();
 				}
-				pdfModel.close();
 			}
 		} catch ( Exception e ) {
 			log.trace( "Error: couldn't read dicom pdf! : " + e.getMessage() );
@@ -321,9 +323,10 @@ public class DcmVtkLib {
 		try {
 
 			if ( ds == null ) {
-				DicomInputStream dis = new DicomInputStream( dcmf );
-				Attributes dataset = dis.readDataset();
-				dis.close();
+				Attributes dataset;
+				try ( DicomInputStream dis = new DicomInputStream( dcmf ) ) {
+					dataset = dis.readDataset();
+				}
 				ds = DcmDataSet.retrieveDataSet( dataset, null );
 			}
 			String strInstUID = ds.findValue( "SOPInstanceUID", "unknown" );
@@ -369,9 +372,10 @@ public class DcmVtkLib {
 		}
 		List<DicomImage> dcmImgs = new ArrayList<DicomImage>();
 		try {
-			DicomInputStream dis = new DicomInputStream( dcmf );
-			Attributes dataset = dis.readDataset();
-			dis.close();
+			Attributes dataset;
+			try ( DicomInputStream dis = new DicomInputStream( dcmf ) ) {
+				dataset = dis.readDataset();
+			}
 
 			if ( ds == null ) {
 				ds = DcmDataSet.retrieveDataSet( dataset, null );
@@ -470,9 +474,7 @@ public class DcmVtkLib {
 	public DcmDataSet loadDataSet( File file ) {
 		DcmDataSet dds = new DcmDataSet();
 
-		DicomInputStream dcmInputStream = null;
-		try {
-			dcmInputStream = new DicomInputStream( file );
+		try ( DicomInputStream dcmInputStream = new DicomInputStream( file ) ) {
 			Attributes attrMeta = dcmInputStream.readFileMetaInformation();
 			Attributes attrHead = dcmInputStream.readDatasetUntilPixelData();
 			DcmDataSet.retrieveDataSet( attrMeta, dds );
@@ -486,9 +488,10 @@ public class DcmVtkLib {
 
 	/**
 	 * The image is reduced to 8-bit gray, so the pixel data holds one byte per pixel. Every other
-	 * header attribute is copied unchanged from dcmHeaderSource.
+	 * header attribute is copied unchanged from dcmHeaderSource. Returns false when the header
+	 * cannot be read or the output cannot be written.
 	 */
-	public static void saveDcmWithBi( BufferedImage biImgSource, File dcmHeaderSource, File dcmOutput ) {
+	public static boolean saveDcmWithBi( BufferedImage biImgSource, File dcmHeaderSource, File dcmOutput ) {
 		try {
 
 			BufferedImage bi = ImgProc.convert( biImgSource, BufferedImage.TYPE_BYTE_GRAY );
@@ -496,28 +499,31 @@ public class DcmVtkLib {
 			DataBufferByte buff = ( DataBufferByte ) bi.getData().getDataBuffer();
 			byte[] data = buff.getData();
 
-			DicomInputStream dis = new DicomInputStream( dcmHeaderSource );
-			Attributes meta = dis.readFileMetaInformation();
-			Attributes attribs = dis.readDataset();
-			dis.close();
+			Attributes meta, attribs;
+			try ( DicomInputStream dis = new DicomInputStream( dcmHeaderSource ) ) {
+				meta = dis.readFileMetaInformation();
+				attribs = dis.readDataset();
+			}
 
 			attribs.setInt( Tag.Rows, VR.US, bi.getHeight() );
 			attribs.setInt( Tag.Columns, VR.US, bi.getWidth() );
 			attribs.setBytes( Tag.PixelData, VR.OW, data );
 
-			DicomOutputStream dcmo = new DicomOutputStream( dcmOutput );
-			dcmo.writeFileMetaInformation( meta );
-			attribs.writeTo( dcmo );
-			dcmo.close();
+			try ( DicomOutputStream dcmo = new DicomOutputStream( dcmOutput ) ) {
+				dcmo.writeFileMetaInformation( meta );
+				attribs.writeTo( dcmo );
+			}
+			return true;
 		} catch ( Exception e ) {
 			log.trace( "Save Dicom : " + e.getMessage() );
 			e.printStackTrace();
+			return false;
 		}
 	}
 
-	// Color type SC_RGB
+	// Color type SC_RGB; false when the header cannot be read or the output cannot be written
 
-	public static void saveDcmWithDataSet( SeriesImageModel seriesImgModel, File headerSource, File dirTarget ) {
+	public static boolean saveDcmWithDataSet( SeriesImageModel seriesImgModel, File headerSource, File dirTarget ) {
 		try {
 			BufferedImage biImg = seriesImgModel.getBi();
 
@@ -535,10 +541,11 @@ public class DcmVtkLib {
 
 			DcmDataSet dcmDataSet = seriesImgModel.getDs();
 
-			DicomInputStream dis = new DicomInputStream( headerSource );
-			Attributes meta = dis.readFileMetaInformation();
-			Attributes attribs = dis.readDataset();
-			dis.close();
+			Attributes meta, attribs;
+			try ( DicomInputStream dis = new DicomInputStream( headerSource ) ) {
+				meta = dis.readFileMetaInformation();
+				attribs = dis.readDataset();
+			}
 
 			attribs.setInt( Tag.Rows, VR.US, biImg.getHeight() );
 			attribs.setInt( Tag.Columns, VR.US, biImg.getWidth() );
@@ -562,13 +569,15 @@ public class DcmVtkLib {
 			attribs.setInt( Tag.SamplesPerPixel, VR.US, 3 );
 			attribs.setInt( Tag.PlanarConfiguration, VR.US, 0 );
 			attribs.setString( Tag.PhotometricInterpretation, VR.CS, "RGB" );
-			DicomOutputStream dcmo = new DicomOutputStream( dirTarget );
-			dcmo.writeFileMetaInformation( meta );
-			attribs.writeTo( dcmo );
-			dcmo.close();
+			try ( DicomOutputStream dcmo = new DicomOutputStream( dirTarget ) ) {
+				dcmo.writeFileMetaInformation( meta );
+				attribs.writeTo( dcmo );
+			}
+			return true;
 		} catch ( IOException e ) {
 			log.trace( "Save Dicom : " + e.getMessage() );
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -603,7 +612,7 @@ public class DcmVtkLib {
 				return new Pair<>( false, jsonResp.get( "detail" ).getAsString() );
 			}
 			// With no "detail" field, the error text comes from the whole response object.
-			return new Pair<>( false, jsonResp.getAsString() );
+			return new Pair<>( false, jsonResp.toString() );
 		}
 	}
 
@@ -644,7 +653,7 @@ public class DcmVtkLib {
 			return new Pair<>( true, "" );
 		} else {
 			log.trace( "modifyStudy failed. response result value is false" );
-			return new Pair<>( false, jsonResp.getAsString() );
+			return new Pair<>( false, jsonResp.toString() );
 		}
 	}
 
