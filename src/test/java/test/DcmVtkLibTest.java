@@ -267,6 +267,11 @@ class DcmVtkLibTest {
 		smo.getSis().getSims().add(sim);
 		File out = new File(dir, "pdf.dcm");
 		Assertions.assertTrue(PreviewPDFModel.Pdf2dcm(smo, "1.2.3.9", 1, pdf.getPath(), out.getPath()));
+		// a Part-10 file: preamble, "DICM" and the file meta header naming the SOP class
+		try (DicomInputStream dis = new DicomInputStream(out)) {
+			Assertions.assertEquals("DICM", new String(Files.readAllBytes(out.toPath()), 128, 4, "US-ASCII"));
+			Assertions.assertEquals("1.2.840.10008.5.1.4.1.1.104.1", dis.readFileMetaInformation().getString(Tag.MediaStorageSOPClassUID));
+		}
 		Assertions.assertEquals(2, new DcmVtkLib(out).loadPdf(null, dir.getPath(), null).size());
 		Assertions.assertFalse(PreviewPDFModel.Pdf2dcm(smo, "", 1, pdf.getPath(), out.getPath()));
 	}

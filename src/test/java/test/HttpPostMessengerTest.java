@@ -4,7 +4,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -102,5 +104,15 @@ class HttpPostMessengerTest {
 		Assertions.assertNull(new HttpPostMessenger(url, "/text").requestPost(new JsonObject()));
 		Assertions.assertTrue(new HttpPostMessenger(url, "/sum").checkConnection());
 		Assertions.assertFalse(new HttpPostMessenger("http://127.0.0.1:1", "/sum").checkConnection());
+	}
+
+	@Test
+	void checkOfASilentServerEndsAtTheReadTimeout() throws IOException {
+		// the connection is accepted (backlog) but never answered
+		try (ServerSocket silent = new ServerSocket(0)) {
+			HttpPostMessenger m = new HttpPostMessenger("http://127.0.0.1:" + silent.getLocalPort(), "/sum");
+			m.setTimeout(500, 500);
+			Assertions.assertFalse(Assertions.assertTimeoutPreemptively(Duration.ofSeconds(10), m::checkConnection));
+		}
 	}
 }

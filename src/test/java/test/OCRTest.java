@@ -45,17 +45,18 @@ public class OCRTest {
 		// fallback when the key is unset, and that value is written back as well.
 		String curOcrType = Config.getInstance().getString("bus/ocr/type", "selvasLegacy");
 		Config.getInstance().setString("bus/ocr/type", "easy");
-		// The engine is picked from "bus/ocr/type" at call time, so it must be set before this
-		// call. Results are checked by index, so the list must keep input order.
-		List<String> result = OCREngine.doOCRBatched("dummy_user_id", Arrays.asList(ocrTestImg, ocrTestImg2));
-		Assertions.assertFalse(result==null, "result가 null");
-		Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
-		Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clinic"), "OCR 결과가  'ACME CLINIC'가 아님. : " + result.get(0));
-		Assertions.assertTrue(result.get(1).equalsIgnoreCase("mView"), "OCR 결과가  'mView'가 아님. : " + result.get(1));
-		// Reached only when every assertion above passes; a failed assertion throws first and
-		// leaves "bus/ocr/type" set for the rest of the run, so later tests can see the wrong
-		// engine.
-		Config.getInstance().setString("bus/ocr/type", curOcrType);
+		try {
+			// The engine is picked from "bus/ocr/type" at call time, so it must be set before this
+			// call. Results are checked by index, so the list must keep input order.
+			List<String> result = OCREngine.doOCRBatched("dummy_user_id", Arrays.asList(ocrTestImg, ocrTestImg2));
+			Assertions.assertFalse(result==null, "result가 null");
+			Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
+			Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clinic"), "OCR 결과가  'ACME CLINIC'가 아님. : " + result.get(0));
+			Assertions.assertTrue(result.get(1).equalsIgnoreCase("mView"), "OCR 결과가  'mView'가 아님. : " + result.get(1));
+		} finally {
+			// Put back even when an assertion fails, so later tests see the earlier engine.
+			Config.getInstance().setString("bus/ocr/type", curOcrType);
+		}
 	}
 
 	@Test
@@ -72,15 +73,18 @@ public class OCRTest {
 
 		String curOcrType = Config.getInstance().getString("bus/ocr/type", "selvasLegacy");
 		Config.getInstance().setString("bus/ocr/type", "tesseract");
-		List<String> result = OCREngine.doOCRBatched("dummy_user_id", Arrays.asList(ocrTestImg, ocrTestImg2));
-		Assertions.assertFalse(result==null, "result가 null");
-		Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
-		// Tesseract gets a looser check than the other engines: "acme clini" and "View" are the
-		// text it is expected to return for logo.png and mViewLogo.png (logo.png cuts the final C at
-		// its edge; the light-blue m of mViewLogo.png turns white in OCR_Tesseract's binarization).
-		Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clini"), "OCR 결과가  'ACME CLINI'가 아님. : " + result.get(0));
-		Assertions.assertTrue(result.get(1).equalsIgnoreCase("View"), "OCR 결과가  'View'가 아님. : " + result.get(1));
-		Config.getInstance().setString("bus/ocr/type", curOcrType);
+		try {
+			List<String> result = OCREngine.doOCRBatched("dummy_user_id", Arrays.asList(ocrTestImg, ocrTestImg2));
+			Assertions.assertFalse(result==null, "result가 null");
+			Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
+			// Tesseract gets a looser check than the other engines: "acme clini" and "View" are the
+			// text it is expected to return for logo.png and mViewLogo.png (logo.png cuts the final C at
+			// its edge; the light-blue m of mViewLogo.png turns white in OCR_Tesseract's binarization).
+			Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clini"), "OCR 결과가  'ACME CLINI'가 아님. : " + result.get(0));
+			Assertions.assertTrue(result.get(1).equalsIgnoreCase("View"), "OCR 결과가  'View'가 아님. : " + result.get(1));
+		} finally {
+			Config.getInstance().setString("bus/ocr/type", curOcrType);
+		}
 	}
 
 	@Test
@@ -97,11 +101,14 @@ public class OCRTest {
 		
 		String curOcrType = Config.getInstance().getString("bus/ocr/type", "selvasLegacy");
 		Config.getInstance().setString("bus/ocr/type", "selvas");
-		List<String> result = OCREngine.doOCRBatched("dummy_user_id", Arrays.asList(ocrTestImg, ocrTestImg2));
-		Assertions.assertFalse(result==null, "result가 null");
-		Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
-		Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clinic"), "OCR 결과가  'ACME CLINIC'가 아님. : " + result.get(0));
-		Assertions.assertTrue(result.get(1).equalsIgnoreCase("mView"), "OCR 결과가  'mView'가 아님. : " + result.get(1));
-		Config.getInstance().setString("bus/ocr/type", curOcrType);
+		try {
+			List<String> result = OCREngine.doOCRBatched("dummy_user_id", Arrays.asList(ocrTestImg, ocrTestImg2));
+			Assertions.assertFalse(result==null, "result가 null");
+			Assertions.assertTrue(result.size() == 2, "result 갯수가 틀림");
+			Assertions.assertTrue(result.get(0).equalsIgnoreCase("acme clinic"), "OCR 결과가  'ACME CLINIC'가 아님. : " + result.get(0));
+			Assertions.assertTrue(result.get(1).equalsIgnoreCase("mView"), "OCR 결과가  'mView'가 아님. : " + result.get(1));
+		} finally {
+			Config.getInstance().setString("bus/ocr/type", curOcrType);
+		}
 	}
 }

@@ -40,4 +40,17 @@ class QRServersTest {
 			f.delete();
 		}
 	}
+
+	@Test
+	void saveReportsAFileThatCannotBeWritten() {
+		// a folder in the file's place cannot be written as a file
+		File f = new File(System.getProperty("user.dir"), "Servers.json");
+		f.delete();
+		Assertions.assertTrue(f.mkdir());
+		try {
+			Assertions.assertFalse(QRServers.getInstance().saveJson());
+		} finally {
+			f.delete();
+		}
+	}
 }

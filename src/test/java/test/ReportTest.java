@@ -1,6 +1,9 @@
 package test;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -167,5 +170,36 @@ class ReportTest {
 		Thread.sleep(300);
 		Assertions.assertEquals("A 5 mm cyst.", item.additional_text.get());
 		Assertions.assertTrue(rm.needUpdate.get());
+	}
+
+	@Test
+	void editableAreaIndentsEveryWrappedParagraph() throws Exception {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException e) {
+			// already running
+		}
+		CompletableFuture<String> shown = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			// the default first-line indent of -2 hangs two spaces on every line after the first
+			EditableArea ea = new EditableArea();
+			ea.setMaxWidth(200);
+			ea.setOriginalText("Impression:\nA round mass in the upper outer quadrant of the left breast with smooth margins.");
+			shown.complete(ea.getText());
+		});
+		String[] lines = shown.get(10, TimeUnit.SECONDS).split(System.lineSeparator());
+		Assertions.assertEquals("Impression:", lines[0]);
+		Assertions.assertTrue(lines.length > 2);
+		for (int n = 1; n < lines.length; n++)
+			Assertions.assertTrue(lines[n].startsWith("  ") && !lines[n].startsWith("   "), lines[n]);
+	}
+
+	@Test
+	void equalReportsHashAlike() {
+		LoadedReport a = new LoadedReport(new HashMap<>(Map.of("writer", "kim", "created", "2024-03-01 10:00:00", "ReportData", "{}")));
+		LoadedReport b = new LoadedReport(new HashMap<>(Map.of("writer", "kim", "created", "2024-03-01 10:00:00", "ReportData", "{}", "status", "final")));
+		Assertions.assertEquals(a, b);
+		Assertions.assertEquals(1, new HashSet<>(List.of(a, b)).size());
 	}
 }

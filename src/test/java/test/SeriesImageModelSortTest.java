@@ -7,6 +7,7 @@ import java.util.List;
 import elbelor.cmn.Enums;
 import elbelor.dcm.DcmDataElement;
 import elbelor.dcm.DcmDataSet;
+import elbelor.vm.IFinalViewport;
 import elbelor.vm.SeriesImageModel;
 import elbelor.vm.SeriesImageModelSort;
 
@@ -276,4 +277,16 @@ public class SeriesImageModelSortTest
 	}
 
 	
+	@Test
+	void sortViewportSkipsBlankWithoutDataSet()
+	{
+		// the first viewport shows a blank made from an image without a data set
+		List<SeriesImageModel> src = getTestSample1();
+		SeriesImageModel blank = SeriesImageModel.makeBlank(new SeriesImageModel(), Enums.MGViewPosition.LCC);
+		List<IFinalViewport> ivps = new ArrayList<>();
+		ivps.add(() -> blank);
+		ivps.add(() -> src.get(5));
+		SeriesImageModelSort.sortViewport_MGPosition(ivps, Enums.MGSortType.right_left);
+		Assertions.assertSame(blank, ivps.get(0).getCurrentSi());
+	}
 }

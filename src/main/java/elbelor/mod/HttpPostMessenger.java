@@ -329,8 +329,16 @@ public class HttpPostMessenger {
 	/** check connection */
     public boolean checkConnection() {
 		try {
-	    	HttpURLConnection conn = openConnection(getUrl());
+	    	// Opened apart from the stored connections, which a POST's error path disconnects.
+	    	HttpURLConnection conn = (HttpURLConnection) new URL(getUrl()).openConnection();
 		    conn.setRequestMethod("HEAD");
+		    // Zero means no explicit timeout, matching setTimeout.
+		    if (_connectTimeout != 0) {
+		    	conn.setConnectTimeout(_connectTimeout);
+		    }
+		    if (_readTimeout != 0) {
+		    	conn.setReadTimeout(_readTimeout);
+		    }
 		    // 405 counts as reachable: the server answered even though it rejects HEAD.
 		    if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) || (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_METHOD)) {
 		        log.trace("checkConnection (URL : {}) OK : responseCode = {}", getUrl(), conn.getResponseCode());

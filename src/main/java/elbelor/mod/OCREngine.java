@@ -337,8 +337,8 @@ public class OCREngine {
     }
 
     public static boolean checkConnection4search() {
-        // Uses the search-side type key like doOCR4Search, but an unknown value checks
-        // selvasLegacy while doOCR4Search would run tesseract.
+        // Uses the search-side type key like doOCR4Search, and like it an unknown value checks
+        // tesseract.
         final String ocrType = Config.getInstance().getString("mView/ocr/type", "tesseract");
         switch (ocrType) {
         case "selvas":
@@ -350,7 +350,7 @@ public class OCREngine {
         case "tesseract":
             return ocrTesseract.checkConnection();
         default:
-            return ocrSelvasLegacy.checkConnection();
+            return ocrTesseract.checkConnection();
         }
     }
 

@@ -70,7 +70,7 @@ public class OCR_Easy implements OCR_Base {
             cfg.Save(null);
 
             if (cfg.getBoolean("mView/ocr/storecapture", false)) {
-                OCR_Base.storeCaptured("easyOCR_doOCR4Search_OCRfailed",
+                OCR_Base.storeCaptured("easyOCR_doOCR4Search",
                     strRecogText, bis.getK(), captured, null, null);
             }
 

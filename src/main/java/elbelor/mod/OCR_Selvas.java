@@ -87,7 +87,7 @@ public class OCR_Selvas implements OCR_Base
 
 			if(cfg.getBoolean( "mView/ocr/storecapture", false ))
 			{
-				OCR_Base.storeCaptured("selvasOCR_doOCR4Search_OCRfailed", strRecogText, bis.getK(), captured, null, null);
+				OCR_Base.storeCaptured("selvasOCR_doOCR4Search", strRecogText, bis.getK(), captured, null, null);
 			}
 			return strRecogText;
 		}catch (Exception e){

@@ -202,6 +202,7 @@ public class OCR_SelvasLegacy implements OCR_Base
 						}
 					}
 				}
+				g.dispose();
 			}
 		}
 

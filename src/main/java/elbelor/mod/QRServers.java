@@ -103,7 +103,10 @@ public class QRServers extends MyModelMap<QRServerModel> {
 		return configJsonPath;
 	}	
 	
-	public void saveJson() {
+	/**
+	 * Returns false when the file cannot be written, so the caller knows the list was not saved.
+	 */
+	public boolean saveJson() {
 		String fpath = getDefaultConfigPath();
 		JSONObject doc = new JSONObject();
 		
@@ -126,14 +129,14 @@ public class QRServers extends MyModelMap<QRServerModel> {
 		
 		doc.put("SERVERS", arr);
 
-		try {
-			FileWriter file = new FileWriter(fpath);
+		try (FileWriter file = new FileWriter(fpath)) {
 			file.write(doc.toJSONString());
 			file.flush();
-			file.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	public void loadJson() {
@@ -148,9 +151,9 @@ public class QRServers extends MyModelMap<QRServerModel> {
 			return;
 		}
 
-		try {
+		try (FileReader reader = new FileReader(fpath)) {
 			JSONParser pars = new JSONParser();
-			JSONObject doc = (JSONObject) pars.parse(new FileReader(fpath));
+			JSONObject doc = (JSONObject) pars.parse(reader);
 
 			if (doc != null) {
 				// Existing entries are cleared only once the file has parsed. Any failure after

@@ -401,9 +401,9 @@ public class ReportArchiver {
 				if ( arg0.getCreated().isBlank()==true && arg1.getCreated().isBlank()==true )
 					return 0;
 				if ( arg0.getCreated().isBlank()==false && arg1.getCreated().isBlank()==true )
-					return 1;
-				if ( arg0.getCreated().isBlank()==true && arg1.getCreated().isBlank()==false )
 					return -1;
+				if ( arg0.getCreated().isBlank()==true && arg1.getCreated().isBlank()==false )
+					return 1;
 				
 				String date1 = arg0.getCreated();
 				String date2 = arg1.getCreated();
@@ -436,9 +436,9 @@ public class ReportArchiver {
 				if ( arg0.getCreated().isBlank()==true && arg1.getCreated().isBlank()==true )
 					return 0;
 				if ( arg0.getCreated().isBlank()==false && arg1.getCreated().isBlank()==true )
-					return 1;
-				if ( arg0.getCreated().isBlank()==true && arg1.getCreated().isBlank()==false )
 					return -1;
+				if ( arg0.getCreated().isBlank()==true && arg1.getCreated().isBlank()==false )
+					return 1;
 
 				String date1 = arg0.getCreated();
 				String date2 = arg1.getCreated();

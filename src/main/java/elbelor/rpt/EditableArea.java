@@ -217,7 +217,8 @@ public class EditableArea extends Label {
 			double width = tb1.getWidth();
 			if (width > limitWidth) {
 				String[] words = lines[n].split(" ");
-				String tempString = "";
+				// Later paragraphs start indented like their unwrapped form.
+				String tempString = n == 0 ? "" : strIndent;
 				int linec = 0;
 				for (String word : words) {
 					limitWidth = n == 0 && linec == 0 ? limitWidthFirst : limitWidthSecond;

@@ -126,13 +126,12 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable {
 	}
 
 	/**
-	 * Hashes the whole map while equals compares only six fields, so two reports equal by equals
-	 * can still hash differently if status or extra keys differ.
+	 * Hashes the six fields that equals compares, so status and extra keys do not change it.
 	 */
 	@Override
 	public int hashCode() {
 		int hash = 0;
-		hash += (mapReport != null ? mapReport.hashCode() : 0);
+		hash += java.util.Objects.hash(getReportWriter(), getCreated(), getSignature(), getPem(), getVersion(), getReport());
 		return hash;
 	}
 

@@ -159,10 +159,12 @@ public class PreviewPDFModel {
 	}
 
 	/**
-	 * On failure any earlier state is closed and cleared before the unchecked exception is thrown.
+	 * Any earlier document is closed first, so on failure nothing stays loaded when the unchecked
+	 * exception is thrown.
 	 */
 	public void loadPDF(String path) {
 		try {
+			close();
 			document = PDDocument.load(new File(path));
 			renderer = new PDFRenderer(document);
 			bLoaded = true;
@@ -299,9 +301,9 @@ public class PreviewPDFModel {
 
 
 			dcm.setBytes(Tag.EncapsulatedDocument, VR.OB, Files.readAllBytes(srcFile.toPath( )));
-			// A null file meta information argument writes only the dataset, with no preamble or
-			// meta header.
-			dos.writeDataset(null, dcm);
+			// Written as a Part-10 file: preamble, "DICM" and the file meta header, then the dataset
+			// in Explicit VR Little Endian.
+			dos.writeDataset(dcm.createFileMetaInformation(UID.ExplicitVRLittleEndian), dcm);
 		} catch (Exception ex) {
 			ex.printStackTrace( );
 			log.warn("pdf2dcm : DicomOutputStream erro. {}", ex);

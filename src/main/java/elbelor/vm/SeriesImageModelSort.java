@@ -221,10 +221,11 @@ public class SeriesImageModelSort implements Comparator<SeriesImageModel> {
             log.trace("sortViewport_MGPosition skip. viewport is empty");
             return;
         }
-        if (ivps.get(0).getCurrentSi() == null) {
+        // Without a data set on the first viewport's image the modality cannot be checked, as in
+        // the list sort.
+        if (ivps.get(0).getCurrentSi() == null || ivps.get(0).getCurrentSi().getDs() == null) {
             return;
         }
-        // Assumes the first viewport's image has a data set; getDs returning null here throws.
         String strModality = ivps.get(0).getCurrentSi().getDs().findValue("Modality", "");
         if (!strModality.equalsIgnoreCase("MG")) {
             log.trace("sortViewport_MGPosition skip. modality is '{}'", strModality);

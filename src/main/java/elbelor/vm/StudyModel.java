@@ -503,7 +503,7 @@ public class StudyModel {
      * Most fields are set directly here, not through the trimming setters, so a null argument
      * stays null. getModality and the other getters then return null, and equals would throw on
      * compareToIgnoreCase. Only the date and time go through setters to get their format
-     * translation. seriesDescription and reportTypes are not set and keep their defaults.
+     * translation. reportTypes is not set and keeps its default.
      */
     public StudyModel(String acsno, String stdInsUid, String strdDate, String strdTm, String pid, String pnm, 
             String sex, String birthdate, String age, String modality, String bodypart, int imgCount, String stdKey,
@@ -524,6 +524,8 @@ public class StudyModel {
         this.stdkey.set(stdKey);
         this.refPhysicianName.set(refPhysicianName);
         this.operatorName.set(operatorName);
+        this.studyDescription.set(studyDescription);
+        this.seriesDescription.set(seriesDescription);
         this.contentTypes.set(contentTypes);
         this.institutionName.set(institutionName);
         this.manufacturer.set(manufacturer);
@@ -569,6 +571,14 @@ public class StudyModel {
         if (getStdtm().compareToIgnoreCase(smo.getStdtm()) != 0) return false;
 
         return true;        
+    }
+
+    /**
+     * Hashes the fields equals compares, upper-cased since equals ignores case.
+     */
+    @Override
+    public int hashCode() {
+        return (getModality() + "\\" + getBodypart() + "\\" + getStdinstuid() + "\\" + getStddt() + "\\" + getStdtm()).toUpperCase(java.util.Locale.ROOT).hashCode();
     }
             
     @Override
