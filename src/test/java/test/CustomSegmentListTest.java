@@ -8,23 +8,28 @@ import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.*;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.*;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.*;
 import javafx.scene.control.*;
+import javafx.scene.layout.AnchorPane;
 import javafx.stage.*;
 
 import elbelor.geom.Rc;
+import elbelor.mod.HttpPostMessenger;
 import mview.plugin.ctr.*;
 import mview.plugin.mod.*;
 
@@ -156,6 +161,9 @@ class CustomSegmentListTest {
 		String path = files.get(0).getPath();
 		assertEquals("1.23", ctr.loadAllData2_ExportOCR(path, new Rc(2, 268, 110, 28)));// around the "1.23 cm" label
 		assertEquals("", ctr.loadAllData2_ExportOCR(path, new Rc(0, 0, 0, 0)));// no range set
+		Rc shared = new Rc(2, 268, 110, 40);// past the bottom: read within the image
+		assertEquals("1.23", ctr.loadAllData2_ExportOCR(path, shared));
+		assertEquals(40, shared.h);// the range the other files share stays as set
 		List<String> ai = ctr.loadAllData2_Export(path, 0);// disease, malignant, category
 		double m = Double.parseDouble(ai.get(1));
 		assertTrue(Double.parseDouble(ai.get(0)) > 0.5, ai.toString());
@@ -167,10 +175,86 @@ class CustomSegmentListTest {
 
 	@Test
 	void uploadedImageIsWholePng() throws Exception {
-		byte[] png = Base64.getDecoder().decode(ctr.loadAllData2(files.get(1).getPath(), 0).get("image").getAsString());
-		// ends with the IEND chunk's CRC
-		assertArrayEquals(new byte[] { (byte) 0xAE, 0x42, 0x60, (byte) 0x82 }, Arrays.copyOfRange(png, png.length - 4, png.length));
-		assertEquals(400, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+		for (File f : files) {// their PNGs are 3n, 3n+1 and 3n+2 bytes long
+			byte[] png = Base64.getDecoder().decode(ctr.loadAllData2(f.getPath(), 0).get("image").getAsString());
+			// ends with the IEND chunk's CRC
+			assertArrayEquals(new byte[] { (byte) 0xAE, 0x42, 0x60, (byte) 0x82 }, Arrays.copyOfRange(png, png.length - 4, png.length));
+			assertEquals(400, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+		}
+	}
+
+	@Test
+	void checkedRowsAllOpenInTheEditor() throws Exception {
+		search("Serial number", "", "1", "3");
+		fx(() -> { table().getItems().stream().filter(m -> !m.getSerialNumber_S().equals("2")).forEach(m -> m.getChecked().set(true)); return null; });
+		Window list = root.getScene().getWindow();
+		fx(() -> { ctr.load_seg_button_clicked(); return null; });
+		Window editor = fx(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot().lookup("#ImageListView") != null).findFirst().orElseThrow());
+		@SuppressWarnings("unchecked")
+		int shown = fx(() -> ((ListView<String>) editor.getScene().getRoot().lookup("#ImageListView")).getItems().size());
+		fx(() -> { editor.hide(); ((Stage) list).show(); table().getItems().forEach(m -> m.getChecked().set(false)); return null; });
+		assertEquals(2, shown);
+	}
+
+	@Test
+	void saveAllAndDiceGoOnPastARequestTheServerDoesNotAnswer() throws Exception {
+		File dir = new File("saved images");
+		Object seg2 = failing("_iPostCustomSeg2", j -> j.get("SOPId").getAsString().equals("1.2.826.0.7.2"));
+		try {
+			for (String n : new String[] { "1", "3" }) new File(dir, n + ".png").delete();
+			search("Serial number", "", "1", "3");
+			Platform.runLater(ctr::saveAllData);
+			pressOk();
+			for (int i = 0; i < 100 && !(new File(dir, "1.png").exists() && new File(dir, "3.png").exists()); i++) Thread.sleep(100);
+			assertTrue(new File(dir, "1.png").exists() && new File(dir, "3.png").exists());
+		} finally {
+			set("_iPostCustomSeg2", seg2);
+			for (String n : new String[] { "1", "3" }) new File(dir, n + ".png").delete();
+			dir.delete();
+		}
+		// the dice of the range: no answer
+		Object dice = failing("_iPostDice", j -> true);
+		long t0 = System.currentTimeMillis() - 1000;
+		PrgsIndStkPn saving = ctr.getPrgsIndStkPn();
+		try {
+			Platform.runLater(ctr::saveDiceData);
+			pressOk();
+			for (int i = 0; i < 100 && (ctr.getPrgsIndStkPn() == saving || ctr.getPrgsIndStkPn().getCur() < 3); i++) Thread.sleep(100);
+			assertEquals(3, ctr.getPrgsIndStkPn().getCur());// ended, its CSV closed
+		} finally {
+			set("_iPostDice", dice);
+			for (File f : new File(".").listFiles((d, n) -> n.startsWith("dice_export_"))) if (f.lastModified() >= t0) f.delete();
+		}
+	}
+
+	@Test
+	void folderUploadAndExportSkipAnUnreadableFile() throws Exception {
+		File dir = files.get(0).getParentFile(), bad = new File(dir, "bad.dcm"), us4 = dicom(dir, 3);
+		Files.writeString(bad.toPath(), "not a DICOM file");
+		progress(2);
+		ctr.loadAllDataThread(List.of(bad.getPath(), us4.getPath()), "t36", 0);
+		String tag = "";
+		for (int i = 0; i < 200 && tag.isEmpty(); i++, Thread.sleep(100)) tag = ctr.load_one_seg_server("1.2.826.0.7.4", false).get("tag").getAsString();
+		pressOk();// Upload Error: one file is not uploaded
+		assertEquals("t36", tag);
+		// AI export: no answer on the upload of serial 2
+		set("excelExportPath", dir.getPath());
+		Object seg3 = failing("_iPostCustomSeg3", j -> j.get("SOPId").getAsString().equals("1.2.826.0.7.2"));
+		try {
+			progress(4);
+			Rc none = new Rc(0, 0, 0, 0);
+			ctr.loadAllDataThread_qqq(List.of(files.get(0).getPath(), files.get(1).getPath(), bad.getPath(), files.get(2).getPath()), List.of(none, none, none, none), "", 0);
+			List<String> serials = List.of();
+			for (int i = 0; i < 300 && serials.size() < 5; i++, Thread.sleep(100)) {
+				File[] csv = dir.listFiles((d, n) -> n.startsWith("ai_export_"));
+				if (csv.length > 0) serials = Files.readAllLines(csv[0].toPath()).stream().map(l -> l.split(",", -1)[0]).toList();
+			}
+			assertEquals(List.of("Serial number", "1", "", "3"), serials.stream().limit(4).toList());
+			assertEquals(5, serials.size());// and the model's row
+			pressOk();// Excel Export Error: serial 2 is not stored
+		} finally {
+			set("_iPostCustomSeg3", seg3);
+		}
 	}
 
 	/** Mode, text and serial range, then Search; the serial numbers shown. */
@@ -199,6 +283,36 @@ class CustomSegmentListTest {
 			})) return;
 		}
 		fail("no confirmation");
+	}
+
+	/** A shown progress pane of tot files, as the folder handlers make before their worker. */
+	static void progress(int tot) throws Exception {
+		fx(() -> {
+			PrgsIndStkPn p = new PrgsIndStkPn(node("#fxContApn", AnchorPane.class), 300, 300);
+			p.show();
+			p.beg();
+			p.setTot(tot);
+			set("prgsiStkpn", p);
+			return null;
+		});
+	}
+
+	/** Puts in the controller's messenger field one that gets no answer for the requests noAnswer picks; the old one. */
+	static Object failing(String field, Predicate<JsonObject> noAnswer) throws Exception {
+		Field f = CustomSegmentListController.class.getDeclaredField(field);
+		f.setAccessible(true);
+		HttpPostMessenger m = (HttpPostMessenger) f.get(ctr);
+		f.set(ctr, new HttpPostMessenger(m.getUrlMain(), m.getUrlSub()) {
+			@Override
+			public JsonElement requestPost(JsonObject j) { return noAnswer.test(j) ? null : super.requestPost(j); }
+		});
+		return m;
+	}
+
+	static void set(String field, Object v) throws Exception {
+		Field f = CustomSegmentListController.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(ctr, v);
 	}
 
 	@SuppressWarnings("unchecked")

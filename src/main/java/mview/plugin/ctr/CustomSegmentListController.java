@@ -723,10 +723,8 @@ public class CustomSegmentListController implements Initializable {
 		for(CustomSegModel model : keyList)
 		{	
 			if(model.getChecked().get()) {
-				// loadOneSeg returns a new one-item list on each call, so only the last checked
-				// row's image reaches the editor. All the rows' diagnosis entries still build up
-				// in _listDiag.
-				listImgModel = loadOneSeg(_listDiag, model.getSOPId());
+				// Each checked row adds its image, beside its diagnosis entry in _listDiag.
+				listImgModel.addAll(loadOneSeg(_listDiag, model.getSOPId()));
 				found = true;
 				modelIdx++;
 			}
@@ -883,11 +881,13 @@ public class CustomSegmentListController implements Initializable {
 		}
 		imgView.setImage(null);
 
-		// Loads on a worker thread and draws on the FX thread. Fast clicks can finish out of
-		// order, so the last load to finish wins.
+		// Loads on a worker thread and draws on the FX thread, only if the row is still selected,
+		// so fast clicks that finish out of order do not draw a stale one.
 		new Thread(() -> {
-			imgModel = load_one_seg(null, model.getSOPId());
+			BiRadsImageModel loaded = load_one_seg(null, model.getSOPId());
 			Platform.runLater(() -> {
+				if(table.getSelectionModel().getSelectedItem() != model) return;
+				imgModel = loaded;
 				draw_thumbnail();
 			});
 		}).start();
@@ -1019,14 +1019,14 @@ public class CustomSegmentListController implements Initializable {
 	            
 	            for (int i = startIndex; i < endIndex; i++) {
 	            	// Runs on the worker thread. A null response makes save_dual_image_file return
-	            	// null, and the log line on that path then calls obj.get on the null object.
+	            	// null, and the item is logged as failed by its SOP id.
 	            	JsonObject obj = load_one_seg_server(sop_id_list.get(i), true);
 	            	
 	                FutureTask<Void> future = save_dual_image_file(obj);
 	                if(future != null) {
 	                	futureList.add(future);
 	                } else {
-	                	log.trace("Save Fail: " + obj.get("sop_id"));
+	                	log.trace("Save Fail: " + sop_id_list.get(i));
 	                }
 	                
 	                // Only the inner batch loop stops here. The outer loop goes on to the next
@@ -1155,10 +1155,9 @@ public class CustomSegmentListController implements Initializable {
 					serial_number_list2.add(serial_number_list.get(j));
 				}
 
-				// A failed request returns null, and parse_dice_data then throws on obj.get, which
-				// ends this worker thread before the CSV is closed.
+				// A failed request returns null, and its chunk is left out of the CSV.
 				JsonObject obj = get_dice_from_server(sop_id_list2, dice_th);
-				parse_dice_data(obj);
+				if(obj != null) parse_dice_data(obj);
 
 				start_idx = end_idx;
 
@@ -1541,14 +1540,17 @@ public class CustomSegmentListController implements Initializable {
 	{
 		File dcmf = new File(path);
 		List<BufferedImage> listBiResult = new ArrayList<BufferedImage>();
+		DicomImageReader reader = null;
+		ImageInputStream iis = null;
+		DicomInputStream dcmInputStream = null;
 
 		try {
 			// A null SPI is passed to the reader. Any failure, including a linkage Error, is
 			// logged and leaves the list empty, so the method returns null.
-			DicomImageReader reader = new DicomImageReader((org.dcm4che3.imageio.plugins.dcm.DicomImageReaderSpi)null);
+			reader = new DicomImageReader((org.dcm4che3.imageio.plugins.dcm.DicomImageReaderSpi)null);
 			DicomImageReadParam param = (DicomImageReadParam) reader.getDefaultReadParam();
 
-			ImageInputStream iis = ImageIO.createImageInputStream(dcmf);
+			iis = ImageIO.createImageInputStream(dcmf);
 			reader.setInput(iis);
 
 			int	iImgCount = reader.getNumImages(false);
@@ -1558,12 +1560,10 @@ public class CustomSegmentListController implements Initializable {
 				listBiResult.add(convertPaletteToRGB(bi));
 			}
 
-			// The streams are closed only on the success path. An exception inside the try leaves
-			// them open.
+			// The streams are closed here on the success path, and in finally after an exception.
 			iis.close();
 			reader.close();
 
-			DicomInputStream dcmInputStream = null;
 			dcmInputStream =  new DicomInputStream( dcmf );
 
 			Attributes attrMeta = dcmInputStream.readFileMetaInformation();
@@ -1580,6 +1580,11 @@ public class CustomSegmentListController implements Initializable {
 		} catch (Error e) {
 			e.printStackTrace();
 			log.trace("Error: couldn't read dicom image! Check the dcm4che version.");
+		} finally {
+			// Closing a stream that is closed already throws, which is ignored.
+			try { if ( iis != null ) iis.close(); } catch (IOException e) {}
+			try { if ( dcmInputStream != null ) dcmInputStream.close(); } catch (IOException e) {}
+			if ( reader != null ) reader.close();
 		}
 
 		if ( listBiResult.size() == 0 ) return null;
@@ -1833,8 +1838,8 @@ public class CustomSegmentListController implements Initializable {
 				JsonObject strResponse = null;
 
 				jsoRequest = loadAllData2(fullPath, th_num);
-				// One unreadable DICOM file stops the whole remaining upload, not just that file.
-				if(jsoRequest == null) break;
+				// An unreadable DICOM file is skipped and not counted, so the run ends with an error.
+				if(jsoRequest == null) continue;
 
 				jsoRequest.addProperty("tag", tag);
 
@@ -2039,7 +2044,7 @@ public class CustomSegmentListController implements Initializable {
 				DcmDataSet dds = new DcmDataSet();
 
 				BufferedImage bi = readDicom( path, dds );
-				if(bi ==null) continue;
+				if(bi ==null) { roiLst.add(""); continue; }
 
 				List<Rc> rc_list = cropTool.autoCrop_v2(bi, true);	 
 
@@ -2092,7 +2097,7 @@ public class CustomSegmentListController implements Initializable {
 
 				for (int k = 0; k < fileLst2.size(); k++)
 				{
-					// Each file takes the range set for its own ROI (roiLst holds one ROI per read file).
+					// Each file takes the range set for its own ROI (roiLst holds one ROI per file, "" if unreadable).
 					if ( k < roiLst.size() && map2.containsKey(roiLst.get(k)) )
 					{
 						ocrRangeLst_Full.add(map2.get(roiLst.get(k)));
@@ -2146,8 +2151,9 @@ public class CustomSegmentListController implements Initializable {
 		DcmDataSet dds = new DcmDataSet();
 		BufferedImage bi = readDicom( path, dds );	
 
-		// Shrinks the range to fit inside the image. The extra -1 keeps it one pixel short of the
-		// edge: x=700, w=200 on an 800-wide image gives w=99.
+		// Shrinks a copy of the range to fit inside the image, as other files share it. The extra
+		// -1 keeps it one pixel short of the edge: x=700, w=200 on an 800-wide image gives w=99.
+		rcOcrLen = new Rc(rcOcrLen.x, rcOcrLen.y, rcOcrLen.w, rcOcrLen.h);
 		if ( rcOcrLen.w > bi.getWidth() - rcOcrLen.x )
 			rcOcrLen.w = bi.getWidth() - rcOcrLen.x - 1;
 
@@ -2299,10 +2305,11 @@ public class CustomSegmentListController implements Initializable {
 				Rc rc = ocrRangeLst.get(i1);
 
 				JsonObject strResponse = null;
+				serial_number = sDisease = sMalignant = Cat = "";
 
 				JsonObject jsoRequest = loadAllData2(fullPath, th_num);
-				// loadAllData2 returns null for an unreadable file, and this line then throws,
-				// ending the export thread.
+				// loadAllData2 returns null for an unreadable file, which gets no row.
+				if(jsoRequest == null) continue;
 				jsoRequest.addProperty("tag", tag);
 
 				if(!prgsiStkpn.isActive()) break;
@@ -2311,8 +2318,8 @@ public class CustomSegmentListController implements Initializable {
 
 				strResponse = requestPostWrap3(jsoRequest);
 
-				// serial_number, sDisease, sMalignant and Cat are only overwritten when a new
-				// value arrives, so a failed row repeats the values of the previous row.
+				// serial_number, sDisease, sMalignant and Cat start blank for each file, so a failed
+				// row leaves them empty.
 				if ( strResponse != null && strResponse.has("serialNumber") )
 					serial_number = strResponse.get("serialNumber").getAsString();
 
