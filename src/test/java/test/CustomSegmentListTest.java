@@ -169,7 +169,13 @@ class CustomSegmentListTest {
 		assertTrue(Double.parseDouble(ai.get(0)) > 0.5, ai.toString());
 		assertEquals(m > 0.95 ? "C5" : m > 0.5 ? "C4C" : m > 0.1 ? "C4B" : m > 0.02 ? "C4A" : "C3", ai.get(2));
 		// OCRBot reads the same label through the OCR server
-		String s = new OCRBot(false).getStrFromTextLabelOverDirt(ctr.readDicom(path, new elbelor.dcm.DcmDataSet()).getSubimage(2, 268, 110, 28));
+		BufferedImage us = ctr.readDicom(path, new elbelor.dcm.DcmDataSet());
+		String s = new OCRBot(false).getStrFromTextLabelOverDirt(us.getSubimage(2, 268, 110, 28));
+		assertTrue(s.contains("1.23"), s);
+		// with the fan's speckle above the label; a box from one row above the text to its last row
+		s = new OCRBot(false).getStrFromTextLabelOverDirt(us.getSubimage(2, 250, 110, 46));
+		assertTrue(s.contains("1.23"), s);
+		s = new OCRBot(false).getStrFromTextLabelOverDirt(us.getSubimage(2, 276, 110, 14));
 		assertTrue(s.contains("1.23"), s);
 	}
 

@@ -141,6 +141,59 @@ class SmartReportTest {
 		assertEquals(0, bi.getRGB(10, 10) & 0xffffff);
 		assertEquals(src.getRGB(300, 250) & 0xffffff, bi.getRGB(300, 250) & 0xffffff);
 		assertEquals(0, bi.getRGB(410, 10) & 0xffffff);
+		// a study without diagnosis entries: the image uncropped
+		R ctr2 = open(study(SOP + 8), 0);
+		Platform.runLater(ctr2.c()::save_file_button_handler);
+		f = new File(answer(ButtonType.OK).substring("Saved ".length()));
+		bi = ImageIO.read(f);
+		f.delete();
+		new File("saved images").delete();
+		close(ctr2);
+		assertEquals(List.of(800, 300), List.of(bi.getWidth(), bi.getHeight()));
+		assertEquals(src.getRGB(300, 250) & 0xffffff, bi.getRGB(300, 250) & 0xffffff);
+	}
+
+	@Test
+	void clickOnTheLastDrawnRowShowsItsImage() throws Exception {
+		String[] sops = new String[40];
+		for (int i = 0; i < sops.length; i++)
+			sops[i] = SOP + "5." + i;
+		R ctr = open(study(sops));
+		// the lowest row drawn so far: the one after it has never been drawn
+		int k = get(() -> {
+			Parent lv = (Parent) ctr.root().lookup("#ImageListView");
+			lv.layout();
+			return lv.lookupAll(".list-cell").stream().map(n -> (ListCell<?>) n).filter(c -> !c.isEmpty() && c.isVisible()).mapToInt(ListCell::getIndex).max().getAsInt();
+		});
+		click(ctr, k);
+		// its number is drawn on the shown image
+		assertTrue(get(() -> ctr.root().lookup("#fxContApn2").lookupAll("Text").stream().anyMatch(t -> (k + 1 + "").equals(((Text) t).getText()))), "row " + k);
+		// the rows below are drawn when scrolled to
+		fx(() -> {
+			ListView<?> lv = (ListView<?>) ctr.root().lookup("#ImageListView");
+			lv.scrollTo(39);
+			lv.layout();
+		});
+		assertTrue(get(() -> ctr.root().lookup("#ImageListView").lookupAll(".label").stream().anyMatch(l -> "40".equals(((Label) l).getText()))));
+		close(ctr);
+		// two rows; a click below them with none selected, then on the second
+		R ctr2 = open(study(SOP + 6, SOP + 7));
+		assertEquals(-1, get(() -> ((ListView<?>) ctr2.root().lookup("#ImageListView")).getSelectionModel().getSelectedIndex()));
+		click(ctr2, -1);
+		click(ctr2, 1);
+		assertTrue(get(() -> ctr2.root().lookup("#fxContApn2").lookupAll("Text").stream().anyMatch(t -> "2".equals(((Text) t).getText()))));
+		close(ctr2);
+	}
+
+	// selects the list row (-1: an empty one) and clicks its cell
+	static void click(R r, int row) throws Exception {
+		fx(() -> {
+			ListView<?> lv = (ListView<?>) r.root().lookup("#ImageListView");
+			if (row >= 0)
+				lv.getSelectionModel().select(row);
+			Node cell = lv.lookupAll(".list-cell").stream().filter(c -> row < 0 ? ((ListCell<?>) c).isEmpty() : ((ListCell<?>) c).getIndex() == row).findFirst().get();
+			Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+		});
 	}
 
 	@Test
@@ -181,13 +234,17 @@ class SmartReportTest {
 
 	// the steps of SegDrawerController.normal()
 	static R open(List<BiRadsImageModel> imgs) throws Exception {
+		return open(imgs, imgs.size());
+	}
+
+	static R open(List<BiRadsImageModel> imgs, int diags) throws Exception {
 		R r = get(() -> {
 			FXMLLoader loader = new FXMLLoader(SmartReportTest.class.getResource("/mview/plugin/vw/SmartReport_wide_edit.fxml"));
 			Parent root = loader.load();
 			SmartReportController c = loader.getController();
 			SmartReportDataModel dm = new SmartReportDataModel();
 			dm.setListImgModel(imgs);
-			for (int i = 0; i < imgs.size(); i++) {
+			for (int i = 0; i < diags; i++) {
 				dm.getListDiag().add(new SingleDiagInfoModel());
 				dm.getListDiag().get(i).getCropRcList().add(CROP);
 			}

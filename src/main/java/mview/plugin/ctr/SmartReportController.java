@@ -557,6 +557,7 @@ public class SmartReportController implements Initializable {
         }else {
           imageLrMap.put(i, 2);
 
+          if(imageIdxLabel[i] == null) continue; // row never drawn: its cell takes the mark when drawn
           imageIdxLabel[i].setId("viewCell");
           breastUsPositionLabel[i].setId("viewCell");
           breastUsSizeLabel[i].setId("viewCell");
@@ -891,8 +892,8 @@ public class SmartReportController implements Initializable {
                 this.setId(name);
 
                 // Mirrors changeImageView2: the clicked cell and the one after it are highlighted
-                // unless it is the last.
-                if(selectedIdx < ImageListView.getItems().size()-1) {
+                // unless it is the last or not drawn yet.
+                if(selectedIdx < ImageListView.getItems().size()-1 && imageIdxLabel[selectedIdx+1] != null) {
 
                   imageIdxLabel[selectedIdx+1].setId("viewCell");
                   breastUsPositionLabel[selectedIdx+1].setId("viewCell");
@@ -952,9 +953,9 @@ public class SmartReportController implements Initializable {
       };
 
       cell.setOnMouseClicked(e -> {
-        // A click with no selection gives -1, which makes changeImageView2 throw; the catch only
-        // prints a message.
+        // A click below the rows with none selected gives -1: nothing to show.
         listIdx =ImageListView.getSelectionModel().getSelectedIndex(); // List Cell에서 클릭한 Index값
+        if(listIdx < 0) return;
         vp1_test = null;
 
         try{
@@ -978,7 +979,7 @@ public class SmartReportController implements Initializable {
 
         } catch (Exception ex)
         {
-          System.err.println("changeImageView2 err");
+          log.error("changeImageView2 err", ex);
         }
 
       });
@@ -1526,7 +1527,7 @@ public class SmartReportController implements Initializable {
 
   /**
    * Produces a full-size copy of img in which only the first crop rectangle of diagnosis entry
-   * index is kept. index must be valid for _listDiag.
+   * index is kept; without such an entry img itself is returned.
    */
   public BufferedImage CropAndCopy(BufferedImage img, int index)
   {
@@ -1535,7 +1536,7 @@ public class SmartReportController implements Initializable {
 
     int x1 = 0, x2 = 0, y1 = 0, y2 = 0;
 
-    if((_listDiag.get(index).getCropRcList()!=null) && (_listDiag.get(index).getCropRcList().size()>0)) {
+    if(index < _listDiag.size() && (_listDiag.get(index).getCropRcList()!=null) && (_listDiag.get(index).getCropRcList().size()>0)) {
 
 
       Rc rc = _listDiag.get(index).getCropRcList().get(0);
@@ -1543,9 +1544,9 @@ public class SmartReportController implements Initializable {
       // The rectangle's w and h are used as the far corner (x2, y2), not as a width and height, so
       // a crop at x=10, w=50 copies columns 10 through 50.
       x1 = (int)rc.x;
-      x2 = (int)rc.w;
+      x2 = Math.min((int)rc.w, width - 1); // a far corner on the image edge keeps the last pixel
       y1 = (int)rc.y;
-      y2 = (int)rc.h;
+      y2 = Math.min((int)rc.h, height - 1);
     }
 
     // A rectangle with zero extent on either axis, or no crop rectangle at all (all four stay 0),

@@ -175,7 +175,7 @@ public class OCRBot {
 		width = biResult.getWidth();
 		height = biResult.getHeight();		
 		int iFlatBottom = height-1;
-		for (int y = height-1; y >= 0; y--) {
+		for (int y = height-1; y > 0; y--) {// not row 0, the top found above: no rows would be left
 			int gradSum = 0;
 			for (int x = 1; x < width; x++) {
 				arrColorPrev = raster.getPixel(x-1, y, arrColorPrev);
@@ -192,10 +192,8 @@ public class OCRBot {
 				break;
 			}
 		}
-		// Crops bi, not biResult. The row index iFlatBottom comes from biResult, which starts
-		// iFlatY rows lower, so bottom is measured in the shifted frame but applied from row 0 of
-		// bi.
-		biResult = bi.getSubimage(0, 0, width, iFlatBottom);
+		// Cuts biResult above its lowest flat row, in the frame iFlatBottom was found in.
+		biResult = biResult.getSubimage(0, 0, width, iFlatBottom);
 		
 		// find left		
 		raster = biResult.getRaster();
