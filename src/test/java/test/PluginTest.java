@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -26,9 +27,11 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -50,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class PluginTest {
-	static final int AI_PORT = 18180, RMI_PORT = 1299;
+	static final int AI_PORT = 18180, RMI_PORT = 1299, AI_DOWN_PORT = 18181;
 	static File dir;
 
 	/** A fan-shaped speckled scan area on black with a dark oval lesion at (lx, ly), 70 x 45. */
@@ -111,6 +114,15 @@ class PluginTest {
 	@Test
 	void hostImagesAreDiagnosedReportedAndBackShowsTheDrawer() throws Exception {
 		Assertions.assertFalse(PluginStubClt.getInstance().isConnected());
+		// with no host and no image, Reload completes and leaves the controls usable
+		Stage empty = drawer();
+		fire(empty, "Reload");
+		Label reloaded = (Label) empty.getScene().lookup("#fxSttLbl1");
+		for (int i = 0; i < 20 && !"Reload complete.".equals(reloaded.getText()); i++)
+			Thread.sleep(250);
+		Assertions.assertEquals("Reload complete.", reloaded.getText());
+		Assertions.assertFalse(empty.getScene().lookup("#fxApplyAllBtn").isDisabled());
+
 		System.setProperty("mview.rmi.port", String.valueOf(RMI_PORT));
 		hostviewer.HostViewerStandIn.main(new String[] { dir.getPath(), "doctor1" });
 		Assertions.assertTrue(PluginStubClt.getInstance().isConnected());
@@ -152,6 +164,19 @@ class PluginTest {
 		for (int i = 0; i < 40 && list.getItems().size() < 3; i++)
 			Thread.sleep(250);
 		Assertions.assertEquals(3, list.getItems().size());
+		// the details of the first image's lesion, an oval 60 x 36 px at 0.08 mm a pixel: about 10.9 mm²
+		Parent rroot = list.getScene().getRoot();
+		String size = "";
+		for (int i = 0; i < 40 && size.isEmpty(); i++) {
+			Thread.sleep(250);
+			size = fx(() -> {
+				for (Node n : rroot.lookupAll("Text"))
+					if (n instanceof Text t && t.getText() != null && t.getText().endsWith(" mm²"))
+						return t.getText();
+				return "";
+			});
+		}
+		Assertions.assertEquals(10.9, Double.parseDouble(size.replaceAll(".*, ([0-9.]+) mm²", "$1")), 1.5, size);
 		ListView<?> segs = (ListView<?>) list.getScene().lookup("#customSegListView");
 		for (int i = 0; i < 40 && segs.getItems().isEmpty(); i++)
 			Thread.sleep(250);
@@ -162,6 +187,11 @@ class PluginTest {
 		Window report = list.getScene().getWindow();
 		fire(report, "Back to list");
 		Assertions.assertFalse(report.isShowing());
+		Assertions.assertTrue(drawer[0].isShowing());
+
+		// Run diagnosis on the diagnosed images opens the report again with all three
+		fire(drawer[0], "Run diagnosis");
+		fire(shownReport(3).getScene().getWindow(), "Back to list");
 		Assertions.assertTrue(drawer[0].isShowing());
 
 		// on the two-view image with weights shown, ROI count 1 leaves one heat map on the pane
@@ -186,6 +216,65 @@ class PluginTest {
 		for (int i = 0; i < 40 && again.getItems().size() < listed; i++)
 			Thread.sleep(250);
 		Assertions.assertEquals(listed, again.getItems().size());
+		fire(again.getScene().getWindow(), "Back to list");
+
+		// with the AI server down the run fails and leaves the controls usable
+		File down = new File(dir, "plugin-down.properties");
+		try (FileWriter w = new FileWriter(down)) {
+			w.write("ai.server=http://127.0.0.1:" + AI_DOWN_PORT + "\nreport.server=http://127.0.0.1:" + AI_PORT + "\nhost.rmi.port=" + RMI_PORT + "\n");
+		}
+		System.setProperty("mview.plugin.config", down.getPath());
+		Stage failed = drawer();
+		System.setProperty("mview.plugin.config", new File(dir, "plugin.properties").getPath());
+		new Config();
+		Parent froot = failed.getScene().getRoot();
+		Label status = (Label) froot.lookup("#fxSttLbl1");
+		for (int i = 0; i < 80 && !"Diagnosis failed.".equals(status.getText()); i++)
+			Thread.sleep(250);
+		Assertions.assertEquals("Diagnosis failed.", status.getText());
+		Assertions.assertFalse(fx(() -> froot.lookup("#fxApplyAllBtn").isDisabled()));
+		// once it is up, ROI count 2 on the first image, which has one crop, is diagnosed with that crop
+		standin.StandInServer.main(new String[] { String.valueOf(AI_DOWN_PORT) });
+		fx(() -> {
+			ListView<?> lv = (ListView<?>) froot.lookup("#listView");
+			lv.getSelectionModel().select(1);
+			lv.getSelectionModel().select(0);
+			((ComboBox<Integer>) froot.lookup("#fxCBoxRoiCount")).setValue(2);
+			return null;
+		});
+		fire(failed, "Run diagnosis");
+		shownReport(3);
+	}
+
+	/** The drawer as the start class shows it. */
+	static Stage drawer() throws Exception {
+		Stage stage = fx(() -> {
+			FXMLLoader loader = new FXMLLoader(PluginTest.class.getResource("/mview/plugin/vw/SegDrawer.fxml"));
+			Stage st = new Stage();
+			st.setScene(new Scene(loader.load()));
+			st.show();
+			Platform.runLater(((SegDrawerController) loader.getController())::afterInit);
+			return st;
+		});
+		fx(() -> null);
+		return stage;
+	}
+
+	/** The list of the report that is shown, once it holds n images. */
+	static ListView<?> shownReport(int n) throws Exception {
+		for (int i = 0; i < 120; i++) {
+			Thread.sleep(250);
+			for (Window w : new ArrayList<>(Window.getWindows()))
+				if (w.isShowing() && w.getScene().getRoot().lookup("#ImageListView") instanceof ListView<?> lv && lv.getItems().size() >= n)
+					return lv;
+		}
+		return Assertions.fail("no report with " + n + " images");
+	}
+
+	static <T> T fx(Callable<T> c) throws Exception {
+		FutureTask<T> t = new FutureTask<>(c);
+		Platform.runLater(t);
+		return t.get(20, TimeUnit.SECONDS);
 	}
 
 	static void fire(Window w, String text) throws Exception {
@@ -242,6 +331,8 @@ class PluginTest {
 		// the lesion's centre is (185, 142)
 		Assertions.assertEquals(185, cx, 6);
 		Assertions.assertEquals(142, cy, 6);
+		// the other worker threads' messengers post the same
+		Assertions.assertNotNull(adr.runDiag(bi, new Rc(40, 30, 360, 270), 1));
 		Assertions.assertNull(new AiDataReceiver("http://127.0.0.1:1", "http://127.0.0.1:1").runDiag(bi, new Rc(40, 30, 360, 270), 0));
 	}
 }

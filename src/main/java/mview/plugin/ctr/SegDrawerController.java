@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.ArrayList;
@@ -854,6 +855,7 @@ public class SegDrawerController implements Initializable {
 			_amRcDisRc.clear();
 		}
 		_listDiag.clear();
+		_biRadsStudyModel=null;//the study of the released images
 		iCurrKey=-1;
 		roi_x1=0;
 		roi_y1=0;
@@ -872,7 +874,7 @@ public class SegDrawerController implements Initializable {
 		fileChooser.setTitle("Select Local File...");
 		String sdir=lastDir;
 		File fdir=new File(sdir);
-		if(!fdir.exists()) fdir=new File(sdir);
+		if(!fdir.exists()) fdir=new File(System.getProperty("user.dir"));
 		fileChooser.setInitialDirectory(fdir);
 		Stage stg=(Stage)fxContApn.getScene().getWindow();
 		File f=fileChooser.showOpenDialog(stg);
@@ -909,7 +911,7 @@ public class SegDrawerController implements Initializable {
 		dirChooser.setTitle("Select Local Folder...");
 		String sdir=lastDir;
 		File fdir=new File(sdir);
-		if(!fdir.exists()) fdir=new File(sdir);
+		if(!fdir.exists()) fdir=new File(System.getProperty("user.dir"));
 		dirChooser.setInitialDirectory(fdir);
 		Stage stg=(Stage)fxContApn.getScene().getWindow();
 		File fDir=dirChooser.showDialog(stg);
@@ -952,7 +954,7 @@ public class SegDrawerController implements Initializable {
 		_trLaterUpdate_runPrgs(0.5, "Reloading... Please wait.");
 		_biRadsStudyModel=null;
 		controlControls(false);
-		busResEndProc(0);
+		busResEndProc(iCurrKey);
 		release();
 		fxApplyAllBtn.setText("Run diagnosis");//when reloading, swithcing button state
 		
@@ -971,8 +973,8 @@ public class SegDrawerController implements Initializable {
 		FXMLLoader loader=new FXMLLoader();
 		loader.setLocation(fxml);
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
-		try {
-			root=loader.load(fxml.openStream());
+		try (InputStream is=fxml.openStream()) {
+			root=loader.load(is);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -1044,7 +1046,7 @@ public class SegDrawerController implements Initializable {
 		Viewport vp=new Viewport(smo, w, h);
 		vp.setDcmImg(dcmImg, false);
 		
-		draw(true);
+		Platform.runLater(()->draw(true));//called from a worker thread
 		return vp;
 	}
 
@@ -1790,7 +1792,7 @@ public class SegDrawerController implements Initializable {
 				if(dcmImg!=null && dcmImg.isValid()){
 					Viewport vp=loadAttach(null, dcmImg);
 					diagInfo.setViewport(vp);
-					_listDiag.add(diagInfo);
+					Platform.runLater(()->_listDiag.add(diagInfo));//the FX thread reads the list
 					if(!disable_OCR) {
 							Rc rcOcrLen=_lengthOcrType.getOcrAreaOnImageScale(vp);
 							Rc rcOcrPos=_positionOcrType.getOcrAreaOnImageScale(vp);
@@ -1944,7 +1946,7 @@ public class SegDrawerController implements Initializable {
 		List<BiRadsDataModel> listBiRadsData=biRadsImgModel.getListBiRadsDataModel();
 		BiRadsDataModel.Category categoryPrimary=BiRadsDataModel.Category.C3;
 		int iGroupId=1;
-		for(int rcIdx=0; rcIdx< diagInfo.getRoiCount();rcIdx++) {
+		for(int rcIdx=0; rcIdx< diagInfo.getRoiCount() && rcIdx<diagInfo.getCropRcList().size();rcIdx++) {//no more ROIs than crops
 			Rc amRc=diagInfo.getCropRcList().get(rcIdx);
 			_trLaterUpdate_runPrgs(0., "running start...");
 			bRun=true;
@@ -2139,9 +2141,9 @@ public class SegDrawerController implements Initializable {
 				// 원 데이터로 만들었던 것을 다시 복구시킨다.
 				if(!area.isEmpty()) {
 					double areaVal=EtcUtil.safeCastDbl(area);
-					// Area is in the scaled crop's pixels, so it is divided by the ratio. Dividing
-					// only once scales a squared quantity only linearly.
-					areaVal/=(sizeRatio);
+					// Area is in the scaled crop's pixels, so it is divided by the square of the
+					// ratio.
+					areaVal/=(sizeRatio*sizeRatio);
 					seg.setArea(areaVal);
 				}
 				// pt1, pt2 처리
@@ -2331,6 +2333,8 @@ public class SegDrawerController implements Initializable {
 				_iSegId=0;
 					
 				List<BiRadsImageModel> listImgModel=new ArrayList<BiRadsImageModel>();
+				// The last study holds the model of every image diagnosed before, at its index.
+				List<BiRadsImageModel> listImgModelLast=_biRadsStudyModel!=null?_biRadsStudyModel.getListImgModel():new ArrayList<BiRadsImageModel>();
 				_biRadsStudyModel=new BiRadsStudyModel(_strPatientName, _strPatientId, _strPatientSex, _strPatientAge, _strModality, _strBodyPart, _strStudyDate, _strRefPhysicianName, _strInstitutionName, listImgModel);
 
 				for(int i=0; i<_listCheckBoxSelected.size(); i++) {
@@ -2338,7 +2342,26 @@ public class SegDrawerController implements Initializable {
 					SingleDiagInfoModel diagInfo=_listDiag.get(i);
 					if(_listCheckBoxSelected.get(i)) {
 						if(!diagInfo.getDiagDone()) {
-							runDiag(i);
+							try {
+								runDiag(i);
+							} catch(RuntimeException ex) {//a crop past the image edge or a failed server reply ends the run
+								log.warn("runDiag: image "+i+" not diagnosed", ex);
+								diagInfo.setDiagDone(false);
+								diagInfo.setMalignant(0);
+								diagInfo.getSegList().clear();
+								diagInfo.getImgViewSegList().clear();
+								diagInfo.getImgViewGradCamList().clear();
+								diagInfo.getDiseaseRcList().clear();
+								// the images after it keep their models of the last study
+								listImgModel.addAll(listImgModelLast.subList(Math.min(i, listImgModelLast.size()), listImgModelLast.size()));
+								bRun=false;
+								_trLaterUpdate_runPrgs(0., "Diagnosis failed.");
+								Platform.runLater(()->controlControls(true));
+								return;
+							}
+						}
+						else {
+							listImgModel.add(listImgModelLast.get(i));
 						}
 						bShowDisWeight=fxChkShowWeights.isSelected();
 						bShowDisRc=fxChkShowDisArea.isSelected();

@@ -72,6 +72,9 @@ public class AiDataReceiver {
     
     public AiDataReceiver(String address, String address_test) {
         _iPostAi = new HttpPostMessenger(address, "/reqDiag");
+        _iPostAi2 = new HttpPostMessenger(address, "/reqDiag");
+        _iPostAi3 = new HttpPostMessenger(address, "/reqDiag");
+        _iPostAi4 = new HttpPostMessenger(address, "/reqDiag");
         _iPostAiNew1 = new HttpPostMessenger(address_test, "/diag/detect");
     }
 
@@ -129,7 +132,7 @@ public class AiDataReceiver {
 
         JsonObject jsoResponse = null;
         // th_num selects the messenger: 0 to 2 map to the first three, any other value to the
-        // fourth. Only _iPostAi is set by the constructor.
+        // fourth. All four post to the same address.
         if(th_num == 0) {
         	jsoResponse = JsonUtil.jse2json_array_or_object(_iPostAi.requestPost(jsoRequest));
         } else if(th_num == 1) {
@@ -317,9 +320,8 @@ public class AiDataReceiver {
 
 	  if(!area.isEmpty()) {
 		  double areaVal = EtcUtil.safeCastDbl(area);
-		  // Area is divided by the linear ratio once, not squared, matching the shown scaling only
-		  // if the server reports a linear measure.
-		  areaVal = areaVal / sizeRatio;		
+		  // Area is in the scaled crop's pixels, so it is divided by the square of the ratio.
+		  areaVal = areaVal / (sizeRatio * sizeRatio);		
 		  seg.setArea(areaVal);
 	  }
 
