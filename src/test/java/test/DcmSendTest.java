@@ -103,15 +103,8 @@ class DcmSendTest {
 	void b5CdImportedCopiesCarryTheNewValues() throws Exception {
 		servers(svr("A", a.port, true));
 		List<String> files = study(2);
-		StudyModel smo = new StudyModel();
-		smo.setStdinstuid(STUDY);
-		smo.setPid("PID001");
-		smo.setBodypart("BREAST");
-		smo.setModality("US");
-		smo.getLocalPaths().addAll(files);
-		PopDcmSendController c = open("/elbelor/vw/PopDcmSendCdImported.fxml");
+		PopDcmSendController c = openCd(files);
 		run(() -> {
-			c.setSmo(smo);
 			((PopDcmSendCdImportedController) c).setOriginalValues();
 			for (String id : new String[] { "patientIdCheckBox", "bodyPartCheckBox", "modalityCheckBox" })
 				((CheckBox) node(c, id)).setSelected(true);
