@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -132,37 +131,10 @@ class PluginTest {
 					"{SOPId:'1.2.826.0.7." + i + "',custom_seg_list:[{x:[160,220,190],y:[110,110,150]}]}").getAsJsonObject());
 
 		// the start class's steps: load the main view, show it, then afterInit
-		CountDownLatch shown = new CountDownLatch(1);
-		Stage[] drawer = new Stage[1];
-		Platform.runLater(() -> {
-			try {
-				FXMLLoader loader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SegDrawer.fxml"));
-				Parent root = loader.load();
-				Stage stage = new Stage();
-				stage.setScene(new Scene(root));
-				stage.show();
-				drawer[0] = stage;
-				SegDrawerController ctr = loader.getController();
-				Platform.runLater(ctr::afterInit);
-				shown.countDown();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		Assertions.assertTrue(shown.await(20, TimeUnit.SECONDS));
+		Stage[] drawer = { drawer() };
 
-		// the diagnosis runs by itself and opens the report with both images
-		ListView<?> list = null;
-		for (int i = 0; i < 120 && list == null; i++) {
-			Thread.sleep(500);
-			for (Window w : new ArrayList<>(Window.getWindows()))
-				if (w.isShowing() && w.getScene().getRoot().lookup("#ImageListView") instanceof ListView<?> lv)
-					list = lv;
-		}
-		Assertions.assertNotNull(list, "the report did not open");
-		// the report fills its list after it is shown
-		for (int i = 0; i < 40 && list.getItems().size() < 3; i++)
-			Thread.sleep(250);
+		// the diagnosis runs by itself and opens the report with all three images
+		ListView<?> list = shownReport(3);
 		Assertions.assertEquals(3, list.getItems().size());
 		// the details of the first image's lesion, an oval 60 x 36 px at 0.08 mm a pixel: about 10.9 mm²
 		Parent rroot = list.getScene().getRoot();
@@ -196,15 +168,14 @@ class PluginTest {
 
 		// on the two-view image with weights shown, ROI count 1 leaves one heat map on the pane
 		Parent root = drawer[0].getScene().getRoot();
-		FutureTask<Long> maps = new FutureTask<>(() -> {
+		long maps = fx(() -> {
 			((ListView<?>) root.lookup("#listView")).getSelectionModel().select(2);
 			((CheckBox) root.lookup("#fxChkShowWeights")).fire();
 			((ComboBox<Integer>) root.lookup("#fxCBoxRoiCount")).setValue(1);
 			return ((Pane) root.lookup("#fxContApn")).getChildren().stream().filter(n -> n instanceof ImageView).count();
 		});
-		Platform.runLater(maps);
 		// the image and one map
-		Assertions.assertEquals(2, maps.get(20, TimeUnit.SECONDS));
+		Assertions.assertEquals(2, maps);
 
 		// the drawer's Report opens it again with the stored segments listed once
 		fire(drawer[0], "Report");
@@ -263,7 +234,7 @@ class PluginTest {
 	/** The list of the report that is shown, once it holds n images. */
 	static ListView<?> shownReport(int n) throws Exception {
 		for (int i = 0; i < 120; i++) {
-			Thread.sleep(250);
+			Thread.sleep(500);
 			for (Window w : new ArrayList<>(Window.getWindows()))
 				if (w.isShowing() && w.getScene().getRoot().lookup("#ImageListView") instanceof ListView<?> lv && lv.getItems().size() >= n)
 					return lv;
