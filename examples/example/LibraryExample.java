@@ -162,7 +162,7 @@ public class LibraryExample {
 			} else
 				ctr.setFilelist(smo.getStdinstuid(), files);
 			stg.setOnHidden(e -> {
-				ctr.onHidded();
+				ctr.onHidden();
 				closed.countDown();
 			});
 			ctr.afterInit();

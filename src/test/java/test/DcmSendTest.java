@@ -343,7 +343,7 @@ class DcmSendTest {
 		return fx(() -> {
 			Stage stg = new Stage();
 			PopDcmSendController c = (PopDcmSendController) MyFxSceneController.create(DcmSendTest.class.getResource(view), stg, 520, 520, null, true);
-			stg.setOnHidden(e -> c.onHidded());
+			stg.setOnHidden(e -> c.onHidden());
 			c.afterInit();
 			return c;
 		});

@@ -72,7 +72,7 @@ public class PopCaptureArea extends MyFxSceneController {
 			endX = selectedArea.getMaxX() * zoomFactor;
 			startY = selectedArea.getMinY() * zoomFactor;
 			endY = selectedArea.getMaxY() * zoomFactor;
-			Platform.runLater(() -> { resizeCanvas(image);});
+			Platform.runLater(() -> { redrawCanvas(image);});
 		});
 		
 		btnZoomout.setOnAction(e -> {
@@ -85,7 +85,7 @@ public class PopCaptureArea extends MyFxSceneController {
 			endX = selectedArea.getMaxX() * zoomFactor;
 			startY = selectedArea.getMinY() * zoomFactor;
 			endY = selectedArea.getMaxY() * zoomFactor;
-			Platform.runLater(() -> { resizeCanvas(image);});
+			Platform.runLater(() -> { redrawCanvas(image);});
 		});
 		
 		btnZoomreset.setOnAction(e -> {
@@ -95,7 +95,7 @@ public class PopCaptureArea extends MyFxSceneController {
 			endX = selectedArea.getMaxX() * zoomFactor;
 			startY = selectedArea.getMinY() * zoomFactor;
 			endY = selectedArea.getMaxY() * zoomFactor;
-			Platform.runLater(() -> { resizeCanvas(image);});
+			Platform.runLater(() -> { redrawCanvas(image);});
 		});
 		
 		btnConfirm.setOnAction(e -> {
@@ -115,13 +115,13 @@ public class PopCaptureArea extends MyFxSceneController {
 			endX = startX;
 			endY = startY;
 			// A plain click gives start equal to end, so the redraw shows no box.
-			resizeCanvas(image);
+			redrawCanvas(image);
 		});
 		
 		canvas.setOnMouseDragged(e -> {
 			endX = e.getX();
 			endY = e.getY();
-			resizeCanvas(image);  // Redraw the image with the red box
+			redrawCanvas(image);  // Redraw the image with the red box
 		});
 		
 		canvas.setOnMouseReleased(e -> {
@@ -133,7 +133,7 @@ public class PopCaptureArea extends MyFxSceneController {
 				startY = (int)(initRect.getMinY() * zoomFactor);
 				endX = (int)(initRect.getMaxX() * zoomFactor);
 				endY = (int)(initRect.getMaxY() * zoomFactor);
-				resizeCanvas(image);
+				redrawCanvas(image);
 			} else {
 				initRect = selectedArea;
 			}
@@ -172,7 +172,7 @@ public class PopCaptureArea extends MyFxSceneController {
 		startY = (int)initRect.getMinY();
 		endX = (int)initRect.getMaxX();
 		endY = (int)initRect.getMaxY();
-		resizeCanvas(image);  // Redraw the image with the red box
+		redrawCanvas(image);  // Redraw the image with the red box
 	}
 	
 	private boolean confirm() {
@@ -191,7 +191,7 @@ public class PopCaptureArea extends MyFxSceneController {
 		}
 	}
 	
-	private void resizeCanvas(Image image) {
+	private void redrawCanvas(Image image) {
 		double w = image.getWidth() * zoomFactor;
 		double h = image.getHeight() * zoomFactor;
 		

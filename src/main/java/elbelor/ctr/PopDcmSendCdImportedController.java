@@ -32,6 +32,7 @@ import elbelor.mod.QRServers;
 import elbelor.vm.StudyModel;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomOutputStream;
@@ -226,7 +227,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 	
 	private void initialize_multisearch_combobox() {
 		modalityComboBox.setCellFactory(p -> {
-			ListCell<String> cell = new ListCell<>() {
+			return new ListCell<>() {
 				@Override
 				public void updateItem(String name, boolean empty) {
 					super.updateItem(name, empty);
@@ -247,7 +248,6 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 					}
 				}
 			};
-			return cell;
 		});
 		modalityComboBox.getEditor().setTextFormatter(new TextFormatter<String>(new StringConverter<String>() {
 			@Override
@@ -269,7 +269,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 		}));
 
 		bodyPartComboBox.setCellFactory(p -> {
-			ListCell<String> cell = new ListCell<>() {
+			return new ListCell<>() {
 				@Override
 				public void updateItem(String name, boolean empty) {
 					super.updateItem(name, empty);
@@ -286,7 +286,6 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 					}
 				}
 			};
-			return cell;
 		});
 		bodyPartComboBox.getEditor().setTextFormatter(new TextFormatter<String>(new StringConverter<String>() {
 			@Override
@@ -384,16 +383,16 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 				List<Map<String, Object>> intTagVrNewValueMapList = new ArrayList<>();
 				for(Pair<String, String> p : tagAndValues) {
 					//check if value in p is empty or not - if not, we gon' change it / if empty, we won't touch it
-					if(p.getValue().toString().replace(" ", "").length() > 0)
+					if(p.getValue().replace(" ", "").length() > 0)
 					{
 						int intTag = 0;
 						VR vr = null;
 						//we need to apply vr accordingly, for tag modification
-						switch(p.getKey().toString())
+						switch(p.getKey())
 						{
 						case "PatientId":
 							//if patientId not empty -> change it
-							intTag = 0x100020;
+							intTag = Tag.PatientID;
 							vr = VR.LO;
 							break;
 						case "BodyPart":
@@ -402,12 +401,11 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 							vr = VR.CS;
 							break;
 						case "Modality":
-							// Group 0008, element 0060, Modality.
-							intTag = 0x80060;
+							intTag = Tag.Modality;
 							vr = VR.CS;
 							break;
 						}
-						String newValue = p.getValue().toString();
+						String newValue = p.getValue();
 						
 						Map<String, Object> map = new HashMap<>();
 						map.put("intTag", intTag);

@@ -58,7 +58,7 @@ public class PopDcmSendController extends MyFxSceneController {
     Button                      fxEchoBtn;
 
     /**
-     * Holds at most one sender at a time; dcmSend and onHidded reset and drop any earlier one
+     * Holds at most one sender at a time; dcmSend and onHidden reset and drop any earlier one
      * before it is replaced or cleared.
      */
     CltFileSender2               cltsnd = null;
@@ -273,7 +273,7 @@ public class PopDcmSendController extends MyFxSceneController {
         // echoes do not leave threads behind.
         ExecutorService executor = Executors.newFixedThreadPool(1);
         ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1);
-        Image color = null;
+        Image statusIcon = null;
         try {
 
             var callingAET = Config.getInstance().getString("mView/qrservice/localaet", "MVIEW");
@@ -285,10 +285,10 @@ public class PopDcmSendController extends MyFxSceneController {
                 log.trace("### try echo, server : {} {}:{}", aet, ip, port);
                 scu.echo(aet, ip, port);
                 try {
-                    color = new Image("/ico/green.png");
+                    statusIcon = new Image("/ico/green.png");
                 } catch (IllegalArgumentException ex) {
                     try {
-                        color = new Image("/res/ico/green.png");
+                        statusIcon = new Image("/res/ico/green.png");
                     } catch (IllegalArgumentException ex2) {
                         // Returning here still runs finally, which sets the image to null and
                         // shuts down the executors; sp.end() is skipped.
@@ -298,10 +298,10 @@ public class PopDcmSendController extends MyFxSceneController {
             } catch (Exception e) {
 
                 try {
-                    color = new Image("/ico/red.png");
+                    statusIcon = new Image("/ico/red.png");
                 } catch (IllegalArgumentException ex) {
                     try {
-                        color = new Image("/res/ico/red.png");
+                        statusIcon = new Image("/res/ico/red.png");
                     } catch (IllegalArgumentException ex2) {
                         return;
                     }
@@ -309,7 +309,7 @@ public class PopDcmSendController extends MyFxSceneController {
             }
         } finally {
             ImageView iv = serverItem.getEchoResult();
-            iv.setImage(color);
+            iv.setImage(statusIcon);
             executor.shutdown();
             scheduledExecutor.shutdown();
         }
@@ -324,7 +324,7 @@ public class PopDcmSendController extends MyFxSceneController {
     /**
      * Drops any sender still in use when the popup is hidden.
      */
-    public void onHidded() {
+    public void onHidden() {
         if (cltsnd != null) {
             cltsnd.reset();
             cltsnd = null;

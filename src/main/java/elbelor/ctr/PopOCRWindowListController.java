@@ -44,14 +44,14 @@ public class PopOCRWindowListController extends MyFxSceneController{
     
     /**
      * Each entry has the form "program/Medical/process"; the list item strings are just indices
-     * into this list and into check.
+     * into this list and into selectButtons.
      */
     private List<String> processList = new ArrayList<String>();
     /**
      * One Select button per entry, with its id set to the entry's index so the click handler can
      * find the entry again.
      */
-    private List<Button> check = new ArrayList<Button>();
+    private List<Button> selectButtons = new ArrayList<Button>();
     private Stage mainStage = null;
     
     public void setMainStage(Stage mainStage) {
@@ -62,7 +62,7 @@ public class PopOCRWindowListController extends MyFxSceneController{
     	
          processListView.setCellFactory(param -> {
         	 
-            ListCell<String> cell = new ListCell<String>(){
+            return new ListCell<String>(){
         	
          		public void updateItem(String name, boolean empty) {
          			
@@ -76,12 +76,12 @@ public class PopOCRWindowListController extends MyFxSceneController{
          					
       
          					Label listNum = new Label(Integer.toString(index+1) + ". ");           						
-         					String [] programName = processList.get(index).split("/Medical/");
+         					String [] nameParts = processList.get(index).split("/Medical/");
          					
          				    //Joins the separated parts with " ~ "
          					StringJoiner sj = new StringJoiner(" ~ ");
-          					for(int n=0; n<programName.length; n++) {
-          						sj.add(programName[n]);
+          					for(int n=0; n<nameParts.length; n++) {
+          						sj.add(nameParts[n]);
         					}
           					
          					Label processName = new Label(sj.toString());
@@ -92,7 +92,7 @@ public class PopOCRWindowListController extends MyFxSceneController{
          					processName.setMaxWidth(Double.MAX_VALUE);
          					processName.setWrapText(true);
          					
-                    		Button processOnBtn = check.get(index);
+                    		Button processOnBtn = selectButtons.get(index);
                     		
                     		
                     		// The same button object is reused each time the cell redraws, so the
@@ -120,8 +120,6 @@ public class PopOCRWindowListController extends MyFxSceneController{
          		  }; 
         	 
          	};
-         	
-         	return cell;
         });
       
     };
@@ -190,7 +188,7 @@ public class PopOCRWindowListController extends MyFxSceneController{
     		Button btn = new Button();
     		btn.setId(Integer.toString(i));
     		btn.setText("Select");
-    		check.add(btn);
+    		selectButtons.add(btn);
     	}
     	
     	processList = list;

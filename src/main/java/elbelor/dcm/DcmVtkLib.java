@@ -202,8 +202,7 @@ public class DcmVtkLib {
 		// Clears any external path left over from an earlier pdf or video load, so getExternalPath
 		// does not point at a stale file.
 		pathExternal = "";
-		List<DicomImage> dcmImgs = ExtCmdLoader.getInstance().loadImgs( dcmf, ds );
-		return dcmImgs;
+		return ExtCmdLoader.getInstance().loadImgs( dcmf, ds );
 	}
 
 	private byte[] concatenateByteArrays( byte[] a, byte[] b ) {
@@ -288,10 +287,10 @@ public class DcmVtkLib {
 				try {
 					if ( bLoadAllPDF ) {
 						for ( int n = 0; n < pdfModel.numPages(); n++ ) {
-							dcmImgs.add( new DicomImage( pdfModel.getBufferedImage( n ), ds, dcmf.getAbsolutePath().toString() ) );
+							dcmImgs.add( new DicomImage( pdfModel.getBufferedImage( n ), ds, dcmf.getAbsolutePath() ) );
 						}
 					} else {
-						dcmImgs.add( new DicomImage( pdfModel.getFirstpageBufferedImage(), ds, dcmf.getAbsolutePath().toString() ) );
+						dcmImgs.add( new DicomImage( pdfModel.getFirstpageBufferedImage(), ds, dcmf.getAbsolutePath() ) );
 					}
 				} finally {
 					pdfModel.close();
@@ -346,7 +345,7 @@ public class DcmVtkLib {
 				log.trace( videoUtil.getMediaInfo( pathExternal ) );
 				List<BufferedImage> listImgs = videoUtil.getCVCenterFrame( pathExternal, listener );
 				for ( BufferedImage img : listImgs ) {
-					dcmImgs.add( new DicomImage( img, ds, dcmf.getAbsolutePath().toString() ) );
+					dcmImgs.add( new DicomImage( img, ds, dcmf.getAbsolutePath() ) );
 				}
 			}
 		} catch ( Exception e ) {
@@ -417,7 +416,7 @@ public class DcmVtkLib {
 				}
 
 				for ( BufferedImage img : listImgs ) {
-					dcmImgs.add( new DicomImage( img, ds, dcmf.getAbsolutePath().toString() ) );
+					dcmImgs.add( new DicomImage( img, ds, dcmf.getAbsolutePath() ) );
 				}
 			}
 		} catch ( Exception e ) {
@@ -523,7 +522,7 @@ public class DcmVtkLib {
 
 	// Color type SC_RGB; false when the header cannot be read or the output cannot be written
 
-	public static boolean saveDcmWithDataSet( SeriesImageModel seriesImgModel, File headerSource, File dirTarget ) {
+	public static boolean saveDcmWithDataSet( SeriesImageModel seriesImgModel, File headerSource, File dcmOutput ) {
 		try {
 			BufferedImage biImg = seriesImgModel.getBi();
 
@@ -569,7 +568,7 @@ public class DcmVtkLib {
 			attribs.setInt( Tag.SamplesPerPixel, VR.US, 3 );
 			attribs.setInt( Tag.PlanarConfiguration, VR.US, 0 );
 			attribs.setString( Tag.PhotometricInterpretation, VR.CS, "RGB" );
-			try ( DicomOutputStream dcmo = new DicomOutputStream( dirTarget ) ) {
+			try ( DicomOutputStream dcmo = new DicomOutputStream( dcmOutput ) ) {
 				dcmo.writeFileMetaInformation( meta );
 				attribs.writeTo( dcmo );
 			}
