@@ -91,7 +91,7 @@ class HttpPostMessengerTest {
 		JsonObject res = new HttpPostMessenger(url, "/img").requestPostImages(imgs).getAsJsonArray().get(0).getAsJsonObject();
 		Assertions.assertEquals("metaData,images,images,", res.get("names").getAsString());
 		Assertions.assertEquals(30, res.get("w").getAsInt());
-		res = new HttpPostMessenger(url, "/img").requestPostFiless(imgs).getAsJsonArray().get(0).getAsJsonObject();
+		res = new HttpPostMessenger(url, "/img").requestPostFiles(imgs).getAsJsonArray().get(0).getAsJsonObject();
 		Assertions.assertEquals("metaData,files,files,", res.get("names").getAsString());
 		Assertions.assertNull(new HttpPostMessenger(url, "/img").requestPostImages(List.of()));
 	}

@@ -215,7 +215,7 @@ public class HttpPostMessenger {
     /**
      * Same flow as requestPostImages except the image parts are named "files".
      */
-    public synchronized JsonElement requestPostFiless(List<BufferedImage> imgs) {
+    public synchronized JsonElement requestPostFiles(List<BufferedImage> imgs) {
     	if ((imgs == null) || (imgs.isEmpty())) {
     		log.warn("response is blank (URL : {}, request : empty)", getUrl());
     		return null;

@@ -260,28 +260,28 @@ public class OCREngine {
         // The ratio maps window-space capture coordinates to screen pixels: screen scale over the
         // window's own DPI scale. E.g. screen 1.5 and window 1.0 gives 1.5, so a 100px-wide area
         // draws 150px wide.
-        double dRation = 1.0;
+        double dRatio = 1.0;
         try {
-            double dRationSW = NativeUtil.getDpiScaling(hwnd);
+            double dRatioSW = NativeUtil.getDpiScaling(hwnd);
             // The screen scale is sampled at the centre of the area, so an area spanning two
             // monitors uses the monitor under its centre.
             final int cx = (int) (winLeft + rcCapture.getMinX() + (rcCapture.getWidth() / 2.0));
             final int cy = (int) (winTop + rcCapture.getMinY() + (rcCapture.getHeight() / 2.0));
-            double dRationScreen = ScreenPositionUtil.getDisplayScaleFactor(cx, cy);
-            dRation = dRationScreen / dRationSW;
+            double dRatioScreen = ScreenPositionUtil.getDisplayScaleFactor(cx, cy);
+            dRatio = dRatioScreen / dRatioSW;
         } catch (Exception e) {
             // Any failure in either scale lookup draws the rectangle unscaled.
-            dRation = 1.0;
+            dRatio = 1.0;
         }
 
         try {
             // Only the rectangle offset and size are scaled; the window's top-left is already in
             // screen coordinates.
-            int x = (int) Math.round(rcCapture.getMinX() * dRation + winLeft);
-            int y = (int) Math.round(rcCapture.getMinY() * dRation + winTop);
-            int w = (int) Math.round(rcCapture.getWidth() * dRation);
-            int h = (int) Math.round(rcCapture.getHeight() * dRation);
-            log.trace("CaptureArea : DisplayScale {}, area {},{}, w{}, h{}", dRation, x, y, w, h);
+            int x = (int) Math.round(rcCapture.getMinX() * dRatio + winLeft);
+            int y = (int) Math.round(rcCapture.getMinY() * dRatio + winTop);
+            int w = (int) Math.round(rcCapture.getWidth() * dRatio);
+            int h = (int) Math.round(rcCapture.getHeight() * dRatio);
+            log.trace("CaptureArea : DisplayScale {}, area {},{}, w{}, h{}", dRatio, x, y, w, h);
             NativeUtil.drawRectangle(x, y, w, h,
                     CAPTURE_AREA_COLOR_R, CAPTURE_AREA_COLOR_G, CAPTURE_AREA_COLOR_B, CAPTURE_AREA_STROKE_WIDTH);
         } catch (Exception e) {
@@ -305,12 +305,11 @@ public class OCREngine {
         try {
             // Fractional bounds are truncated toward zero; a rectangle extending past the image
             // makes getSubimage throw, which yields null.
-            BufferedImage bi2 = bi.getSubimage(
+            return bi.getSubimage(
                     (int) rcCapture.getMinX(),
                     (int) rcCapture.getMinY(),
                     (int) rcCapture.getWidth(),
                     (int) rcCapture.getHeight());
-            return bi2;
         } catch (Exception e) {
             log.warn("cropForPidOcr failed", e);
         }

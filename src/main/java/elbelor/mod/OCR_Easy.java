@@ -85,12 +85,11 @@ public class OCR_Easy implements OCR_Base {
     // easy ocr 로 OCR 수행
     protected String process(BufferedImage img) throws Exception {
         final String addressOCR = Config.getInstance().getString("common/server/OCR/easy/connect");
-        final String apiOcr = "/ocr/common/batched-easyocr-en";
 
         HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
 
         List<BufferedImage> imgs = Arrays.asList(img);
-        JsonObject response = JsonUtil.jse2json_array_or_object(_iPostOcr.requestPostFiless(imgs));
+        JsonObject response = JsonUtil.jse2json_array_or_object(_iPostOcr.requestPostFiles(imgs));
         log.trace("easy ocr response : {}", response);
         if (response == null || !response.has("Text")) {
             log.warn("easy ocr failed. response is empty");
@@ -138,7 +137,7 @@ public class OCR_Easy implements OCR_Base {
         HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
         // One result entry is produced per "Text" element, so the output lines up with the input
         // only if the server answers every image in order.
-        JsonObject response = JsonUtil.jse2json_array_or_object(_iPostOcr.requestPostFiless(list));
+        JsonObject response = JsonUtil.jse2json_array_or_object(_iPostOcr.requestPostFiles(list));
         log.trace("easy ocr doOCRBatched response : {}", response);
         if (response == null || !response.has("Text")) {
             log.warn("easy ocr doOCRBatched failed. response is empty");

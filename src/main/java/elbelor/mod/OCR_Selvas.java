@@ -106,7 +106,7 @@ public class OCR_Selvas implements OCR_Base
 		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
 
 		JsonObject response = JsonUtil.jse2json_array_or_object(
-				_iPostOcr.requestPostFiless(
+				_iPostOcr.requestPostFiles(
 						Arrays.asList(img)));
 		log.trace("selvas ocr response : {}", response);
 
@@ -160,7 +160,7 @@ public class OCR_Selvas implements OCR_Base
 		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
 
 		JsonObject response = JsonUtil.jse2json_array_or_object(
-				_iPostOcr.requestPostFiless(list));
+				_iPostOcr.requestPostFiles(list));
 		log.trace("selvas ocr doOCRBatched response : {}", response);
 
 		// An empty list, not null, is the failure value here, so callers can test with isEmpty().

@@ -70,7 +70,7 @@ public class OCR_SelvasLegacy implements OCR_Base
 				BufferedImage bi = list.get(n);
 				
 				//Convert to gray image
-				bi = ImgProc.convert(bi, 10);
+				bi = ImgProc.convert(bi, BufferedImage.TYPE_BYTE_GRAY);
 				
 				String bistr = ImgProc.bi2str(bi);
 
@@ -166,7 +166,7 @@ public class OCR_SelvasLegacy implements OCR_Base
 								g.setColor(new Color(0,255,0,80));
 								// A box with x1 < x0 or y1 < y0 gives a negative size, and
 								// drawRect then draws nothing.
-								g.drawRect((int)x0, (int)y0, (int)(x1-x0), (int)(y1-y0));
+								g.drawRect(x0, y0, x1-x0, y1-y0);
 								OCR_Tesseract.log.trace("Total text : {}, area : l{},t{} r{},b{}", strOcrResult, x0, y0, x1, y1);
 							}
 						}
@@ -191,7 +191,7 @@ public class OCR_SelvasLegacy implements OCR_Base
 										int y1 = jsoCharResult.get("y1").getAsInt();
 										g.setStroke(new BasicStroke(0.1f));
 										g.setColor(new Color(255,0,0,80));
-										g.drawRect((int)x0, (int)y0, (int)(x1-x0), (int)(y1-y0));
+										g.drawRect(x0, y0, x1-x0, y1-y0);
 										String strChar = "";
 										if (jsoCharResult.has("txt"))
 											strChar =  jsoCharResult.get("txt").getAsString();
@@ -293,27 +293,26 @@ public class OCR_SelvasLegacy implements OCR_Base
 			BufferedImage bi = list.get(i);
 			
 			//Convert to gray image
-			bi = ImgProc.convert(bi, 10);
+			bi = ImgProc.convert(bi, BufferedImage.TYPE_BYTE_GRAY);
 			
 			base64List.add(ImgProc.bi2str(bi));
 		}
 		JsonObject jsoRequest = new JsonObject();
 		jsoRequest.add("imgData", base64List);
 		
-		JsonObject strResponse = JsonUtil.jse2json_array_or_object(_iPostOcr.requestPost(jsoRequest));
-		log.trace("batchedSelvyocr response : {}", strResponse);
+		JsonObject jsoResponse = JsonUtil.jse2json_array_or_object(_iPostOcr.requestPost(jsoRequest));
+		log.trace("batchedSelvyocr response : {}", jsoResponse);
 		
-		List<String> ret2 = new ArrayList<>();
-		if(strResponse == null)
-			return ret2;
+		List<String> result = new ArrayList<>();
+		if(jsoResponse == null)
+			return result;
 		
 		// Every element must be a string primitive, or getAsString throws.
-		JsonArray ret = strResponse.get("result").getAsJsonArray();
-		for(int i=0; i<ret.size(); i++){
-			String str1 = ret.get(i).getAsString();
-			ret2.add(str1);
+		JsonArray jsaResult = jsoResponse.get("result").getAsJsonArray();
+		for(int i=0; i<jsaResult.size(); i++){
+			result.add(jsaResult.get(i).getAsString());
 		}
-		return ret2;
+		return result;
 	}
 
 	protected static List<String> getStrByBatchedSelvyOcr_v1(String user_id, List<BufferedImage> list, String address)

@@ -351,11 +351,11 @@ public class OCR_Tesseract implements OCR_Base {
 		return biResult;
 	}
 
-	private Tesseract initTesseract(String strLeng, OCRTYPE type) {
+	private Tesseract initTesseract(String strLang, OCRTYPE type) {
 		Tesseract tesseract = new Tesseract();
 		// The tessdata folder is resolved against the working directory.
 		tesseract.setDatapath(new StringBuilder(System.getProperty("user.dir")).append(File.separator).append("tessdata").toString());
-		tesseract.setLanguage(strLeng);
+		tesseract.setLanguage(strLang);
 
 		switch (type) {
 		case singleLine:

@@ -99,8 +99,7 @@ public class QRServers extends MyModelMap<QRServerModel> {
 			currentPath = Paths.get(parentPath.toString(), "mview");
 		}
 
-		String configJsonPath = new StringBuilder(currentPath.toAbsolutePath().toString()).append(File.separator).append("Servers.json").toString();
-		return configJsonPath;
+		return new StringBuilder(currentPath.toAbsolutePath().toString()).append(File.separator).append("Servers.json").toString();
 	}	
 	
 	/**
@@ -192,14 +191,14 @@ public class QRServers extends MyModelMap<QRServerModel> {
 		ts.put("MPACS_Server", new QRServerModel("MPACS_Server", "MVIEW", "192.168.0.202", 13486, Enums.QRProtocol.Get, false, 0));
 	}
 	
-	protected boolean checkUnique(QRServerModel qvr) {
-		if (qvr == null)
+	protected boolean checkUnique(QRServerModel svr) {
+		if (svr == null)
 			return false;
 
 		List<QRServerModel> lst = new ArrayList<>(ts.values());
 
 		for(QRServerModel db : lst) {
-			if (db.equals(qvr))
+			if (db.equals(svr))
 				return false;
 		}
 		return true;

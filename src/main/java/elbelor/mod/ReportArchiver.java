@@ -73,9 +73,7 @@ public class ReportArchiver {
 		jsonReq.addProperty("StudyInstanceUID", strStdInstUid);
 		jsonReq.addProperty("ReportData", strJsonReport);
 		
-		JsonObject jsonResp = JsonUtil.jse2json_array_or_object(_iPostReport.requestPost(jsonReq));
-		
-		return jsonResp;
+		return JsonUtil.jse2json_array_or_object(_iPostReport.requestPost(jsonReq));
 	}
 	
 	/**
@@ -109,9 +107,7 @@ public class ReportArchiver {
 		jsonCerti.addProperty("certPem", certPem);
 		jsonReq.add("report_certification", jsonCerti);
 		
-		JsonObject jsonResp = JsonUtil.jse2json_array_or_object(_iPostReport.requestPost(jsonReq));
-		
-		return jsonResp;
+		return JsonUtil.jse2json_array_or_object(_iPostReport.requestPost(jsonReq));
 	}
 
 
@@ -141,9 +137,7 @@ public class ReportArchiver {
 		jsonCerti.addProperty("certPem", certPem);
 		jsonReq.add("report_certification", jsonCerti);
 		
-		JsonObject jsonResp = JsonUtil.jse2json_array_or_object(_iPostReport.requestPost(jsonReq));
-		
-		return jsonResp;
+		return JsonUtil.jse2json_array_or_object(_iPostReport.requestPost(jsonReq));
 	}
 
 	/**
@@ -370,8 +364,7 @@ public class ReportArchiver {
 		if ( jsonObj == null )
 			return null;
 		
-		LoadedReport result = downloadReport_v1_imp(jsonObj);
-		return result; 
+		return downloadReport_v1_imp(jsonObj);
 	}
 	
 	/**
@@ -474,9 +467,9 @@ public class ReportArchiver {
 			
 			JsonObject jsonResp = jsonElement.getAsJsonObject();
 			// Make LoadedReport
-			LoadedReport mapUserReport = downloadReport_v1_imp(jsonResp); 
-			if ( mapUserReport!=null )
-				listUserReport.add(mapUserReport);
+			LoadedReport loadedReport = downloadReport_v1_imp(jsonResp); 
+			if ( loadedReport!=null )
+				listUserReport.add(loadedReport);
 			
 			return listUserReport;
 		} else if ( jsonElement.isJsonArray()==true ) {
@@ -487,9 +480,9 @@ public class ReportArchiver {
 				if ( jsaResp.get(n).isJsonObject()==true ) {
 					JsonObject jsonResp = jsaResp.get(n).getAsJsonObject();
 					// Make LoadedReport
-					LoadedReport mapUserReport = downloadReport_v1_imp(jsonResp); 
-					if ( mapUserReport!=null )
-						listUserReport.add(mapUserReport);
+					LoadedReport loadedReport = downloadReport_v1_imp(jsonResp); 
+					if ( loadedReport!=null )
+						listUserReport.add(loadedReport);
 				}
 			}
 			
@@ -515,9 +508,9 @@ public class ReportArchiver {
 
 			JsonObject jsonResp = jsonElement.getAsJsonObject();
 			// Make LoadedReport
-			LoadedReport mapUserReport = downloadGeneralReport_v1_imp(jsonResp);
-			if ( mapUserReport!=null )
-				listUserReport.add(mapUserReport);
+			LoadedReport loadedReport = downloadGeneralReport_v1_imp(jsonResp);
+			if ( loadedReport!=null )
+				listUserReport.add(loadedReport);
 
 			return listUserReport;
 		} else if ( jsonElement.isJsonArray()==true ) {
@@ -528,9 +521,9 @@ public class ReportArchiver {
 				if ( jsaResp.get(n).isJsonObject()==true ) {
 					JsonObject jsonResp = jsaResp.get(n).getAsJsonObject();
 					// Make LoadedReport
-					LoadedReport mapUserReport = downloadGeneralReport_v1_imp(jsonResp);
-					if ( mapUserReport!=null )
-						listUserReport.add(mapUserReport);
+					LoadedReport loadedReport = downloadGeneralReport_v1_imp(jsonResp);
+					if ( loadedReport!=null )
+						listUserReport.add(loadedReport);
 				}
 			}
 
@@ -557,9 +550,9 @@ public class ReportArchiver {
 			
 			JsonObject jsonResp = jsonElement.getAsJsonObject();
 			// Make LoadedReport
-			LoadedReport mapUserReport = downloadReportAsString_imp(jsonResp); 
-			if ( mapUserReport!=null )
-				listUserReport.add(mapUserReport);
+			LoadedReport loadedReport = downloadReportAsString_imp(jsonResp); 
+			if ( loadedReport!=null )
+				listUserReport.add(loadedReport);
 			
 			return listUserReport;
 		} else if ( jsonElement.isJsonArray()==true ) {
@@ -570,9 +563,9 @@ public class ReportArchiver {
 				if ( jsaResp.get(n).isJsonObject()==true ) {
 					JsonObject jsonResp = jsaResp.get(n).getAsJsonObject();
 					// Make LoadedReport
-					LoadedReport mapUserReport = downloadReportAsString_imp(jsonResp); 
-					if ( mapUserReport!=null )
-						listUserReport.add(mapUserReport);
+					LoadedReport loadedReport = downloadReportAsString_imp(jsonResp); 
+					if ( loadedReport!=null )
+						listUserReport.add(loadedReport);
 				}
 			}
 			
@@ -649,10 +642,10 @@ public class ReportArchiver {
 			
 			JsonObject jsonResp = jsonElement.getAsJsonObject();
 			// Make LoadedReport
-			LoadedReport mapUserReport = downloadReport_v1_imp(jsonResp); 
+			LoadedReport loadedReport = downloadReport_v1_imp(jsonResp); 
 			
 			// return(only one)
-			return mapUserReport;
+			return loadedReport;
 
 		} else if ( jsonElement.isJsonArray()==true ) {
 
@@ -663,9 +656,9 @@ public class ReportArchiver {
 			if ( jsaResp.size()>0 && jsaResp.get(0).isJsonObject()==true ) {
 				JsonObject jsonResp = jsaResp.get(0).getAsJsonObject();
 				// Make LoadedReport
-				LoadedReport mapUserReport = downloadReport_v1_imp(jsonResp); 
+				LoadedReport loadedReport = downloadReport_v1_imp(jsonResp); 
 				// return(only one)
-				return mapUserReport;
+				return loadedReport;
 			}
 			
 		}
@@ -688,10 +681,10 @@ public class ReportArchiver {
 
 			JsonObject jsonResp = jsonElement.getAsJsonObject();
 			// Make LoadedReport
-			LoadedReport mapUserReport = downloadGeneralReport_v1_imp(jsonResp);
+			LoadedReport loadedReport = downloadGeneralReport_v1_imp(jsonResp);
 
 			// return(only one)
-			return mapUserReport;
+			return loadedReport;
 
 		} else if ( jsonElement.isJsonArray()==true ) {
 
@@ -700,9 +693,9 @@ public class ReportArchiver {
 			if ( jsaResp.size()>0 && jsaResp.get(0).isJsonObject()==true ) {
 				JsonObject jsonResp = jsaResp.get(0).getAsJsonObject();
 				// Make LoadedReport
-				LoadedReport mapUserReport = downloadGeneralReport_v1_imp(jsonResp);
+				LoadedReport loadedReport = downloadGeneralReport_v1_imp(jsonResp);
 				// return(only one)
-				return mapUserReport;
+				return loadedReport;
 			}
 
 		}

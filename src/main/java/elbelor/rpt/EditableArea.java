@@ -30,10 +30,7 @@ import javafx.scene.text.Text;
  * A Label node showing report text, which can be edited in a dialog when editable.
  */
 public class EditableArea extends Label {
-	/**
-	 * Read only by this class's own code, and convertFirstlineIndent declares a local of the same
-	 * name that shadows it, so changing this field alters nothing there.
-	 */
+	/** Margin by which convertFirstlineIndent scales measured widths. */
 	double WIDTH_CORRECTION_VALUE = 1.1;
 	private static PseudoClass EDITABLE_PSEUDO_CLASS = PseudoClass.getPseudoClass("editable");
 	BooleanProperty editable = new SimpleBooleanProperty(false);
@@ -187,8 +184,6 @@ public class EditableArea extends Label {
 	 * measuring 100 against a limit of 105 counts as 110 and wraps.
 	 */
 	protected String convertFirstlineIndent(String strText, int indent) {
-		double WIDTH_CORRECTION_VALUE = 1.1;
-
 		// If no max width has been set, getMaxWidth() returns the computed-size sentinel, which is
 		// negative, so every nonblank line exceeds it and each word lands on its own indented
 		// line.

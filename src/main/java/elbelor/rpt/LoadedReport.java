@@ -130,9 +130,7 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		int hash = 0;
-		hash += java.util.Objects.hash(getReportWriter(), getCreated(), getSignature(), getPem(), getVersion(), getReport());
-		return hash;
+		return java.util.Objects.hash(getReportWriter(), getCreated(), getSignature(), getPem(), getVersion(), getReport());
 	}
 
 	@Override
@@ -166,10 +164,8 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable {
 			return false;
 		}
 
-		var dummy1 = this.getReport();
-		var dummy2 = other.getReport();
-		log.trace("getReport()\n{}", dummy1);
-		log.trace("other.getReport()\n{}", dummy2);
+		log.trace("getReport()\n{}", this.getReport());
+		log.trace("other.getReport()\n{}", other.getReport());
 
 		if (!this.getReport().equals(other.getReport()))
 			return false;

@@ -89,8 +89,7 @@ public class PreviewPDFModel {
 		if (renderer == null)
 			return null;
 		try {
-			BufferedImage pageImage = renderer.renderImage(pageNumber);
-			return pageImage;
+			return renderer.renderImage(pageNumber);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			throw new UncheckedIOException(
@@ -110,16 +109,16 @@ public class PreviewPDFModel {
 	        // Throws if the resource is absent, since ImageIO.read rejects a null URL with an
 	        // exception that is not an IOException and so escapes the catch.
 	        var urlImage = getClass().getClassLoader().getResource("res/img/pdf.png");
-	        BufferedImage imgPlayIcon = ImageIO.read(urlImage);
+	        BufferedImage imgPdfIcon = ImageIO.read(urlImage);
 
 			// Centers the icon on page 0; the caption box starts twice the icon height from the
 			// top and fills the rest of the page.
-			int centerx = (int)((pageImage.getWidth( ) - imgPlayIcon.getWidth(null)) / 2.0);
-			int centery = (int)((pageImage.getHeight( ) - imgPlayIcon.getHeight(null)) / 2.0);
-	        g.drawImage(imgPlayIcon, centerx, centery, null);
+			int centerx = (int)((pageImage.getWidth( ) - imgPdfIcon.getWidth(null)) / 2.0);
+			int centery = (int)((pageImage.getHeight( ) - imgPdfIcon.getHeight(null)) / 2.0);
+	        g.drawImage(imgPdfIcon, centerx, centery, null);
 	        VideoUtil.drawCenteredString( g,
 	        		"Use the right-click menu \nto open with external viewer",
-	        		new Rectangle(0,imgPlayIcon.getHeight(null)*2,pageImage.getWidth(),pageImage.getHeight() - imgPlayIcon.getHeight(null)*2),
+	        		new Rectangle(0,imgPdfIcon.getHeight(null)*2,pageImage.getWidth(),pageImage.getHeight() - imgPdfIcon.getHeight(null)*2),
 	        		new Font("Arial", Font.PLAIN, 24) );
 
 	        g.dispose();
@@ -214,21 +213,21 @@ public class PreviewPDFModel {
 			String sdate = smo.getStddt(); // yyyy-MM-dd
 			String stime = smo.getStdtm(); // HH:mm
 
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMdd");
+			SimpleDateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat fmtDicomDate = new SimpleDateFormat("yyyyMMdd");
 			try {
-				Date date = format.parse(sdate);
-				dcm.setString(Tag.StudyDate, VR.DA, format2.format(date));
+				Date date = fmtDate.parse(sdate);
+				dcm.setString(Tag.StudyDate, VR.DA, fmtDicomDate.format(date));
 			}catch(Exception dateError) {
 				dateError.printStackTrace();
 				dcm.setString(Tag.StudyDate, VR.DA, sdate);
 			}
 
-			SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
-			SimpleDateFormat format21 = new SimpleDateFormat("HHmmss.000000");
+			SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm");
+			SimpleDateFormat fmtDicomTime = new SimpleDateFormat("HHmmss.000000");
 			try {
-				Date time = format1.parse(stime);
-				dcm.setString(Tag.StudyTime, VR.TM, format21.format(time));
+				Date time = fmtTime.parse(stime);
+				dcm.setString(Tag.StudyTime, VR.TM, fmtDicomTime.format(time));
 			}catch(Exception timeError) {
 				timeError.printStackTrace();
 				dcm.setString(Tag.StudyTime, VR.TM, stime);

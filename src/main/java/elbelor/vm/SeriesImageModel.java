@@ -186,8 +186,7 @@ public class SeriesImageModel {
     private static BufferedImage getBlankImage() {
         try {
             URL urlImage = SeriesImageModel.class.getResource("/res/img/blank.png");
-            BufferedImage image = ImageIO.read(urlImage);
-            return image;
+            return ImageIO.read(urlImage);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -62,7 +62,7 @@ public class StudyModel {
     private StringProperty manufacturer					= new SimpleStringProperty("");    
     private StringProperty manufacturerModelName		= new SimpleStringProperty("");
     
-    private List<LoadedReport> _mapUserReportShow 	    = null;    
+    private List<LoadedReport> _listUserReportShow 	    = null;    
     private StringProperty	modifiedName				= new SimpleStringProperty("");
     private StringProperty	fullPatientName				= new SimpleStringProperty("");
     
@@ -202,7 +202,7 @@ public class StudyModel {
     }
     
     public List<LoadedReport> getUserReportShow() {
-        return this._mapUserReportShow;
+        return this._listUserReportShow;
     }
     
     public String getModifiedName() {
@@ -430,12 +430,12 @@ public class StudyModel {
         this.manufacturer.set(manufacturer);
     }
 
-    public void setManufacturerModelName(String setManufacturerModelName) {
-        this.manufacturerModelName.set(setManufacturerModelName);
+    public void setManufacturerModelName(String manufacturerModelName) {
+        this.manufacturerModelName.set(manufacturerModelName);
     }
 
-    public void setUserReportShow(List<LoadedReport> mapUserReportShow) {
-        this._mapUserReportShow = mapUserReportShow;
+    public void setUserReportShow(List<LoadedReport> listUserReportShow) {
+        this._listUserReportShow = listUserReportShow;
     }
 
     public void setModifiedName(String s) {
@@ -505,14 +505,14 @@ public class StudyModel {
      * compareToIgnoreCase. Only the date and time go through setters to get their format
      * translation. reportTypes is not set and keeps its default.
      */
-    public StudyModel(String acsno, String stdInsUid, String strdDate, String strdTm, String pid, String pnm, 
+    public StudyModel(String acsno, String stdInsUid, String stdDate, String stdTime, String pid, String pnm, 
             String sex, String birthdate, String age, String modality, String bodypart, int imgCount, String stdKey,
             String refPhysicianName, String operatorName, String studyDescription, String seriesDescription,
             EnumSet<ContentType> contentTypes, String institutionName, String manufacturer, String manufacturerModelname) {
         this.acsno.set(acsno);
         this.stdinstuid.set(stdInsUid);
-        setStddt(strdDate);
-        setStdtm(strdTm);
+        setStddt(stdDate);
+        setStdtm(stdTime);
         this.pid.set(pid);
         this.pnm.set(pnm);
         this.sex.set(sex);
@@ -716,33 +716,29 @@ public class StudyModel {
      * and "HHmmss" are tried in that order, so "143015.123" becomes "14:30". If none parse, the
      * first 5 characters are returned, or the whole string when it is 4 characters or shorter.
      */
-    public static String translateTimeFormat(String strSecond)
+    public static String translateTimeFormat(String strTime)
     {
-        if (strSecond == null) return "";
+        if (strTime == null) return "";
 
-        int dot_index = strSecond.indexOf(".");
-        String strSecond2 = dot_index >= 0 ? strSecond.substring(0, dot_index) : strSecond;
+        int dot_index = strTime.indexOf(".");
+        String strTimeNoFraction = dot_index >= 0 ? strTime.substring(0, dot_index) : strTime;
         try
         {
             // SimpleDateFormat is lenient by default, so out-of-range parts roll over instead of
             // failing; "25:00:00" formats as "01:00".
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-            Date date = sdf.parse(strSecond2);
+            Date date = sdf.parse(strTimeNoFraction);
 
-            String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-
-            return formattedDate;
+            return new SimpleDateFormat("HH:mm").format(date);
         }
         catch(ParseException e)
         {
             try
             {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                Date date = sdf.parse(strSecond2);
+                Date date = sdf.parse(strTimeNoFraction);
 
-                String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-
-                return formattedDate;
+                return new SimpleDateFormat("HH:mm").format(date);
             }
             catch(ParseException e1)
             {
@@ -751,18 +747,16 @@ public class StudyModel {
                     // A bare "1430" does not match this pattern, so it falls through to the
                     // raw-substring fallback and is returned as "1430".
                     SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
-                    Date date = sdf.parse(strSecond2);
+                    Date date = sdf.parse(strTimeNoFraction);
 
-                    String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-
-                    return formattedDate;
+                    return new SimpleDateFormat("HH:mm").format(date);
                 }
                 catch(ParseException e2)
                 {
                     log.trace("time format translate : " + e2.getMessage());
 
                     e2.printStackTrace();
-                    return strSecond2.length() > 4 ? strSecond2.substring(0, 5) : strSecond2;
+                    return strTimeNoFraction.length() > 4 ? strTimeNoFraction.substring(0, 5) : strTimeNoFraction;
                 }
             }
         }
