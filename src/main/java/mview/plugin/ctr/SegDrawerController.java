@@ -185,7 +185,7 @@ public class SegDrawerController implements Initializable {
 	private String _strStudyDate="";
 	private String _strRefPhysicianName="";// dcm head tag id = (0008,0090)
 	private String _strInstitutionName="";// dcm head tag id = (0008,0080)
-	private List<LoadedReport> _mapUserReportToShow=null;
+	private List<LoadedReport> _listUserReportToShow=null;
 	private List<String> _listStrPosition=null;
 	private List<String> _listStrLength=null;
 	/**
@@ -585,8 +585,7 @@ public class SegDrawerController implements Initializable {
 	 * Makes a display text fit enum-constant form. Example: "Not Sure (x)" becomes "NOT_SURE_X".
 	 */
 	public String replaceEnum(String text) {
-		String newText = text.toUpperCase().replace(" ", "_").replace("(","").replace(")","");
-		return newText;
+		return text.toUpperCase().replace(" ", "_").replace("(","").replace(")","");
 	}
 	
 	/**
@@ -732,7 +731,7 @@ public class SegDrawerController implements Initializable {
 					area = segObj.get("area").getAsDouble();
 					String pt1Str = segObj.get("pt1").toString();
 					String pt2Str = segObj.get("pt2").toString();
-					String spactingStr = segObj.get("pixelSpacing").toString();
+					String spacingStr = segObj.get("pixelSpacing").toString();
 
 					// The stored JSON is escaped text. Removing backslashes and the quotes at each
 					// end turns it back into plain JSON for Gson.
@@ -748,13 +747,13 @@ public class SegDrawerController implements Initializable {
 					pt2Str = pt2Str.replace("\\", "");
 					pt2Str = pt2Str.substring(1,pt2Str.length()-1);
 					
-					spactingStr = spactingStr.replace("\\", "");
-					spactingStr = spactingStr.substring(1,spactingStr.length()-1);
+					spacingStr = spacingStr.replace("\\", "");
+					spacingStr = spacingStr.substring(1,spacingStr.length()-1);
 					
 					vtx = new Gson().fromJson(vtxStr,vtxType);
 					pt1 = new Gson().fromJson(pt1Str, pt1Type);
 					pt2 = new Gson().fromJson(pt2Str, pt2Type);
-					pixelSpacing = new Gson().fromJson(spactingStr, spacingType);
+					pixelSpacing = new Gson().fromJson(spacingStr, spacingType);
 				}
 			}
 			
@@ -792,11 +791,9 @@ public class SegDrawerController implements Initializable {
 	/**
 	 * Returns the string value of a key, or "" when the key is missing or is not a primitive.
 	 */
-	public String loadException(JsonObject jsonobject, String loadVar) {
-		String result;
+	public String getStringOrEmpty(JsonObject jsonobject, String loadVar) {
 		try {
-			result = jsonobject.get(loadVar).getAsString();
-			return result;
+			return jsonobject.get(loadVar).getAsString();
 		} catch (Exception ex) {
 			log.trace("error: " + loadVar);
 		}
@@ -822,7 +819,7 @@ public class SegDrawerController implements Initializable {
 		prgsiStkpn.hide();
 		
 		List<DicomImage> dcmImgs=receiveImagesFromMView();
-		if(_mapUserReportToShow==null) {
+		if(_listUserReportToShow==null) {
 			prepareDiag(dcmImgs);
 		}
 	}
@@ -914,15 +911,15 @@ public class SegDrawerController implements Initializable {
 		if(!fdir.exists()) fdir=new File(System.getProperty("user.dir"));
 		dirChooser.setInitialDirectory(fdir);
 		Stage stg=(Stage)fxContApn.getScene().getWindow();
-		File fDir=dirChooser.showDialog(stg);
-		if(fDir==null) return;
-		lastDir=fDir.getParent();
-		log.trace(fDir.getPath());
+		File fChosenDir=dirChooser.showDialog(stg);
+		if(fChosenDir==null) return;
+		lastDir=fChosenDir.getParent();
+		log.trace(fChosenDir.getPath());
 		release();
 		Platform.runLater(()->{
 			List<DicomImage> dcmImgs=new ArrayList<DicomImage>();
 			// Only files directly in the folder are read. Subfolders are skipped.
-			for(File fileEntry:fDir.listFiles()) {
+			for(File fileEntry:fChosenDir.listFiles()) {
 				if(!fileEntry.isDirectory()) {
 					if(fileEntry.getName().toLowerCase().indexOf(".jpg")>-1
 						||fileEntry.getName().toLowerCase().indexOf(".png")>-1) {
@@ -1450,7 +1447,7 @@ public class SegDrawerController implements Initializable {
 		        _strStudyDate=ipdu.plugin_getStudyDate();
 		        _strRefPhysicianName=ipdu.plugin_getRefPhysicianName();
 		        _strInstitutionName=ipdu.plugin_getInstitutionName();
-		        _mapUserReportToShow=ipdu.plugin_getUserReportToShow();
+		        _listUserReportToShow=ipdu.plugin_getUserReportToShow();
 		        List<String> listStrOcrServerIpPort=ipdu.plugin_getOcrServerIpPort();
 		        if(listStrOcrServerIpPort!=null) {
 		        	if(listStrOcrServerIpPort.size()>=2) {
@@ -1466,13 +1463,13 @@ public class SegDrawerController implements Initializable {
 		        	_bUseEasyOcr=false;
 		        }
 	
-		        Map<String, Object> listSelectedData=ipdu.plugin_getSelectedViewports2();
+		        Map<String, Object> mapSelectedViewports=ipdu.plugin_getSelectedViewports2();
 	    		dcmImgs=new ArrayList<DicomImage>();
 	    		
 	    		int sbi_index=0;
 	    		for(SerializableDicomImage sDcmImg : listDcmImgs) {
 	    			// Selected viewport keys are 1-based, while the image list is 0-based.
-	    			if(listSelectedData.containsKey(String.valueOf(sbi_index+1))) {
+	    			if(mapSelectedViewports.containsKey(String.valueOf(sbi_index+1))) {
 	    				DicomImage dcmImg=sDcmImg.getDcmImg();
     					dcmImgs.add(dcmImg);
 	    			}
@@ -1671,9 +1668,9 @@ public class SegDrawerController implements Initializable {
 		try{
 			if(_biRadsStudyModel==null) return;
 			FXMLLoader fxmlLoader=new FXMLLoader(getClass().getResource("/mview/plugin/vw/SmartReport_wide_edit.fxml"));
-			Parent root1=(Parent)fxmlLoader.load();
+			Parent root1=fxmlLoader.load();
 			SmartReportCategoryDataModel smrtClassData=new SmartReportCategoryDataModel();
-			SmartReportController smtCon=(SmartReportController)fxmlLoader.getController();
+			SmartReportController smtCon=fxmlLoader.getController();
 			SmartReportDataModel smtDataModel=new SmartReportDataModel(_biRadsStudyModel);
 			smtDataModel.setStdInstUid(_strStdInstUid);
 			smtDataModel.setUserModel(_userModel);
@@ -1706,7 +1703,7 @@ public class SegDrawerController implements Initializable {
 	public void smart() {
 		try{  
 			FXMLLoader fxmlLoader=new FXMLLoader(getClass().getResource("/mview/plugin/vw/SmartReport.fxml"));
-			Parent root1=(Parent)fxmlLoader.load();
+			Parent root1=fxmlLoader.load();
 			Stage stage = new Stage();  
 			stage.setScene(new Scene(root1));    
 			stage.setTitle("Smart Report");
@@ -1843,18 +1840,16 @@ public class SegDrawerController implements Initializable {
 					for(int diagIdx=0 ; diagIdx<_listDiag.size() ; diagIdx++) {
 						SingleDiagInfoModel diagInfo=_listDiag.get(diagIdx);
 						Viewport vp=diagInfo.getViewport();
-						// A final copy of the index is needed because the lambdas below capture
-						// it. iCurrKey is set as well, because autoCrop reads it.
-						final int curDiagIdx=diagIdx;//Filed iCurrKey in lambda should be final
+						// iCurrKey is set because autoCrop reads it.
 						iCurrKey=diagIdx;
 						
 						String strPosition = _listStrPosition.get(diagIdx);
 						String strLength = _listStrLength.get(diagIdx);
 						log.trace("strPosition: " + strPosition);
 						
-						String sLength = "";
+						String strPosTail = "";
 						if(strPosition.length() >= 2)
-							sLength = strPosition.substring(strPosition.length()-2, strPosition.length());
+							strPosTail = strPosition.substring(strPosition.length()-2, strPosition.length());
 						
 						_listCheckBoxSelected.add(true);
 
@@ -1878,7 +1873,7 @@ public class SegDrawerController implements Initializable {
 							i++;
 						}
 
-						busResEndProc(curDiagIdx);
+						busResEndProc(diagIdx);
 						
 						// These values are reset after busResEndProc, so each new image starts
 						// undiagnosed with its overlay lists empty.
@@ -1937,7 +1932,6 @@ public class SegDrawerController implements Initializable {
 		if(vp==null) {
 			return;
 		}
-		final int curDiagIdx=diagIndex;//Filed iCurrKey in lambda should be final
 		iCurrKey=diagIndex;
 		DicomImage dcmImg=vp.getImgFirst();
 		List<BiRadsImageModel> listBiRadsImgModel=_biRadsStudyModel.getListImgModel();
@@ -1947,7 +1941,7 @@ public class SegDrawerController implements Initializable {
 		BiRadsDataModel.Category categoryPrimary=BiRadsDataModel.Category.C3;
 		int iGroupId=1;
 		for(int rcIdx=0; rcIdx< diagInfo.getRoiCount() && rcIdx<diagInfo.getCropRcList().size();rcIdx++) {//no more ROIs than crops
-			Rc amRc=diagInfo.getCropRcList().get(rcIdx);
+			Rc rcCrop=diagInfo.getCropRcList().get(rcIdx);
 			_trLaterUpdate_runPrgs(0., "running start...");
 			bRun=true;
 			double dX=0;
@@ -1955,14 +1949,14 @@ public class SegDrawerController implements Initializable {
 			double dW=0;
 			double dH=0;
 			
-			roi_x1=(int)Math.round(amRc.x);//for adding coordinate of segmentation 
-			roi_y1=(int)Math.round(amRc.y);//for adding coordinate of segmentation 
-			dX=amRc.x;
-			dY=amRc.y;
+			roi_x1=(int)Math.round(rcCrop.x);//for adding coordinate of segmentation 
+			roi_y1=(int)Math.round(rcCrop.y);//for adding coordinate of segmentation 
+			dX=rcCrop.x;
+			dY=rcCrop.y;
 			// The crop holds corner coordinates, so width and height are the corner minus the
 			// origin.
-			dW=amRc.w-amRc.x;
-			dH=amRc.h-amRc.y;
+			dW=rcCrop.w-rcCrop.x;
+			dH=rcCrop.h-rcCrop.y;
 			log.trace("dX: "+ dX +" /dY: "+ dY +" / dW: "+dW+" / dH: "+dH);
 			
 			// Example: a crop 192 pixels high gives sizeRatio 2.0, so a 300-pixel width is sent as
@@ -2052,7 +2046,7 @@ public class SegDrawerController implements Initializable {
 			
 			//get highst category
 			BiRadsDataModel.Category category;
-			category=diagFinalCategory2(dResMal);
+			category=diagFinalCategory(dResMal);
 			// The image keeps the highest category over all its ROIs. Ordinals are compared, and
 			// C3 is the starting floor.
 			if(categoryPrimary.ordinal()<category.ordinal()) {
@@ -2134,7 +2128,7 @@ public class SegDrawerController implements Initializable {
 				biRadsData.setConvexDefects(listConvexDefectsBR);
 				biRadsData.setMarginAngles(listMarginAnglesBR);
 				// Every segmentation of the image takes the same OCR length string.
-				biRadsData.setSizeAsMm_UserDefined(_listStrLength.get(curDiagIdx));
+				biRadsData.setSizeAsMm_UserDefined(_listStrLength.get(diagIndex));
 				/**************************************************/
 				Segmentation seg=new Segmentation();
 		 
@@ -2238,7 +2232,7 @@ public class SegDrawerController implements Initializable {
 					emptySeg.setGroupLock(true);
 				}
 				emptyData.setSegmentation(emptySeg);
-				emptyData.setSizeAsMm_UserDefined(_listStrLength.get(curDiagIdx));
+				emptyData.setSizeAsMm_UserDefined(_listStrLength.get(diagIndex));
 				listBiRadsData.add(emptyData);
 				_iSegId++;
 				_iSegId++;
@@ -2270,8 +2264,8 @@ public class SegDrawerController implements Initializable {
 						r/=sizeRatio;
 						b/=sizeRatio;
 						//disease Rc based original SRC data 
-						double x=l+amRc.x;
-						double y=t+amRc.y;
+						double x=l+rcCrop.x;
+						double y=t+rcCrop.y;
 						double w=r-l;
 						double h=b-t;
 						System.out.printf("x: %.1f, y: %.1f, w: %.1f, h: %.1f\n", x,y,w,h);
@@ -2294,7 +2288,7 @@ public class SegDrawerController implements Initializable {
 		biRadsImgModel.setDiseaseScore(diagInfo.getDisease());
 		biRadsImgModel.setMalignantScore(diagInfo.getMalignant());
 		biRadsImgModel.setCategory(categoryPrimary);
-		biRadsImgModel.setPosStr(_listStrPosition.get(curDiagIdx));
+		biRadsImgModel.setPosStr(_listStrPosition.get(diagIndex));
 		biRadsImgModel.setAmDiagText(diagInfo.getAmDiagText());
 		biRadsImgModel.setStrSopInstUid(dcmImg.getSopInstUid());
 		//dm for submit to pacs
@@ -2315,8 +2309,8 @@ public class SegDrawerController implements Initializable {
 		
 		// The overlays are refit and redrawn on the FX thread once the results are stored.
 		Platform.runLater(()->{
-			onContApnResized(iv.getFitWidth(), iv.getFitHeight(), curDiagIdx);
-			busResEndProc(curDiagIdx);
+			onContApnResized(iv.getFitWidth(), iv.getFitHeight(), diagIndex);
+			busResEndProc(diagIndex);
 		});
 	}
 	
@@ -2567,7 +2561,7 @@ public class SegDrawerController implements Initializable {
 		if((dSegWidth>=5.&&(diagInfo.getDisease()>=0.1||dMalScore>=0.1))) {
 			bDisease=true;
 		}
-		if(diagInfo.getDisease()>=0.5) {
+		if(diagInfo.isDisease()) {
 			bDisease=true;
 		}
 
@@ -2580,7 +2574,7 @@ public class SegDrawerController implements Initializable {
 	/**
 	 * make malignant type
 	 */
-	private BiRadsDataModel.Category diagFinalCategory2(double dMalScore) {
+	private BiRadsDataModel.Category diagFinalCategory(double dMalScore) {
 		// Malignancy above 0.95 gives C5, above 0.5 C4C, above 0.1 C4B and above 0.02 C4A.
 		// Anything lower stays C0.
 		BiRadsDataModel.Category category=BiRadsDataModel.Category.C0;
@@ -2743,7 +2737,7 @@ public class SegDrawerController implements Initializable {
 			return false;
 		try {
 			FXMLLoader fxmlLoader=new FXMLLoader(getClass().getResource("/mview/plugin/vw/CustomSegmentList.fxml"));
-			Parent root1=(Parent)fxmlLoader.load();
+			Parent root1=fxmlLoader.load();
 			fxmlLoader.getController();
 			Stage stage = new Stage();  
 			stage.setScene(new Scene(root1));    
@@ -2768,8 +2762,7 @@ public class SegDrawerController implements Initializable {
 		JsonObject jsoRequest=new JsonObject();
 		jsoRequest.addProperty("SOPId", sop_id);
 		jsoRequest.addProperty("readImageFlag", readImageFlag);
-        JsonObject jObject=requestPostWrap(jsoRequest);
-        return jObject;
+        return requestPostWrap(jsoRequest);
 	}
 	
 	/**
