@@ -249,7 +249,7 @@ class CustomSegmentListTest {
 		try {
 			progress(4);
 			Rc none = new Rc(0, 0, 0, 0);
-			ctr.loadAllDataThread_qqq(List.of(files.get(0).getPath(), files.get(1).getPath(), bad.getPath(), files.get(2).getPath()), List.of(none, none, none, none), "", 0);
+			ctr.loadAllDataThreadForExport(List.of(files.get(0).getPath(), files.get(1).getPath(), bad.getPath(), files.get(2).getPath()), List.of(none, none, none, none), "", 0);
 			List<String> serials = List.of();
 			for (int i = 0; i < 300 && serials.size() < 5; i++, Thread.sleep(100)) {
 				File[] csv = dir.listFiles((d, n) -> n.startsWith("ai_export_"));

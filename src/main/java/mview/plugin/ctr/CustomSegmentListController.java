@@ -226,7 +226,7 @@ public class CustomSegmentListController implements Initializable {
 				if (checkAll.isSelected()) {
 					// Creates missing entries from each row's own checked property and sets them
 					// to true, so the table cells follow.
-					table.getItems().forEach(p -> checkedRows.computeIfAbsent(p, check -> check.getChecked()).set(true));	// checks all the checkboxes
+					table.getItems().forEach(p -> checkedRows.computeIfAbsent(p, row -> row.getChecked()).set(true));	// checks all the checkboxes
 				} else {
 					checkedRows.values().stream().forEach(checked -> checked.set(false));									// uncheck all checkboxes when 'check all' is unchecked
 				}
@@ -302,11 +302,11 @@ public class CustomSegmentListController implements Initializable {
 				table.getItems().get(t.getTablePosition().getRow())
 				.setTag_S(newValue);
 
-				String sop_id = (String) table.getItems().get(t.getTablePosition().getRow()).getSOPId();
+				String sop_id = table.getItems().get(t.getTablePosition().getRow()).getSOPId();
 				String tag = newValue;
 				table.getItems().get(t.getTablePosition().getRow()).setTag_S(newValue);
 
-				String tag2 = (String) table.getItems().get(t.getTablePosition().getRow()).getTag2_S();
+				String tag2 = table.getItems().get(t.getTablePosition().getRow()).getTag2_S();
 				update_tags(sop_id, tag, tag2);
 			});
 
@@ -327,8 +327,8 @@ public class CustomSegmentListController implements Initializable {
 				table.getItems().get(t.getTablePosition().getRow())
 				.setTag2_S(newValue);
 
-				String sop_id = (String) table.getItems().get(t.getTablePosition().getRow()).getSOPId();
-				String tag = (String) table.getItems().get(t.getTablePosition().getRow()).getTag_S();
+				String sop_id = table.getItems().get(t.getTablePosition().getRow()).getSOPId();
+				String tag = table.getItems().get(t.getTablePosition().getRow()).getTag_S();
 				String tag2 = newValue;
 				table.getItems().get(t.getTablePosition().getRow()).setTag2_S(newValue);
 
@@ -461,30 +461,30 @@ public class CustomSegmentListController implements Initializable {
 			// All nine arrays are read by the same index and must be at least as long as
 			// SOPId_list. A missing key or a null response lands in the NPE handler with a logged
 			// failure.
-			JsonArray arr1 = strResponse.getAsJsonArray("SOPId_list");
-			JsonArray arr2 = strResponse.getAsJsonArray("patient_id_list");
-			JsonArray arr3 = strResponse.getAsJsonArray("patient_name_list");
-			JsonArray arr4 = strResponse.getAsJsonArray("age_list");
-			JsonArray arr5 = strResponse.getAsJsonArray("dicom_time_list");
-			JsonArray arr6 = strResponse.getAsJsonArray("create_time_list");
-			JsonArray arr7 = strResponse.getAsJsonArray("serial_number_list");
-			JsonArray arr8 = strResponse.getAsJsonArray("tag_list");
-			JsonArray arr9 = strResponse.getAsJsonArray("tag2_list");
+			JsonArray sopIdArr = strResponse.getAsJsonArray("SOPId_list");
+			JsonArray patientIdArr = strResponse.getAsJsonArray("patient_id_list");
+			JsonArray patientNameArr = strResponse.getAsJsonArray("patient_name_list");
+			JsonArray ageArr = strResponse.getAsJsonArray("age_list");
+			JsonArray dicomTimeArr = strResponse.getAsJsonArray("dicom_time_list");
+			JsonArray createTimeArr = strResponse.getAsJsonArray("create_time_list");
+			JsonArray serialNumberArr = strResponse.getAsJsonArray("serial_number_list");
+			JsonArray tagArr = strResponse.getAsJsonArray("tag_list");
+			JsonArray tag2Arr = strResponse.getAsJsonArray("tag2_list");
 
-			System.out.println("arr.size() : " + arr1.size());
+			System.out.println("arr.size() : " + sopIdArr.size());
 
-			for(int i=0; i<arr1.size(); i++) {
+			for(int i=0; i<sopIdArr.size(); i++) {
 				CustomSegModel model = new CustomSegModel();
 
-				model.setSOPId(arr1.get(i).getAsString());
-				model.setPatientId_S(arr2.get(i).getAsString());
-				model.setPatientName_S(arr3.get(i).getAsString());
-				model.setPatientAge_S(arr4.get(i).getAsString());
-				model.setStudyTime_S(arr5.get(i).getAsString());
-				model.setCreateTime_S(arr6.get(i).getAsString());
-				model.setSerialNumber_S(arr7.get(i).getAsString());
-				model.setTag_S(arr8.get(i).getAsString());
-				model.setTag2_S(arr9.get(i).getAsString());
+				model.setSOPId(sopIdArr.get(i).getAsString());
+				model.setPatientId_S(patientIdArr.get(i).getAsString());
+				model.setPatientName_S(patientNameArr.get(i).getAsString());
+				model.setPatientAge_S(ageArr.get(i).getAsString());
+				model.setStudyTime_S(dicomTimeArr.get(i).getAsString());
+				model.setCreateTime_S(createTimeArr.get(i).getAsString());
+				model.setSerialNumber_S(serialNumberArr.get(i).getAsString());
+				model.setTag_S(tagArr.get(i).getAsString());
+				model.setTag2_S(tag2Arr.get(i).getAsString());
 
 				items.add(model);
 			}
@@ -550,18 +550,14 @@ public class CustomSegmentListController implements Initializable {
 		jsoRequest.addProperty("SOPId", sop_id);
 		jsoRequest.addProperty("readImageFlag", readImageFlag);
 
-		JsonObject strResponse = null;
-
-		strResponse = requestPostWrap2(jsoRequest);
-		return strResponse;
+		return requestPostWrap2(jsoRequest);
 
 	}
 
 	public List<BiRadsImageModel> loadOneSeg(List<SingleDiagInfoModel> listDiag, String sop_id)
 	{
 		List<BiRadsImageModel> returnBiList = new ArrayList<BiRadsImageModel>();
-		BiRadsImageModel imgModel = load_one_seg(listDiag, sop_id);	
-		returnBiList.add(imgModel);
+		returnBiList.add(load_one_seg(listDiag, sop_id));
 
 		return returnBiList;
 	}
@@ -746,9 +742,9 @@ public class CustomSegmentListController implements Initializable {
 		FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SmartReport_wide_edit.fxml"));
 		Parent root1;
 		try {
-			root1 = (Parent)fxmlLoader.load();
+			root1 = fxmlLoader.load();
 
-			SmartReportController smtCon = (SmartReportController)fxmlLoader.getController();
+			SmartReportController smtCon = fxmlLoader.getController();
 			smtDataModel.setListImgModel(listImgModel);	
 			smtDataModel.setListDiag(_listDiag);
 
@@ -791,9 +787,7 @@ public class CustomSegmentListController implements Initializable {
 		req.add("SOPId", array);
 		req.addProperty("disease_score", th);
 		
-		JsonObject response = JsonUtil.jse2json_array_or_object(_iPostDice.requestPost(req));
-		
-		return response;
+		return JsonUtil.jse2json_array_or_object(_iPostDice.requestPost(req));
 	}
 
 	public void parse_dice_data(JsonObject obj) {
@@ -977,8 +971,8 @@ public class CustomSegmentListController implements Initializable {
 		// Requests up to 99999 rows from the server's list endpoint in a single call. The from/to
 		// serial range goes in through textField2 and textField3 inside loadList.
 		strResponse = loadList(0, 99999);
-		JsonArray arr1 = strResponse.getAsJsonArray("SOPId_list");
-		for(int i=0; i<arr1.size(); i++) sop_id_list.add(arr1.get(i).getAsString());
+		JsonArray sopIdArr = strResponse.getAsJsonArray("SOPId_list");
+		for(int i=0; i<sopIdArr.size(); i++) sop_id_list.add(sopIdArr.get(i).getAsString());
 
 		log.trace("sop_id_list size = {}", sop_id_list.size());
 
@@ -1104,11 +1098,11 @@ public class CustomSegmentListController implements Initializable {
 
 		strResponse = loadList(0, 99999);
 
-		JsonArray arr1 = strResponse.getAsJsonArray("SOPId_list");
-		JsonArray arr3 = strResponse.getAsJsonArray("serial_number_list");
-		for(int i=0; i<arr1.size(); i++)  {
-			sop_id_list.add(arr1.get(i).getAsString());
-			serial_number_list.add(arr3.get(i).getAsString());
+		JsonArray sopIdArr = strResponse.getAsJsonArray("SOPId_list");
+		JsonArray serialNumberArr = strResponse.getAsJsonArray("serial_number_list");
+		for(int i=0; i<sopIdArr.size(); i++)  {
+			sop_id_list.add(sopIdArr.get(i).getAsString());
+			serial_number_list.add(serialNumberArr.get(i).getAsString());
 		}
 
 		log.trace("sop_id_list size = {}", sop_id_list.size());
@@ -1528,8 +1522,7 @@ public class CustomSegmentListController implements Initializable {
 		try
 		{
 			try (OutputStream b64 = Base64.getEncoder().wrap(os)) { ImageIO.write(img, formatName, b64); }
-			String data = os.toString(StandardCharsets.ISO_8859_1.name());
-			return data;
+			return os.toString(StandardCharsets.ISO_8859_1.name());
 		}
 		catch (IOException ioe) {
 			throw new UncheckedIOException(ioe);
@@ -1734,9 +1727,9 @@ public class CustomSegmentListController implements Initializable {
 		String db_image = imgToBase64String(bi, "png");		// img to base64 string
 		String db_filename = Paths.get(path).getFileName().toString();
 
-		JsonArray jay1 = new JsonArray();	// auto seg list add
-		JsonArray jay2 = new JsonArray();	// custom seg list add
-		json.add("custom_seg_list", jay2);
+		JsonArray autoSegArr = new JsonArray();	// auto seg list add
+		JsonArray customSegArr = new JsonArray();	// custom seg list add
+		json.add("custom_seg_list", customSegArr);
 
 		json.addProperty("roi1", db_roi1);
 		json.addProperty("roi2", db_roi2);
@@ -1791,37 +1784,37 @@ public class CustomSegmentListController implements Initializable {
 				vtx_list.add("x",vtx_x_list);
 				vtx_list.add("y",vtx_y_list);
 
-				jay1.add(vtx_list);
+				autoSegArr.add(vtx_list);
 			}
 		}
-		json.add("auto_seg_list", jay1);
+		json.add("auto_seg_list", autoSegArr);
 
 		return json;
 	}
 
-	public JsonObject loadAllData3(JsonObject in1) {
+	public JsonObject loadAllData3(JsonObject jsoUpload) {
 
-		JsonObject in2 = load_one_seg_server(in1.get("SOPId").getAsString(), false);
+		JsonObject jsoStored = load_one_seg_server(jsoUpload.get("SOPId").getAsString(), false);
 
-		JsonElement auto = in1.get("auto_seg_list");
+		JsonElement auto = jsoUpload.get("auto_seg_list");
 
 		// A non-empty local auto_seg_list is kept. Otherwise the list already on the server
 		// replaces it.
 		if (auto.isJsonArray() && auto.getAsJsonArray().size() > 0);
 		else {
-			in1.remove("auto_seg_list");
-			in1.add("auto_seg_list", in2.get("auto_seg_list"));
+			jsoUpload.remove("auto_seg_list");
+			jsoUpload.add("auto_seg_list", jsoStored.get("auto_seg_list"));
 		}
 
-		in1.remove("custom_seg_list");
+		jsoUpload.remove("custom_seg_list");
 		// custom_seg_list always comes from the server, so re-uploading an existing SOP keeps its
 		// user edits. only_create is turned off so the record is updated rather than rejected.
-		in1.add("custom_seg_list", in2.get("custom_seg_list"));
+		jsoUpload.add("custom_seg_list", jsoStored.get("custom_seg_list"));
 
-		in1.remove("only_create");
-		in1.addProperty("only_create", false);
+		jsoUpload.remove("only_create");
+		jsoUpload.addProperty("only_create", false);
 
-		return in1;
+		return jsoUpload;
 	}
 
 	// for load add data to server
@@ -1944,7 +1937,7 @@ public class CustomSegmentListController implements Initializable {
 		Parent root = null;
 		try {
 			fxmlLoader = new FXMLLoader(getClass().getResource("/mview/plugin/vw/SetOcrRange.fxml"));
-			root = (Parent)fxmlLoader.load();
+			root = fxmlLoader.load();
 
 			SetOcrRangeController dialogController = fxmlLoader.getController();
 			if ( dialogController != null )
@@ -2032,7 +2025,7 @@ public class CustomSegmentListController implements Initializable {
 		new Thread(() -> {
 
 			List<String> roiLst = new ArrayList<>();	// tmp
-			HashMap<String, BufferedImage> map1 = new HashMap<>();
+			HashMap<String, BufferedImage> sampleImgByRoi = new HashMap<>();
 
 			List<String> roiLst2 = new ArrayList<>();			// roi
 			List<BufferedImage> imgLst2 = new ArrayList<>();
@@ -2054,7 +2047,7 @@ public class CustomSegmentListController implements Initializable {
 
 				roiLst.add(db_roi1);
 
-				if(!map1.containsKey(db_roi1)) map1.put(db_roi1, bi);
+				if(!sampleImgByRoi.containsKey(db_roi1)) sampleImgByRoi.put(db_roi1, bi);
 
 				Platform.runLater(()->{
 					prgsiStkpn.inc();
@@ -2063,7 +2056,7 @@ public class CustomSegmentListController implements Initializable {
 				if(!prgsiStkpn.isActive()) return;
 			}
 
-			for (Map.Entry<String, BufferedImage> entry : map1.entrySet())
+			for (Map.Entry<String, BufferedImage> entry : sampleImgByRoi.entrySet())
 			{
 				roiLst2.add(entry.getKey());
 				imgLst2.add(entry.getValue());
@@ -2076,13 +2069,13 @@ public class CustomSegmentListController implements Initializable {
 				// Opens a modal dialog with one ROI/sample pair per distinct ROI. The result is
 				// expected in the same order as roiLst2.
 				List<Rc> ocrRangeLst2 = OcrRange(roiLst2, imgLst2);
-				HashMap<String, Rc> map2 = new HashMap<>();
+				HashMap<String, Rc> ocrRangeByRoi = new HashMap<>();
 
 				Rc firstRc = null;
 
 				for ( int j = 0; j < roiLst2.size(); j++ )
 				{
-					map2.put(roiLst2.get(j), ocrRangeLst2.get(j));
+					ocrRangeByRoi.put(roiLst2.get(j), ocrRangeLst2.get(j));
 
 					if ( firstRc == null )
 					{
@@ -2098,9 +2091,9 @@ public class CustomSegmentListController implements Initializable {
 				for (int k = 0; k < fileLst2.size(); k++)
 				{
 					// Each file takes the range set for its own ROI (roiLst holds one ROI per file, "" if unreadable).
-					if ( k < roiLst.size() && map2.containsKey(roiLst.get(k)) )
+					if ( k < roiLst.size() && ocrRangeByRoi.containsKey(roiLst.get(k)) )
 					{
-						ocrRangeLst_Full.add(map2.get(roiLst.get(k)));
+						ocrRangeLst_Full.add(ocrRangeByRoi.get(roiLst.get(k)));
 					}
 					else
 					{
@@ -2122,7 +2115,7 @@ public class CustomSegmentListController implements Initializable {
 					}
 				}
 
-				loadAllDataThread_qqq(fileLst2, ocrRangeLst_Full, "", 0);  
+				loadAllDataThreadForExport(fileLst2, ocrRangeLst_Full, "", 0);  
 			});
 
 		}).start();
@@ -2190,9 +2183,7 @@ public class CustomSegmentListController implements Initializable {
 		jsoRequest.addProperty("SOPId", sop_id);
 		jsoRequest.addProperty("remove", true);
 
-		JsonObject response = JsonUtil.jse2json_array_or_object(_iPostCustomSeg4.requestPost(jsoRequest));
-
-		return response;
+		return JsonUtil.jse2json_array_or_object(_iPostCustomSeg4.requestPost(jsoRequest));
 	}
 
 	public void updateChecked(){
@@ -2285,7 +2276,7 @@ public class CustomSegmentListController implements Initializable {
 	}
 
 	// for export: upload data to server and write ai results to csv
-	public void loadAllDataThread_qqq(List<String> fileLst, List<Rc> ocrRangeLst, String tag, int th_num) {
+	public void loadAllDataThreadForExport(List<String> fileLst, List<Rc> ocrRangeLst, String tag, int th_num) {
 
 		new Thread(() -> {
 

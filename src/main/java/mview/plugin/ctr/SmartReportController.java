@@ -1228,8 +1228,8 @@ public class SmartReportController implements Initializable {
     String tag = drawerModel.getTag();
     String manufacturer = drawerModel.getManufacturer();
 
-    JsonArray jay1 = new JsonArray();
-    JsonArray jay2 = new JsonArray();
+    JsonArray autoSegArr = new JsonArray();
+    JsonArray customSegArr = new JsonArray();
 
     String filePath = drawerModel.getFilePath();
     String fileName = drawerModel.getFileName();
@@ -1256,7 +1256,7 @@ public class SmartReportController implements Initializable {
         vtx_list.add("x", vtx_x_list);
         vtx_list.add("y", vtx_y_list);
 
-        jay1.add(vtx_list);
+        autoSegArr.add(vtx_list);
       }
 
     }
@@ -1276,11 +1276,11 @@ public class SmartReportController implements Initializable {
       vtx_list.add("x", vtx_x_list);
       vtx_list.add("y", vtx_y_list);
 
-      jay2.add(vtx_list);
+      customSegArr.add(vtx_list);
     }
 
-    jsonCustomSegInfo.add("auto_seg_list", jay1);
-    jsonCustomSegInfo.add("custom_seg_list", jay2);
+    jsonCustomSegInfo.add("auto_seg_list", autoSegArr);
+    jsonCustomSegInfo.add("custom_seg_list", customSegArr);
 
     jsonCustomSegInfo.addProperty("user_id", user_id);
     jsonCustomSegInfo.addProperty("SOPId", SopId);
