@@ -2132,7 +2132,7 @@ public class CustomSegmentListController implements Initializable {
 		Rc newRc = new Rc(rc.x, rc.y, rc.x+rc.w, rc.y+rc.h);
 		JsonObject response = aiDataReceiver.runDiag2(bi, newRc, th_num);
 
-		return aiDataReceiver.findSegFromJson5_test(response);
+		return aiDataReceiver.findScoresFromFlatJson(response);
 	}
 
 	public String loadAllData2_ExportOCR(String path, Rc rcOcrLen) {

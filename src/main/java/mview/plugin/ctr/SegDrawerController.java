@@ -888,7 +888,7 @@ public class SegDrawerController implements Initializable {
 				try {
 					BufferedImage bi=ImageIO.read(f);
 					if(bi!=null) {
-						dcmImgs.add(new DicomImage(bi, null, f.getAbsolutePath().toString()));
+						dcmImgs.add(new DicomImage(bi, null, f.getAbsolutePath()));
 					}
 				} catch (IOException e1) {}
 			}
@@ -926,7 +926,7 @@ public class SegDrawerController implements Initializable {
 						try {
 							BufferedImage bi=ImageIO.read(fileEntry);
 							if(bi!=null) {
-								dcmImgs.add(new DicomImage(bi, null, fileEntry.getAbsolutePath().toString()));
+								dcmImgs.add(new DicomImage(bi, null, fileEntry.getAbsolutePath()));
 							}
 						} catch (IOException e1) {}
 					}

@@ -150,8 +150,8 @@ public class SmartReportController implements Initializable {
   private int windowMode = 2; // Image 좌우 한장씩 및 전체화면 구분을 위한 변수
 
   // custom segmentation
-  private double xOffset = 0;
-  private double yOffset = 0;
+  private double sceneX = 0;
+  private double sceneY = 0;
 
   //button click to go another scene
   private Stage stage = null;
@@ -178,7 +178,7 @@ public class SmartReportController implements Initializable {
 
   private List<Segmentation> customSegList = null;
 
-  Viewport vp1_test = null;
+  Viewport strokeVp = null;
 
   boolean is_drawing = false;
 
@@ -204,7 +204,7 @@ public class SmartReportController implements Initializable {
 
   public void busResEndProc(int iIndex) { 
     Viewport vp2 = null;
-    Integer afterIdx = null;
+    Integer beforeIdx = null;
 
     /**
      * display 'Image No.' in ListView
@@ -213,7 +213,7 @@ public class SmartReportController implements Initializable {
     {
       int mapValue =  imageLrMap.get(i);//<imageIndex, imageLrMap(0:unuse 1:before 2:after)>
       if(mapValue==1)
-        afterIdx = i;
+        beforeIdx = i;
     }
     List<String> listItems = ImageListView.getItems(); // ImageList
     String strKeyName = Integer.toString(iIndex);
@@ -246,16 +246,16 @@ public class SmartReportController implements Initializable {
     }
 
 
-    if(afterIdx!=null) {
-      rightImage   = imageViewMap.get(afterIdx);
+    if(beforeIdx!=null) {
+      rightImage   = imageViewMap.get(beforeIdx);
       vp2 = loadAttach2(null, rightImage, fxContApn2);
 
       SingleDiagInfoModel diagInfo2 = null;
 
       if(_listDiag!=null && _listDiag.size()>0)
-        diagInfo2 = _listDiag.get(afterIdx);
+        diagInfo2 = _listDiag.get(beforeIdx);
 
-      BiRadsImageModel imgModel2 = listImgModel.get(afterIdx);
+      BiRadsImageModel imgModel2 = listImgModel.get(beforeIdx);
 
       for(BiRadsDataModel afterListDataModel : imgModel2.getListBiRadsDataModel()) {
         if(afterListDataModel.getSegmentation()!=null && boundaryChk)
@@ -267,12 +267,12 @@ public class SmartReportController implements Initializable {
 
       if(diagInfo2!=null) {
         AmText amDiag2 = diagInfo2.getAmDiagText();
-        String temp = amDiag2 != null && diagInfo2.getDiagDone() ? amDiag2.getText() : "";
-        textOnImage(amResTx2, temp, fxContApn2, vp2, _listDiag.size() > 0 && diagnosisChk, 150, 55);
+        String diagText = amDiag2 != null && diagInfo2.getDiagDone() ? amDiag2.getText() : "";
+        textOnImage(amResTx2, diagText, fxContApn2, vp2, _listDiag.size() > 0 && diagnosisChk, 150, 55);
       }
       // rightImage must be non-null here; unlike setViewerImage this path does not check the map
       // entry.
-      textOnImage(amNum2  , String.format("%d", afterIdx + 1), fxContApn2, vp2, true, rightImage.getWidth()*0.93, rightImage.getHeight()*0.92);
+      textOnImage(amNum2  , String.format("%d", beforeIdx + 1), fxContApn2, vp2, true, rightImage.getWidth()*0.93, rightImage.getHeight()*0.92);
     }
 
     draw(true);
@@ -338,10 +338,10 @@ public class SmartReportController implements Initializable {
       // Scales so the longer side equals the base size; e.g. a 800x600 image at 1280 gives fit
       // 1280x960, a 600x800 image gives 960x1280.
       double imgHeightRate = imgHeight/imgWidth;
-      double wideDefaultSize2 = 1280;
+      double baseSize = 1280;
 
       if(displayMode)
-        wideDefaultSize2 = 640;
+        baseSize = 640;
 
       if(imgHeightRate> 1)
       {
@@ -351,11 +351,11 @@ public class SmartReportController implements Initializable {
 
       // A fit size of 0 lets the left view show its image at natural size; it is only sized in
       // dual mode.
-      imgLeft.setFitWidth(displayMode ? wideDefaultSize2*imgWidthRate: 0);
-      imgLeft.setFitHeight(displayMode ? wideDefaultSize2*imgHeightRate: 0);
+      imgLeft.setFitWidth(displayMode ? baseSize*imgWidthRate: 0);
+      imgLeft.setFitHeight(displayMode ? baseSize*imgHeightRate: 0);
 
-      imgRight.setFitWidth(wideDefaultSize2*imgWidthRate);
-      imgRight.setFitHeight(wideDefaultSize2*imgHeightRate);
+      imgRight.setFitWidth(baseSize*imgWidthRate);
+      imgRight.setFitHeight(baseSize*imgHeightRate);
 
 
       //기본 - 우측만 출력
@@ -396,14 +396,14 @@ public class SmartReportController implements Initializable {
 
     Viewport vp2 = null;
 
-    Integer afterIdx = null;
+    Integer beforeIdx = null;
 
     // Only the image marked 1 is drawn on the right pane, with its auto and custom segments.
     for(int i=0; i < imageLrMap.size(); i++)
     {
       int mapValue =  imageLrMap.get(i);//<imageIndex, imageLrMap(0:unuse 1:before 2:after)>
       if(mapValue==1)
-        afterIdx = i;
+        beforeIdx = i;
     }
 
     BufferedImage rightImage = null;
@@ -420,10 +420,10 @@ public class SmartReportController implements Initializable {
 
     }
 
-    if(afterIdx!=null) {
+    if(beforeIdx!=null) {
 
-      if(imageViewMap.get(afterIdx)!=null) {
-        rightImage   = imageViewMap.get(afterIdx);
+      if(imageViewMap.get(beforeIdx)!=null) {
+        rightImage   = imageViewMap.get(beforeIdx);
         vp2 = loadAttach2(null, rightImage, fxContApn2);
 
         SingleDiagInfoModel diagInfo2 = null;
@@ -431,9 +431,9 @@ public class SmartReportController implements Initializable {
         // _listDiag is indexed by image index, so it must hold one entry per image once it holds
         // any.
         if(_listDiag!=null && _listDiag.size()>0)
-          diagInfo2 = _listDiag.get(afterIdx);
+          diagInfo2 = _listDiag.get(beforeIdx);
 
-        BiRadsImageModel imgModel2 = listImgModel.get(afterIdx);
+        BiRadsImageModel imgModel2 = listImgModel.get(beforeIdx);
 
         for(BiRadsDataModel afterListDataModel : imgModel2.getListBiRadsDataModel() ) {
           if(afterListDataModel.getSegmentation()!=null && boundaryChk) {
@@ -462,12 +462,12 @@ public class SmartReportController implements Initializable {
 
         if(diagInfo2!=null) {
           AmText amDiag2 = diagInfo2.getAmDiagText();
-          String temp = amDiag2 != null && diagInfo2.getDiagDone() ? amDiag2.getText() : "";
-          textOnImage(amResTx2, temp, fxContApn2, vp2, _listDiag.size() > 0 && diagnosisChk, 150, 55);
+          String diagText = amDiag2 != null && diagInfo2.getDiagDone() ? amDiag2.getText() : "";
+          textOnImage(amResTx2, diagText, fxContApn2, vp2, _listDiag.size() > 0 && diagnosisChk, 150, 55);
         }
         // The image number is 1-based and placed near the lower right, at 93% of width and 92% of
         // height.
-        textOnImage(amNum2  , String.format("%d", afterIdx + 1), fxContApn2, vp2, true, rightImage.getWidth()*0.93, rightImage.getHeight()*0.92);
+        textOnImage(amNum2  , String.format("%d", beforeIdx + 1), fxContApn2, vp2, true, rightImage.getWidth()*0.93, rightImage.getHeight()*0.92);
       }
     }
 
@@ -577,24 +577,24 @@ public class SmartReportController implements Initializable {
     setViewerImage();
   }
 
-  private void stageDragableMoveWindow()
+  private void setCustomSegDrawHandlers()
   {
 
     smartReportPane.setOnMousePressed(event -> {
 
       // start a new custom segment when pressed inside the right image pane
-      xOffset = event.getSceneX();
-      yOffset = event.getSceneY();
+      sceneX = event.getSceneX();
+      sceneY = event.getSceneY();
 
       // A press starts a new custom segment only inside the right image pane's scene bounds, and
       // only when an image's custom list is loaded.
       Bounds boundsInScreen = fxContApn2.localToScene(fxContApn2.getBoundsInLocal());
 
-      if (xOffset < boundsInScreen.getMinX() || xOffset > boundsInScreen.getMaxX() ) {
+      if (sceneX < boundsInScreen.getMinX() || sceneX > boundsInScreen.getMaxX() ) {
         return;
       }
 
-      if (yOffset < boundsInScreen.getMinY() || yOffset >  boundsInScreen.getMaxY() ) {
+      if (sceneY < boundsInScreen.getMinY() || sceneY >  boundsInScreen.getMaxY() ) {
         return;
       }
 
@@ -611,18 +611,18 @@ public class SmartReportController implements Initializable {
       if(!is_drawing)
         return;
 
-      Segmentation seg_test = null;
+      Segmentation strokeSeg = null;
 
       if(customSegList != null) {
 
-        seg_test = customSegList.get(customSegList.size() - 1);
+        strokeSeg = customSegList.get(customSegList.size() - 1);
 
       }
 
-      xOffset = event.getSceneX();
-      yOffset = event.getSceneY();
+      sceneX = event.getSceneX();
+      sceneY = event.getSceneY();
 
-      if(seg_test == null)
+      if(strokeSeg == null)
         return;
 
       Integer beforeIdx = null; 
@@ -636,32 +636,32 @@ public class SmartReportController implements Initializable {
       }
 
       log.trace("beforeIdx: " + beforeIdx);
-      BufferedImage leftImage = null;
+      BufferedImage rightImage = null;
 
       // The viewport is built once per stroke set from the image marked 1 and reused until a
       // stroke is kept or another cell is clicked.
-      if(vp1_test == null && beforeIdx != null)
+      if(strokeVp == null && beforeIdx != null)
       {
-        leftImage   = imageViewMap.get(beforeIdx);
+        rightImage   = imageViewMap.get(beforeIdx);
 
-        if(leftImage != null)
-          vp1_test = loadAttach2(null, leftImage, fxContApn2);
+        if(rightImage != null)
+          strokeVp = loadAttach2(null, rightImage, fxContApn2);
       }
 
-      if(vp1_test != null)
+      if(strokeVp != null)
       {
 
         // Ratios map scene pixels to image pixels; e.g. a 1280-wide display of a 640-wide image
         // gives ratio 2, so a drag 300 px into the pane becomes x = 150.
-        double ratio_W = vp1_test.getDstW()/ vp1_test.getOrgW() ;
-        double ratio_H = vp1_test.getDstH()/ vp1_test.getOrgH();
+        double ratio_W = strokeVp.getDstW()/ strokeVp.getOrgW() ;
+        double ratio_H = strokeVp.getDstH()/ strokeVp.getOrgH();
 
         Bounds boundsInScreen = fxContApn2.localToScene(fxContApn2.getBoundsInLocal());
 
-        List<Pt> pt  = seg_test.getVtx();
+        List<Pt> pt  = strokeSeg.getVtx();
 
-        double pt_x = (xOffset - boundsInScreen.getMinX() )/ ratio_W;
-        double pt_y = (yOffset - boundsInScreen.getMinY() )/ ratio_H;
+        double pt_x = (sceneX - boundsInScreen.getMinX() )/ ratio_W;
+        double pt_y = (sceneY - boundsInScreen.getMinY() )/ ratio_H;
 
         // Points are clamped to the image, 0 to original width and height, so a drag outside the
         // pane still stays on the image.
@@ -671,21 +671,21 @@ public class SmartReportController implements Initializable {
         if(pt_y < 0)
           pt_y = 0;
 
-        if( pt_x > vp1_test.getOrgW())
-          pt_x = vp1_test.getOrgW();
+        if( pt_x > strokeVp.getOrgW())
+          pt_x = strokeVp.getOrgW();
 
-        if( pt_y > vp1_test.getOrgH())
-          pt_y = vp1_test.getOrgH();
+        if( pt_y > strokeVp.getOrgH())
+          pt_y = strokeVp.getOrgH();
 
         pt.add(new Pt(pt_x, pt_y));
 
-        seg_test.usePolyline(true);
-        seg_test.setType("Custom");
-        seg_test.setVtx(pt);
+        strokeSeg.usePolyline(true);
+        strokeSeg.setType("Custom");
+        strokeSeg.setVtx(pt);
 
-        seg_test.setPt2(1, 1);
+        strokeSeg.setPt2(1, 1);
 
-        seg_test.attachGui(fxContApn2, vp1_test);
+        strokeSeg.attachGui(fxContApn2, strokeVp);
 
       }
 
@@ -694,32 +694,32 @@ public class SmartReportController implements Initializable {
 
     smartReportPane.setOnMouseReleased(event -> {
 
-      Segmentation seg_test = null;
+      Segmentation strokeSeg = null;
 
       if(customSegList != null && is_drawing) {
         is_drawing = false;
 
         if(customSegList.size() > 0) {
-          seg_test = customSegList.get(customSegList.size() - 1);
+          strokeSeg = customSegList.get(customSegList.size() - 1);
 
           // segments with fewer than 10 points are discarded
-          if(seg_test.getVtx().size() < 10)
+          if(strokeSeg.getVtx().size() < 10)
           {
-            seg_test.detachGui();
+            strokeSeg.detachGui();
 
             customSegList.remove(customSegList.size() - 1);
 
           }
           else
           {
-            seg_test.detachGui();
-            seg_test.usePolyline(false);
+            strokeSeg.detachGui();
+            strokeSeg.usePolyline(false);
             // A kept stroke is redrawn as a closed shape rather than a polyline, and the viewport
             // is dropped so the next stroke builds a fresh one.
-            seg_test.attachGui(fxContApn2, vp1_test);
+            strokeSeg.attachGui(fxContApn2, strokeVp);
             customSegListView.getItems().add("Custom Seg " + (customSegListView.getItems().size() + 1));
 
-            vp1_test = null;
+            strokeVp = null;
           }
         }
       }
@@ -791,7 +791,7 @@ public class SmartReportController implements Initializable {
 
   public void defaultSetting() {
 
-    stageDragableMoveWindow();
+    setCustomSegDrawHandlers();
 
     diagnosisChkBtn.setSelected(diagnosisChkBtnValue);
     segmentBoundariesChkBtn.setSelected(segmentBoundariesChkBtnValue);
@@ -956,7 +956,7 @@ public class SmartReportController implements Initializable {
         // A click below the rows with none selected gives -1: nothing to show.
         listIdx =ImageListView.getSelectionModel().getSelectedIndex(); // List Cell에서 클릭한 Index값
         if(listIdx < 0) return;
-        vp1_test = null;
+        strokeVp = null;
 
         try{
           changeImageView2(listIdx);
@@ -1184,9 +1184,7 @@ public class SmartReportController implements Initializable {
       try (OutputStream b64 = Base64.getEncoder().wrap(os)) { ImageIO.write(img, formatName, b64); }
 
       // Base64 output is pure ASCII, so decoding the bytes as ISO-8859-1 gives the same text.
-      String data = os.toString(StandardCharsets.ISO_8859_1.name());
-
-      return data;
+      return os.toString(StandardCharsets.ISO_8859_1.name());
 
     } catch (final IOException ioe) {
       throw new UncheckedIOException(ioe);
@@ -1377,8 +1375,8 @@ public class SmartReportController implements Initializable {
       String tag =  textField1.getText();
 
 
-      // customstg must be set through setController before an upload succeeds.
-      customstg.refreshTable(sopid, tag);
+      // customSegListCtr must be set through setController before an upload succeeds.
+      customSegListCtr.refreshTable(sopid, tag);
     }
 
 
@@ -1393,19 +1391,19 @@ public class SmartReportController implements Initializable {
     else
       displayMode = true;
 
-    vp1_test = null;
+    strokeVp = null;
     setViewerImage();
 
   }
 
-  private CustomSegmentListController customstg = null;
+  private CustomSegmentListController customSegListCtr = null;
 
   public void setParent(Stage stg)
   {
     this.stage = stg;
   }
 
-  public void setController(CustomSegmentListController ctr) {this.customstg = ctr;}
+  public void setController(CustomSegmentListController ctr) {this.customSegListCtr = ctr;}
 
   public void switch_scene_button_handler()
   {
@@ -1555,16 +1553,16 @@ public class SmartReportController implements Initializable {
       return img;
 
 
-    int[][] img_array1 = new int[height][width];
+    int[][] srcPixels = new int[height][width];
 
 
     for(int j = 0; j < height; j++) {
       for(int i = 0; i < width; i++) {
-        img_array1[j][i] = img.getRGB(i, j);
+        srcPixels[j][i] = img.getRGB(i, j);
       }
     }
 
-    int[][] img_array2 = CropAndCopy(img_array1, x1,x2,y1,y2);
+    int[][] croppedPixels = CropAndCopy(srcPixels, x1,x2,y1,y2);
 
     // The result keeps the full source size; pixels outside the crop stay 0, which is opaque black
     // in TYPE_INT_RGB, and any alpha in the source is dropped.
@@ -1572,7 +1570,7 @@ public class SmartReportController implements Initializable {
 
     for(int j = 0; j < height; j++)  {			
       for(int i = 0; i < width; i++) {
-        img2.setRGB(i, j, img_array2[j][i]);
+        img2.setRGB(i, j, croppedPixels[j][i]);
       }				
     }
 

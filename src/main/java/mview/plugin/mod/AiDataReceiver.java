@@ -94,8 +94,8 @@ public class AiDataReceiver {
         sizeRatio = ML_INPUT_SIZE_PX / dH;
         double newWidth = dW * sizeRatio;
 
-        // These fields, together with sizeRatio, are read later by findSegFromJson2 and
-        // findSegFromJson3 to map results back, so parsing must use the same instance right after
+        // These fields, together with sizeRatio, are read later by findVtxFromJson and
+        // findAreaFromJson to map results back, so parsing must use the same instance right after
         // the matching run call, before another run overwrites them.
         roi_x1 = (int) Math.round(amRc.x);
         roi_y1 = (int) Math.round(amRc.y);
@@ -148,7 +148,7 @@ public class AiDataReceiver {
     
     /**
      * Sends the crop once to the detect endpoint with two model settings and returns only disease
-     * and malignant, in the flat layout read by findSegFromJson5_test.
+     * and malignant, in the flat layout read by findScoresFromFlatJson.
      */
     public JsonObject runDiag2(BufferedImage bi, Rc amRc, int th_num) {
     	if (_iPostAi == null) return null;
@@ -247,9 +247,9 @@ public class AiDataReceiver {
 
 		  // Each part reads its own keys; a missing key throws and stops the loop, leaving earlier
 		  // entries already added.
-		  findSegFromJson2(jsoItr, seg);
-		  findSegFromJson3(jsoItr, seg);
-		  findSegFromJson4(jsoItr, biRadsData);
+		  findVtxFromJson(jsoItr, seg);
+		  findAreaFromJson(jsoItr, seg);
+		  findBiRadsFromJson(jsoItr, biRadsData);
 
 		  biRadsData.setSegmentation(seg);
 		  if(listBiRadsData != null) {
@@ -261,7 +261,7 @@ public class AiDataReceiver {
 	  }
     }
     
-    public void findSegFromJson2(JsonObject jsoItr, Segmentation seg) {
+    public void findVtxFromJson(JsonObject jsoItr, Segmentation seg) {
 	  // vertex is whitespace-separated "x,y" pairs; tokens without exactly one comma are skipped.
 	  // An empty string leaves seg without bound or vertices.
 	  String vertex = jsoItr.get("vertex").getAsString();
@@ -314,7 +314,7 @@ public class AiDataReceiver {
 	  }
     }
     
-    public void findSegFromJson3(JsonObject jsoItr, Segmentation seg) {
+    public void findAreaFromJson(JsonObject jsoItr, Segmentation seg) {
 	  String area = jsoItr.get("area").getAsString();
 	  String mjaxis = jsoItr.get("majorAxis").getAsString();
 
@@ -360,7 +360,7 @@ public class AiDataReceiver {
 	  }
     }
     
-    public void findSegFromJson4(JsonObject jsoItr, BiRadsDataModel biRadsData) {
+    public void findBiRadsFromJson(JsonObject jsoItr, BiRadsDataModel biRadsData) {
         // BI-RADS feature values of this segmentation as returned by the AI server
     	String sSharpnessBR = jsoItr.get("sharpnessBR").getAsString();
     	String sSizeRatioBR = jsoItr.get("sizeRatioBR").getAsString();
@@ -415,7 +415,7 @@ public class AiDataReceiver {
      * Reads rect[0] from the reqDiag response and returns disease, malignant score and a category
      * derived from the score.
      */
-    public List<String> findSegFromJson5(JsonObject json) {
+    public List<String> findScoresFromJson(JsonObject json) {
     	// result: disease, malignant, category
     	List<String> result = new ArrayList<String>();
     	String category = "";
@@ -452,10 +452,10 @@ public class AiDataReceiver {
     }
     
     /**
-     * Same mapping as findSegFromJson5 but reads disease and malignant at the top level, as
+     * Same mapping as findScoresFromJson but reads disease and malignant at the top level, as
      * returned by runDiag2.
      */
-    public List<String> findSegFromJson5_test(JsonObject json) {
+    public List<String> findScoresFromFlatJson(JsonObject json) {
     	// result: disease, malignant, category
     	List<String> result = new ArrayList<String>();
     	String category = "";

@@ -39,40 +39,40 @@ public class CropTool {
 		Raster raster=bi.getRaster();
 		// Copies the RGB samples into [x][y] arrays. Only the red channel goes through the minimum
 		// filter used by the fine edge search.
-		int data_o1[][]=new int[w][h];//original red values, green values, blue values
-		int data_o2[][]=new int[w][h];
-		int data_o3[][]=new int[w][h];
+		int val_r[][]=new int[w][h];//original red values, green values, blue values
+		int val_g[][]=new int[w][h];
+		int val_b[][]=new int[w][h];
 		int curc[]=new int[Math.max(3, raster.getNumBands())];// RGBA images have a fourth band
 		long start=System.currentTimeMillis();
 		for(int j=0; j<h; j++) {
 			for(int i=0; i<w; i++) {
 				curc=raster.getPixel(i, j, curc);
-				data_o1[i][j]=curc[0];
-				data_o2[i][j]=curc[1];
-				data_o3[i][j]=curc[2];
+				val_r[i][j]=curc[0];
+				val_g[i][j]=curc[1];
+				val_b[i][j]=curc[2];
 			}
 		}
-		int[][] data_m1=this.min_filter(data_o1, w, h);
+		int[][] min_r=this.min_filter(val_r, w, h);
 		long end=System.currentTimeMillis();
 
 		// Each fine edge search stops at the boundary found by the coarse search, so it never runs
 		// past it.
-		int y1_tmp=oldCrop_y1(data_o1, data_o2, data_o3, w, h);
-		int y1=newCrop_y1(data_m1, w, h, y1_tmp);
-		int y2_tmp=oldCrop_y2(data_o1, data_o2, data_o3, w, h);
-		int y2=newCrop_y2(data_m1, w, h, y2_tmp);
+		int y1_tmp=oldCrop_y1(val_r, val_g, val_b, w, h);
+		int y1=newCrop_y1(min_r, w, h, y1_tmp);
+		int y2_tmp=oldCrop_y2(val_r, val_g, val_b, w, h);
+		int y2=newCrop_y2(min_r, w, h, y2_tmp);
 
-		int x1_tmp=oldCrop_x1(data_o1, data_o2, data_o3, w, h);
-		int x1=newCrop_x1(data_m1, w, h, x1_tmp);
-		int x2_tmp=oldCrop_x2(data_o1, data_o2, data_o3, w, h);
-		int x2=newCrop_x2(data_m1, w, h, x2_tmp);
+		int x1_tmp=oldCrop_x1(val_r, val_g, val_b, w, h);
+		int x1=newCrop_x1(min_r, w, h, x1_tmp);
+		int x2_tmp=oldCrop_x2(val_r, val_g, val_b, w, h);
+		int x2=newCrop_x2(min_r, w, h, x2_tmp);
 		
 		rc.x=x1;
 		rc.y=y1;
 		rc.w=x2-x1;
 		rc.h=y2-y1;
 
-		int sectionCount=isDualImage(data_o1, data_o2, data_o3, w, h, rc);
+		int sectionCount=isDualImage(val_r, val_g, val_b, w, h, rc);
 		// For a dual image the crop is split into two equal halves. Each half's height is capped
 		// at its width, so no ROI is taller than it is wide. Example: a crop 800 wide and 500 high
 		// gives two halves of 400x400.
@@ -587,7 +587,7 @@ public class CropTool {
 		for(Integer posX : listMaxDiffPosX) {
 			// A position seen for the first time is stored as 0, so each count is one less than
 			// the number of rows that hit that position.
-			int iVal=(mapMaxPos.get(posX)!=null)?((int)mapMaxPos.get(posX))+1:0;
+			int iVal=(mapMaxPos.get(posX)!=null)?mapMaxPos.get(posX)+1:0;
 			mapMaxPos.put(posX, iVal);
 		}
 		int maxPosCount=0;

@@ -60,12 +60,12 @@ public class OCRBot {
 			initConfig();
 	}
 	/**
-	 * Sends bi as base64 PNG in the "image" property to the "/IMAGE/OCR" endpoint at addRess.
+	 * Sends bi as base64 PNG in the "image" property to the "/IMAGE/OCR" endpoint at address.
 	 * Returns "" on a null, missing or blank "result", or when the brackets cannot be parsed.
 	 */
-	public static String getStrByEasyOcr(BufferedImage bi, String addRess)
+	public static String getStrByEasyOcr(BufferedImage bi, String address)
 	{
-		HttpPostMessenger postOcr = new HttpPostMessenger(addRess, "/IMAGE/OCR");
+		HttpPostMessenger postOcr = new HttpPostMessenger(address, "/IMAGE/OCR");
 		String imageBase64 = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();  
@@ -109,8 +109,8 @@ public class OCRBot {
 	}	
 	public String getStrFromTextLabelOverDirt(BufferedImage bi)
 	{
-		BufferedImage biCrop = ImgProc.convert(bi, BufferedImage.TYPE_BYTE_GRAY);
-		BufferedImage biTextArea = getTextArea(biCrop);
+		BufferedImage biGray = ImgProc.convert(bi, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage biTextArea = getTextArea(biGray);
 		return getNumStrFromBi(biTextArea);
 		
 	}	
@@ -479,13 +479,13 @@ public class OCRBot {
 			}
 
 			for (int i = 1; i < 50; i++) {
-				int newH = pickY + i;
+				int newY = pickY + i;
 				// Clamping can repeat the edge pixel, so a match keeps height at the edge distance
 				// instead of stopping the loop.
-				newH = newH >= bi.getHeight() ? bi.getHeight() - 1 : newH;
-				int sample = raster.getSample(pickX, newH, 0);			
+				newY = newY >= bi.getHeight() ? bi.getHeight() - 1 : newY;
+				int sample = raster.getSample(pickX, newY, 0);			
 				if (sample == mainSample) {
-					resultRc.height = newH - resultRc.y;
+					resultRc.height = newY - resultRc.y;
 					continue;
 				} else
 					break;//(sample != mainSample)
@@ -503,11 +503,11 @@ public class OCRBot {
 			}
 
 			for (int i = 1; i < 150; i++) {
-				int newW = pickX + i;
-				newW = newW >= bi.getWidth() ? bi.getWidth() - 1 : newW;
-				int sample = raster.getSample(newW, pickY, 0);				
+				int newX = pickX + i;
+				newX = newX >= bi.getWidth() ? bi.getWidth() - 1 : newX;
+				int sample = raster.getSample(newX, pickY, 0);				
 				if (sample == mainSample) {
-					resultRc.width = newW - resultRc.x;
+					resultRc.width = newX - resultRc.x;
 					continue;
 				} else
 					break;//(sample != mainSample)
