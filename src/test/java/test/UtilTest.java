@@ -47,9 +47,9 @@ class UtilTest
 	void checkPCuniqueID() {
 		// These calls print values for manual inspection and assert nothing, so the test passes on
 		// any output the calls return, including null.
-		System.out.println(new StringBuilder().append("Mac address : ").append(NetUtil.getLocalMacAddress()));
-		System.out.println(new StringBuilder().append("Motherboard serial no : ").append(EtcUtil.getMotherboardSN()));
+		System.out.println("Mac address : " + NetUtil.getLocalMacAddress());
+		System.out.println("Motherboard serial no : " + EtcUtil.getMotherboardSN());
 		String strDrive = "C";
-		System.out.println(new StringBuilder().append(strDrive).append("drive HDD serial no : ").append(EtcUtil.getSerialNumber(strDrive)));
+		System.out.println(strDrive + "drive HDD serial no : " + EtcUtil.getSerialNumber(strDrive));
 	}
 }

@@ -95,7 +95,7 @@ public class OCR_Tesseract implements OCR_Base {
 		} catch (Exception e) {
 			log.trace("readPatientIDfromOCR failed", e);
 			Platform.runLater(() -> {
-				MyFxAlert.showErrBox(new StringBuilder("OCR Search failed.\n").append(e.getLocalizedMessage()).toString());
+				MyFxAlert.showErrBox("OCR Search failed.\n" + e.getLocalizedMessage());
 			});
 		}
 		return "";
@@ -354,7 +354,7 @@ public class OCR_Tesseract implements OCR_Base {
 	private Tesseract initTesseract(String strLang, OCRTYPE type) {
 		Tesseract tesseract = new Tesseract();
 		// The tessdata folder is resolved against the working directory.
-		tesseract.setDatapath(new StringBuilder(System.getProperty("user.dir")).append(File.separator).append("tessdata").toString());
+		tesseract.setDatapath(System.getProperty("user.dir") + File.separator + "tessdata");
 		tesseract.setLanguage(strLang);
 
 		switch (type) {

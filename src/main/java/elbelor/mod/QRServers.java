@@ -99,7 +99,7 @@ public class QRServers extends MyModelMap<QRServerModel> {
 			currentPath = Paths.get(parentPath.toString(), "mview");
 		}
 
-		return new StringBuilder(currentPath.toAbsolutePath().toString()).append(File.separator).append("Servers.json").toString();
+		return currentPath.toAbsolutePath().toString() + File.separator + "Servers.json";
 	}	
 	
 	/**

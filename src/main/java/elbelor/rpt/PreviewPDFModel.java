@@ -93,7 +93,7 @@ public class PreviewPDFModel {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			throw new UncheckedIOException(
-					new StringBuilder().append("PreviewPDFModel throws IOException : ").append(ex.getMessage()).toString(), ex);
+					"PreviewPDFModel throws IOException : " + ex.getMessage(), ex);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class PreviewPDFModel {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			throw new UncheckedIOException(
-					new StringBuilder().append("PreviewPDFModel throws IOException : ").append(ex.getMessage()).toString(), ex);
+					"PreviewPDFModel throws IOException : " + ex.getMessage(), ex);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class PreviewPDFModel {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			throw new UncheckedIOException(
-					new StringBuilder().append("PreviewPDFModel throws IOException : ").append(ex.getMessage()).toString(), ex);
+					"PreviewPDFModel throws IOException : " + ex.getMessage(), ex);
 		}
 		return SwingFXUtils.toFXImage(pageImage, null);
 	}
@@ -255,7 +255,7 @@ public class PreviewPDFModel {
 			dcm.setString(Tag.InstanceNumber, VR.IS, "1");
 
 			String timeStamp   = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			var strTitle = new StringBuilder( ).append("BUS Report ").append(smo.getPid( )).append(" ").append(smo.getPnm( )).append(" ").append(timeStamp).toString();
+			var strTitle = "BUS Report " + smo.getPid( ) + " " + smo.getPnm( ) + " " + timeStamp;
 			dcm.setString(Tag.DocumentTitle, VR.ST, strTitle);
 
 			dcm.setString(Tag.BurnedInAnnotation, VR.CS, "YES");
