@@ -99,7 +99,7 @@ public class QRServers extends MyModelMap<QRServerModel> {
 			currentPath = Paths.get(parentPath.toString(), "mview");
 		}
 
-		return currentPath.toAbsolutePath().toString() + File.separator + "Servers.json";
+		return currentPath.toAbsolutePath() + File.separator + "Servers.json";
 	}	
 	
 	/**
